@@ -1,0 +1,21 @@
+package com.bravario.android.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Ignores which button was pressed; any click calls access$3100 on the activity.
+ */
+final class HomeDialogClickListener implements DialogInterface.OnClickListener {
+
+    private final HomeActivity activity;
+
+    public HomeDialogClickListener(final HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick( final DialogInterface dialog,
+                               final int which ) {
+        HomeActivity.access$3100(activity);
+    }
+}

@@ -1,0 +1,246 @@
+package com.bravario.android.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.w;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.widget.FrameLayout;
+
+import com.bravario.android.R;
+import com.bravario.android.activity.SamActivity;
+import com.bravario.android.data.asynctask.DataHub;
+import com.bravario.android.data.model.MapLocation;
+import com.bravario.android.loader.PageFadeListener;
+import com.bravario.android.util.AppLog;
+import com.bravario.android.util.adapters.MapLocationAdapter;
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+import com.yuyakaido.android.cardstackview.CardStackView;
+import com.yuyakaido.android.cardstackview.a_2;
+import com.yuyakaido.android.cardstackview.b_2;
+import com.yuyakaido.android.cardstackview.c_2;
+import com.yuyakaido.android.cardstackview.f;
+import com.yuyakaido.android.cardstackview.g;
+import com.yuyakaido.android.cardstackview.h;
+
+import java.util.ArrayList;
+
+/**
+ * Shows users as a swipeable card stack. A swipe sends a like or dislike through the FaceFragment
+ * on the top card, and like/dislike broadcasts swipe the top card away.
+ */
+public class FacesViewLikeDislikeFragment extends Fragment implements a_2 {
+    private static final String logTag = "SAM" + FacesViewLikeDislikeFragment.class.getSimpleName();
+
+    PageFadeListener swipeBanner;
+
+    CardStackView cardStackView;
+    CardStackLayoutManager layoutManager;
+    private MapLocationAdapter cardAdapter;
+    private FrameLayout endResultsContainer;
+    private boolean receiverFired;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        return (ViewGroup) inflater.inflate(R.layout.sam_faces_stack_view_fragment, container, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        DataHub.registerReceiver(likeReceiver, "com.bravario.ADD_LIKE");
+        DataHub.registerReceiver(likeReceiver, "com.bravario.ADD_DISLIKE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        DataHub.unregisterReceiver(likeReceiver);
+    }
+
+    BroadcastReceiver likeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+
+            receiverFired = true;
+
+            // strategy is to swipe profile after a like has been sent to profile
+            if ("com.bravario.ADD_DISLIKE".equals(intent.getAction())) {
+                g.a_2 setting = new g.a_2();
+                setting.a = b_2.Left;
+                setting.b = c_2.Normal.d;
+                setting.c = new AccelerateInterpolator();
+                g swipeAnimationSetting = setting.a();
+                layoutManager.a(swipeAnimationSetting);
+                cardStackView.j();
+            } else {
+                g.a_2 setting = new g.a_2();
+                setting.a = b_2.Right;
+                setting.b = c_2.Normal.d;
+                setting.c = new AccelerateInterpolator();
+                g swipeAnimationSetting = setting.a();
+                layoutManager.a(swipeAnimationSetting);
+                cardStackView.j();
+            }
+        }
+    };
+
+    private ArrayList<MapLocation> users = new ArrayList<MapLocation>();
+
+    /**
+     * remaining 0 with no locations clears everything and shows the end page. remaining 0 with
+     * locations replaces the contents. remaining > 0 with none shows the end page and keeps the
+     * cards. Otherwise the cards are appended: with 20 shown and 10 more, numberOfUsers becomes
+     * 30.
+     */
+    public final void setUsers(ArrayList<MapLocation> locations, int remaining) {
+        int size = locations.size();
+        if (remaining == 0 && size <= 0) {
+            users.clear();
+            // The adapter's own locations list is cleared as well, not only users.
+            cardAdapter.locations.clear();
+            numberOfUsers = size;
+            cardAdapter.e.a();
+            showEndResults(true);
+        } else if (remaining == 0 && size > 0) {
+            users.clear();
+            cardAdapter.locations.clear();
+            users.addAll(locations);
+            numberOfUsers = size;
+            cardAdapter.e.a();
+            showEndResults(false);
+        } else if (remaining > 0 && size <= 0) {
+            showEndResults(true);
+        } else {
+            numberOfUsers += size;
+            MapLocationAdapter.updateLocations(locations, cardAdapter);
+            showEndResults(false);
+        }
+        swipeBanner.setPageCount(numberOfUsers);
+        String logMessage = "Before Fragment ready: refreshUsersInList";
+        AppLog.logDebug(logTag, logMessage, null);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle state) {
+
+        super.onActivityCreated(state);
+        ViewGroup v = (ViewGroup) getView();
+        swipeBanner = new PageFadeListener((v.findViewById(R.id.sam_faces_swipe_banner)));
+        cardStackView = (CardStackView) getView().findViewById(R.id.card_stack_view);
+        endResultsContainer = (FrameLayout) getView().findViewById(R.id.searchEndFromUserResultSet);
+        layoutManager = new CardStackLayoutManager(getContext(), this);
+        // users is never reassigned, so the adapter always holds the same list object that
+        // setUsers refills.
+        cardAdapter = new MapLocationAdapter(users, getActivity(), this);
+        
+        layoutManager.b.a = f.a;
+        layoutManager.b.b = 10;
+        layoutManager.b.c = 8.0f;
+        layoutManager.b.d = 0.95f;
+        layoutManager.b.e = 0.3f;
+        layoutManager.b.f_3 = 20.0f;
+        layoutManager.b.g = b_2.e;
+        layoutManager.b.h_2 = true;
+        layoutManager.b.i = false;
+        layoutManager.b.j = h.AutomaticAndManual;
+        layoutManager.b.m = new LinearInterpolator();
+        // All layout-manager settings are applied before it is attached to the view.
+        cardStackView.setLayoutManager(layoutManager);
+        cardStackView.setAdapter(cardAdapter);
+        RecyclerView.ItemAnimator itemAnimator = cardStackView.getItemAnimator();
+        if (itemAnimator instanceof w) {
+            ((w) itemAnimator).m = false;
+        }
+
+        ((SamActivity) getActivity()).onFragmentReady(FacesViewLikeDislikeFragment.class);
+
+    }
+
+    private int numberOfUsers = 0;
+    private int selectedPosition = 0;
+
+    Fragment currentFace = null;
+
+    @Override
+    public final void a(b_2 direction) {
+        // When this value equals the last adapter index, the end page is shown and no like or
+        // dislike is sent for that swipe.
+        if(layoutManager.c.f_3 == cardAdapter.getItemCount()-1){
+            String logMessage = "Creating end-of-results fragment: $position of $numberOfUsers";
+            AppLog.logVerbose(logTag, logMessage);
+            showEndResults(true);
+        }
+        else {
+            // currentFace stays null until a card has appeared, and a swipe then sends nothing.
+            if (direction == b_2.Left && currentFace != null) {
+                ((FaceFragment) currentFace).dislike();
+            } else if(direction == b_2.Right && currentFace != null){
+                ((FaceFragment) currentFace).likeWithNotify();
+            }
+        }
+    }
+
+    @Override
+    public final void a(View face, int position) {
+        selectedPosition = position;
+        DataHub.broadcastIntExtra("com.bravario.VIEWED_RESULT", "resultNum", selectedPosition);
+        ViewGroup faceLayout = (ViewGroup) face;
+        FrameLayout currentFaceLayout = (FrameLayout) faceLayout.getChildAt(0);
+        int faceFragmentId = currentFaceLayout.getId();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        currentFace = fragmentManager.findFragmentById(faceFragmentId);
+        swipeBanner.setRemainingPages(layoutManager.c.f_3);
+    }
+
+    private void showEndResults(boolean showResults) {
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (showResults) {
+            int containerViewId = endResultsContainer.getId();
+            endResultsContainer.setVisibility(View.VISIBLE);
+
+            // Any end fragment still under the current container id is removed before the id
+            // changes.
+            Fragment searchEndFragment = fragmentManager.findFragmentById(containerViewId);
+            FragmentTransaction ft;
+
+            if (searchEndFragment != null) {
+                ft = fragmentManager.beginTransaction();
+                ft.remove(searchEndFragment).commit();
+            }
+            // The container takes a new id from thread CPU time, cast to int, and the new end
+            // fragment is added under that id.
+            int resultsEndFragmentId = (int) SystemClock.currentThreadTimeMillis();
+            endResultsContainer.setId(resultsEndFragmentId);
+            SearchResultsEndFragment endFragment = SearchResultsEndFragment.newInstance();
+            ft = fragmentManager.beginTransaction();
+            ft.replace(resultsEndFragmentId, endFragment).commit();
+
+        } else {
+            // Hides the container and removes whatever fragment sits under its current id.
+            int containerId = endResultsContainer.getId();
+            endResultsContainer.setVisibility(View.GONE);
+            Fragment fragment = fragmentManager.findFragmentById(containerId);
+            FragmentTransaction ft;
+
+            if (fragment != null) {
+                ft = fragmentManager.beginTransaction();
+                ft.remove(fragment).commit();
+            }
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.bravario.android.inappupdate;
+
+import android.content.IntentSender;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+
+import com.google.android.play.core.a.d_2;
+import com.google.android.play.core.a.e;
+
+public final class InAppUpdateManager {
+    AppCompatActivity activity;
+    public com.google.android.play.core.a.b_2 appUpdateManager;
+    public InAppUpdateManager.UpdateListener listener;
+    /**
+     * The constructor replaces this value with 530, so 530 is the code used when starting an
+     * update flow.
+     */
+    int requestCode = 64534;
+
+    private String snackbarMessage = "An update has just been downloaded.";
+    private String restartActionText = "RESTART";
+
+    public int updateType = AppUpdateConstants.UpdateType.FLEXIBLE;
+    public boolean installing = false;
+    public static InAppUpdateManager instance;
+
+    UpdateState state = new UpdateState();
+    Snackbar snackbar;
+
+    public interface UpdateListener {
+
+        void onStateChanged(UpdateState state);
+        void onUpdateError(int code, Throwable error);
+    }
+
+    public com.google.android.play.core.b.c_2 installStateListener = new com.google.android.play.core.b.c_2() {
+        @Override
+        public void a(Object o) {
+            // The shared state is updated before the listener runs, so the listener always sees
+            // the newest install state.
+            com.google.android.play.core.b.b_2 installState = (com.google.android.play.core.b.b_2) o;
+
+            // update state
+            state.installState = installState;
+
+            if (listener != null) listener.onStateChanged(state);
+
+            // 11: update downloaded
+            if (installState.a() == 11) {
+
+                // While installing is true, the snackbar is left untouched even after a download
+                // completes.
+                if (!installing) {
+                    if (snackbar != null && snackbar.d()) {
+                        snackbar.c();
+                    }
+                    if (snackbar != null) {
+                        snackbar.b();
+                    }
+                }
+            }
+        }
+    };
+
+    public InAppUpdateManager(AppCompatActivity activity) {
+        // set activity
+        this.activity = activity;
+        // This overrides the field's initial 64534.
+        this.requestCode = 530;
+
+        // make a snackbar
+        View parent = (this.activity.getWindow().getDecorView().findViewById(android.R.id.content));
+        snackbar = Snackbar.a(parent, snackbarMessage);
+
+        if (snackbar != null) {
+            snackbar.a(restartActionText, new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (appUpdateManager != null) {
+                        appUpdateManager.b();
+                    }
+                }
+            });
+        }
+
+        // make update manager
+        appUpdateManager = new d_2(new e(this.activity), this.activity);
+
+        // subscribe to listener
+        if (updateType == AppUpdateConstants.UpdateType.FLEXIBLE && appUpdateManager != null) {
+            appUpdateManager.a(installStateListener);
+        }
+
+        // check for update
+        this.checkForAppUpdate2(false);
+    }
+
+    /**
+     * Pass true only for a check the user asked for; only then is an update flow started.
+     */
+    public void checkForAppUpdate2(final boolean isUserInitiated) {
+        com.google.android.play.core.a.b_2 man = this.appUpdateManager;
+        if (man != null) {
+            man.a().a(new com.google.android.play.core.f.a_2() {
+                @Override
+                public void a(Object o) {
+                    com.google.android.play.core.a.a_2 appUpdateInfo = (com.google.android.play.core.a.a_2) o;
+
+                    state.appUpdateInfo = appUpdateInfo;
+
+                    // The listener is notified for every check, user-initiated or not.
+                    if (isUserInitiated) {
+                    // 2: update available, 1: no update available
+                    if (appUpdateInfo.c() == 2) {
+                        // Flexible is tried first when updateType is FLEXIBLE and a(0) holds;
+                        // otherwise immediate is used when a(1) holds. If neither holds, no flow
+                        // starts, but the update is still logged as available.
+                        if (updateType == AppUpdateConstants.UpdateType.FLEXIBLE && appUpdateInfo.a(0)) {
+                            startAppUpdateFlexible(appUpdateInfo);
+                        } else if (appUpdateInfo.a(1)) {
+                            startAppUpdateImmediate(appUpdateInfo);
+                        }
+                        Log.d("InAppUpdateManager", "checkForAppUpdate(): Update available. Version Code: " + appUpdateInfo.b());
+                    } else if (appUpdateInfo.c() == 1) {
+                        Log.d("InAppUpdateManager", "checkForAppUpdate(): No Update available. Code: " + appUpdateInfo.c());
+                    }}
+
+                    if (listener != null) listener.onStateChanged(state);
+                }
+            });
+        }
+    }
+
+    // inapp update library
+
+    // Flexible.
+    private void startAppUpdateFlexible(com.google.android.play.core.a.a_2 appUpdateInfo) {
+        try {
+            if (appUpdateManager != null)
+                appUpdateManager.a(appUpdateInfo, 0, activity, requestCode);
+        } catch (IntentSender.SendIntentException e) {
+            Log.e("InAppUpdateManager", "error in startAppUpdateFlexible", e);
+            // Error reference 100 marks a failed flexible start.
+            reportError(100, e);
+        }
+    }
+
+    // Immediate.
+    private void startAppUpdateImmediate(com.google.android.play.core.a.a_2 appUpdateInfo) {
+        try {
+            if (appUpdateManager != null)
+                appUpdateManager.a(appUpdateInfo, 1, activity, requestCode);
+        } catch (IntentSender.SendIntentException e) {
+            Log.e("InAppUpdateManager", "error in startAppUpdateImmediate", e);
+            // Error reference 101 marks a failed immediate start.
+            reportError(101, e);
+        }
+    }
+
+    /**
+     * Errors are dropped when no listener is set.
+     */
+    void reportError(int ref, Throwable e) {
+        if (listener != null) listener.onUpdateError(ref, e);
+    }
+}

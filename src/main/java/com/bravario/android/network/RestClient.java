@@ -1,0 +1,307 @@
+package com.bravario.android.network;
+
+import android.os.Bundle;
+
+import com.a.a.a.b.g;
+import com.facebook.FacebookSdk;
+import com.bravario.android.data.asynctask.DataHub;
+import com.bravario.android.util.AppLog;
+import com.bravario.android.util.FCMUtil;
+
+import java.io.IOException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.j;
+import okhttp3.t;
+import okhttp3.u;
+import okhttp3.w;
+import okhttp3.x;
+import okhttp3.y;
+import okhttp3.z;
+
+public final class RestClient {
+
+    /**
+     * Separate client for the geocode calls to Google.
+     */
+    u geocodeClient = null;
+    /**
+     * Client used for the current request
+     */
+    u activeClient = null;
+    /**
+     * Pinned HTTPS client
+     */
+    u sslClient = null;
+    /**
+     * Cached client for the ...Auth endpoints, and the only one that answers challenges with
+     * BasicAuthenticator.
+     */
+    u authClient = null;
+    TrustManagerFactory trustManagerFactory = null;
+    SSLSocketFactory sslSocketFactory = null;
+    TrustManager[] trustManagers = null;
+
+    /**
+     * Build an app wide shared{@link u}
+     */
+    private u buildClient(final String apiUrl) {
+        // Built once and cached. Later calls ignore apiUrl, so the host used for pinning comes
+        // from the first URL. On any exception the error is printed and null is returned, and the
+        // next call tries again.
+        try {
+            if (sslClient == null) {
+                final u.a_2 builder = new u.a_2().a(TimeUnit.MINUTES)
+                        .b(TimeUnit.MINUTES)
+                        .a(10L, TimeUnit.MINUTES)
+                        .a(new AppVersionInterceptor())
+                        .a(Arrays.asList(j.b, j.c));
+                final String host = new URL(apiUrl).getHost();
+                com.a.a.a.a_2.a();
+                final SSLSocketFactory pinnedSocketFactory = com.a.a.a.a_2.a(host);
+                com.a.a.a.a_2.a();
+                builder.a(pinnedSocketFactory, g.a(host));
+                builder.a(hostnameVerifier);
+                sslClient = builder.a();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return sslClient;
+    }
+
+    /**
+     * Same setup as buildClient, but cached separately and with BasicAuthenticator attached, so
+     * only the auth endpoints send credentials.
+     */
+    private u buildAuthClient(final String apiUrl) {
+        try {
+            if (authClient == null) {
+                final u.a_2 builder = new u.a_2().a(TimeUnit.MINUTES)
+                        .b(TimeUnit.MINUTES)
+                        .a(10L, TimeUnit.MINUTES)
+                        .a(new AppVersionInterceptor())
+                        .a(Arrays.asList(j.b, j.c));
+                final String host = new URL(apiUrl).getHost();
+                com.a.a.a.a_2.a();
+                final SSLSocketFactory pinnedSocketFactory = com.a.a.a.a_2.a(host);
+                com.a.a.a.a_2.a();
+                builder.a(pinnedSocketFactory, g.a(host));
+                builder.a(hostnameVerifier);
+                final BasicAuthenticator authenticator = BasicAuthenticator.instance;
+                // A null here is thrown into the catch below, which leaves authClient null.
+                if (authenticator == null) {
+                    throw new NullPointerException("authenticator == null");
+                }
+                builder.r = authenticator;
+                authClient = builder.a();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return authClient;
+    }
+
+    /**
+     * This is the platform default verifier. Field initializers run at construction, so it is set
+     * before either build method reads it.
+     */
+    final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    /**
+     * Send server request
+     */
+    public final boolean sendRequest(final String strBaseURL, final String strUrl, final Bundle oParams,
+                                     final String strCommandClass, final String requestpayload,
+                                     final int requestType) {
+        // Content type used for every request body built below.
+        final t MEDIA_TYPE_JSON = t.a("application/json; charset=utf-8");
+
+        String logTag = "SAMREST";
+        boolean isExecuted = false;
+        try {
+            final x.a_2 requestBuilder = new x.a_2();
+            // Geocode calls use strUrl alone, without strBaseURL, on an unpinned client that is
+            // built once. That client still adds the AppVersionInterceptor headers.
+            if (strUrl.contains("https://maps.google.com/maps/api/geocode")
+                    || strUrl.contains("https://maps.googleapis.com/maps/api/geocode")) {
+                if (geocodeClient == null) {
+                    geocodeClient = new u.a_2().a(TimeUnit.SECONDS)
+                            .b(TimeUnit.SECONDS)
+                            .a(30L, TimeUnit.SECONDS)
+                            .a(new AppVersionInterceptor())
+                            .a();
+                }
+                activeClient = geocodeClient;
+                requestBuilder.a(strUrl);
+
+            } else if (strUrl.contains("gps/addressAuth")
+                    || strUrl.contains("gps/latlngAuth")
+                    || strUrl.contains("gps/updateAuth")
+                    || strUrl.contains("updateRegLocationFromLatLonAuth")) {
+                // Matching is by substring, so any URL containing one of these fragments gets the
+                // authenticating client.
+                activeClient = buildAuthClient(strBaseURL + strUrl);
+                requestBuilder.a(strBaseURL + strUrl);
+            } else {
+                activeClient = buildClient(strBaseURL + strUrl);
+                requestBuilder.a(strBaseURL + strUrl);
+            }
+            z response;
+
+            // The URL is not logged for any URL containing "user/profile".
+            if (!strUrl.contains("user/profile")) {
+                AppLog.logVerbose(logTag, " method: " + requestType + " command: " + strCommandClass + "API URL:" +
+                        strBaseURL + strUrl);
+            }
+            // requestType 1 is POST, 2 is PUT and 3 is DELETE. Any other value sets no method and
+            // is logged as GET.
+            switch (requestType) {
+                case 2: {
+                    if (requestpayload != null) {
+                        AppLog.logVerbose(logTag, "okHTTPCall  requestType Request payload :" + requestpayload);
+                    }
+                    if (strUrl.contains("updateLastOnline")) {
+                        // Sent only with updateLastOnline PUTs. getDeviceToken returns "" when its
+                        // lookup throws, which passes this check and sends an empty header.
+                        if (getDeviceToken() != null) {
+                            requestBuilder.a("devicetoken",getDeviceToken());
+                        }
+
+                    }
+                    requestBuilder.a("PUT", y.a(MEDIA_TYPE_JSON, requestpayload));
+                    break;
+                }
+                case 1: {
+                    if (requestpayload != null) {
+                        AppLog.logVerbose(logTag, "okHTTPCall  requestType Request payload :" + requestpayload);
+                    }
+                    requestBuilder.a("POST", y.a(MEDIA_TYPE_JSON, requestpayload));
+                    break;
+                }
+                case 3: {
+                    AppLog.logVerbose(logTag, "okHTTPCall  requestType Request payload :" + requestpayload);
+                    requestBuilder.a("DELETE", y.a(MEDIA_TYPE_JSON, requestpayload));
+                    break;
+                }
+                default: {
+                    AppLog.logVerbose(logTag, "okHTTPCall requestType URL GET : " + strCommandClass + "API URL:" +
+                            strBaseURL + strUrl);
+                    if (requestpayload != null) {
+                        AppLog.logVerbose(logTag, "okHTTPCall  requestType Request payload :" + requestpayload);
+                    }
+                    break;
+                }
+            }
+            final x request = requestBuilder.a();
+            response = w.a(activeClient, request, false).a();
+            // Successful when the status code is 2xx
+            if (response != null && response.c >= 200 && response.c < 300) {
+                AppLog.logVerbose(logTag, " okHTTPCall : response.isSuccessful()");
+                // The body is read once here and stored under "data" together with "resultCode".
+                // The method returns true only on this path.
+                final String respo = response.g.d();
+
+                AppLog.logVerbose(logTag, "respo :" + respo);
+
+                oParams.putInt("resultCode", response.c);
+                oParams.putString("data", respo);
+                final long nowAsPerDeviceTimeZone = response.l;
+                // Only a "Get metadata" request with requestType 0 adjusts the server time offset.
+                if ("Get metadata".equals(strCommandClass) && (requestType == 0)) {
+                    String dateString = "";
+                    // A value of zero or below gives no usable date, so the offset is left
+                    // unchanged.
+                    if (nowAsPerDeviceTimeZone > 0) {
+                        final SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.CANADA);
+                        try {
+                            // Formatting and then parsing with the same pattern drops the
+                            // milliseconds: 1500 ms after the epoch comes back as a Date of 1000
+                            // ms.
+                            dateString = sdf.format(new Date(nowAsPerDeviceTimeZone));
+                            final Date date = sdf.parse(dateString);
+                            DataHub.updateServerTimeOffset(date);
+                        } catch (final ParseException e) {
+                            AppLog.logError(logTag, "Can't parse date header: " + dateString, e);
+                        }
+                    } else {
+                        AppLog.logWarning(logTag, "Can't get date header to adjust time!", null);
+                    }
+                }
+                response.close();
+                isExecuted = true;
+
+            } else if ((response != null)) {
+                AppLog.logVerbose(logTag, " okHTTPCall : not Successful");
+                String responseBody = null;
+                boolean bodyRead = true;
+
+                try {
+                    responseBody = response.g.d();
+                } catch (final Exception e) {
+                    e.printStackTrace();
+
+                    bodyRead = false;
+                }
+
+                // Fall back to the status message when the body can't be read
+                if (!bodyRead) {
+                    responseBody = response.d;
+                }
+                final int resultCode = response.c;
+                // On failure the body, or the status message when the body can't be read, goes
+                // under "serverException", and the method returns false.
+                oParams.putString("serverException", responseBody);
+                oParams.putInt("resultCode", resultCode);
+                AppLog.logVerbose(logTag, " okHTTPCall :Fail : not Successful : responseBody" +
+                        responseBody + " : resultCode" + resultCode);
+                response.close();
+            }
+        } catch (final IOException e) {
+            AppLog.logVerbose(logTag, " okHTTPCall :client.newCall(request).execute() : not Successful : command " +
+                    strCommandClass + " : failed for URL: " + strUrl + " error" + e.getMessage());
+            oParams.putString("serverException", e.getMessage());
+            // 499 and 599 are set locally, not by a server. 499 marks an IOException and 599 any
+            // other exception.
+            oParams.putInt("resultCode", 499);
+        } catch (final Exception e) {
+            AppLog.logVerbose(logTag, " okHTTPCall :client.newCall(request).execute() : not Successful : command " +
+                    strCommandClass + " : failed for URL: " + strUrl + " error" + e.getMessage());
+            oParams.putString("serverException", e.getMessage());
+            oParams.putInt("resultCode", 599);
+        }
+        return isExecuted;
+    }
+
+    /**
+     * Returns "" when the lookup throws.
+     */
+    private static String getDeviceToken() {
+        String gcmRegistrationId = "";
+        try {
+            gcmRegistrationId = FCMUtil.getStoredRegistrationId(
+                    FacebookSdk
+                            .getApplicationContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return gcmRegistrationId;
+    }
+
+
+}
