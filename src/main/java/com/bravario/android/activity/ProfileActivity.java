@@ -427,7 +427,7 @@ public class ProfileActivity extends BaseActivity
         // The photo can only be loaded once the view has been laid out
         if (profileImg.getHeight() == 0) {
             profileImg.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new ProfileActivity$3(this, profileImg, loader, shownProfile));
+                    new ProfilePhotoLayoutListener(this, profileImg, loader, shownProfile));
 
         }
         else {

@@ -184,7 +184,7 @@ public class ReportComposeActivity extends BaseActivity {
 					// The result comes back as a change on the same URI. The observer hides the
 					// progress dialog and reports the outcome.
 					resolver.insert(SamContract.CommandUris.reportUserUri, cv);
-					sendObserver = new ReportComposeActivity$1(this, new Handler());
+					sendObserver = new ReportSendObserver(this, new Handler());
 					getContentResolver().registerContentObserver(SamContract.CommandUris.reportUserUri, true, sendObserver);
 				}
 			return true;

@@ -156,7 +156,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 	}
 
 	private void registerSettingsObserver() {
-		settingsObserver = new SettingsActivity$1(this, new Handler());
+		settingsObserver = new SettingsObserver(this, new Handler());
 		getContentResolver().registerContentObserver(SamContract.Settings.CONTENT_URI, true, settingsObserver);
 	}
 

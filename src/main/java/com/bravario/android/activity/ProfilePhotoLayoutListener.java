@@ -9,13 +9,13 @@ import com.bravario.android.data.model.Profile;
 /**
  * Loads the profile photo once the ImageView has a laid-out size.
  */
-final class ProfileActivity$3 implements ViewTreeObserver.OnGlobalLayoutListener {
+final class ProfilePhotoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final ProfileActivity activity;
     final ImageView view;
     final ImageLoader loader;
     final Profile profile;
 
-    ProfileActivity$3(final ProfileActivity activity, final ImageView view, final ImageLoader loader, final Profile profile) {
+    ProfilePhotoLayoutListener(final ProfileActivity activity, final ImageView view, final ImageLoader loader, final Profile profile) {
         this.activity = activity;
         this.view = view;
         this.loader = loader;

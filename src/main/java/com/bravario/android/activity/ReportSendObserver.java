@@ -11,10 +11,10 @@ import com.bravario.android.data.provider.SamContract;
 /**
  * One-shot observer for a single report send. It unregisters itself after the first change.
  */
-final class ReportComposeActivity$1 extends ContentObserver {
+final class ReportSendObserver extends ContentObserver {
 	final ReportComposeActivity reportActivity;
 	
-	ReportComposeActivity$1(ReportComposeActivity activity, Handler handler) {
+	ReportSendObserver(ReportComposeActivity activity, Handler handler) {
 		super(handler);
 		reportActivity = activity;
 	}

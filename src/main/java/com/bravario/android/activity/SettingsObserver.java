@@ -7,10 +7,10 @@ import android.os.Handler;
  * One-shot observer. It unregisters before acting so that later changes do not trigger a second
  * reload.
  */
-final class SettingsActivity$1 extends ContentObserver {
+final class SettingsObserver extends ContentObserver {
 	final SettingsActivity settingsActivity;
 
-    SettingsActivity$1(SettingsActivity activity, Handler handler) {
+    SettingsObserver(SettingsActivity activity, Handler handler) {
         super(handler);
         settingsActivity = activity;
         // Always 0 here, so onChange reloads the settings and never takes the finish branch.
