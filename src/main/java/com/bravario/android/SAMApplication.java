@@ -15,10 +15,8 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.e_2;
-import com.b.a.c.d_2$1;
 import com.crashlytics.android.Crashlytics;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.bravario.android.activity.ByChanceGalleryActivity;
@@ -36,6 +34,13 @@ import com.bravario.android.data.provider.PhotoFaceIndex;
 import com.bravario.android.util.AppHelper;
 import com.bravario.android.util.AppLog;
 import com.bravario.android.util.GpsUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -70,7 +75,7 @@ public class SAMApplication extends MultiDexApplication {
       GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
       tracker = analytics.newTracker(getString(R.string.global_tracker)); // Initialize a Tracker instance to record activities.
 
-      analytics.d.c().b();
+      analytics.dispatchLocalHits();
 
       Tracker t = tracker;
       t.set("Android version", Integer.toString(Build.VERSION.SDK_INT));
@@ -109,10 +114,10 @@ public class SAMApplication extends MultiDexApplication {
     }
   }
 
-  public static c_2.a_2 createImageOptionsBuilder() {
-    c_2.a_2 builder = new c_2.a_2();
-    builder.h = true;
-    builder.i = true;
+  public static DisplayImageOptions.Builder createImageOptionsBuilder() {
+    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+    builder.cacheInMemory(true);
+    builder.cacheOnDisk(true);
     return builder;
   }
 
@@ -268,9 +273,9 @@ public class SAMApplication extends MultiDexApplication {
     appContext = this;
 
     MultiDex.install(this);
-    com.c.a.a_2 preloaded = com.c.a.a_2.a;
-    com.a.a.a.a_2.a(this);
-    b.a.a.a.c_2.a(this, new Crashlytics());
+    RefWatcher preloaded = LeakCanary.install(this);
+    TrustKit.initializeWithNetworkSecurityConfiguration(this);
+    Fabric.with(this, new Crashlytics());
 
     // Java networking will prefer IPv4 addresses when resolving hosts.
     System.setProperty("java.net.preferIPv6Addresses", "false");
@@ -284,61 +289,16 @@ public class SAMApplication extends MultiDexApplication {
 
     flagged = false;
 
-    com.b.a.b.d_2 instance = com.b.a.b.d_2.a();
-    e_2.a_2 builder = new e_2.a_2(this);
-    builder.s = createImageOptionsBuilder().a();
-    if (builder.c == null) {
-      builder.c = com.b.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-    } else {
-      builder.e = true;
-    }
-    if (builder.d == null) {
-      builder.d = com.b.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-    } else {
-      builder.f = true;
-    }
-    if (builder.o == null) {
-      if (builder.p == null) {
-        builder.p = new com.b.a.a.a.b.b_2();
-      }
-      builder.o = com.b.a.b.a_2.a(builder.b, builder.p, builder.l, builder.m);
-    }
-    if (builder.n == null) {
-      Context builderContext = builder.b;
-      int memoryCacheSize = builder.k;
-      if (memoryCacheSize == 0) {
-        ActivityManager activityManager = (ActivityManager) builderContext.getSystemService(Context.ACTIVITY_SERVICE);
-        int memoryClass = activityManager.getMemoryClass();
-        // 0x100000 is the large heap flag of the application info
-        if (Build.VERSION.SDK_INT >= 11
-          && (builderContext.getApplicationInfo().flags & 0x100000) != 0) {
-          memoryClass = activityManager.getLargeMemoryClass();
-        }
-        // The cache gets one eighth of the heap class in bytes. For example, 64 MB gives 64 *
-        // 1048576 / 8 = 8388608 bytes.
-        memoryCacheSize = memoryClass * 1048576 / 8;
-      }
-      builder.n = new com.b.a.a.b.a.b_2(memoryCacheSize);
-    }
-    if (builder.i) {
-      builder.n = new com.b.a.a.b.a.a_2(builder.n, new d_2$1());
-    }
-    if (builder.q == null) {
-      builder.q = new com.b.a.b.d.a_2(builder.b);
-    }
-    if (builder.r == null) {
-      builder.r = new com.b.a.b.b.a_2(builder.t);
-    }
-    if (builder.s == null) {
-      builder.s = new c_2.a_2().a();
-    }
-    e_2 configuration = new e_2(builder, (byte) 0);
-    instance.a(configuration);
+    ImageLoader instance = ImageLoader.getInstance();
+    ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
+    builder.defaultDisplayImageOptions(createImageOptionsBuilder().build());
+    ImageLoaderConfiguration configuration = builder.build();
+    instance.init(configuration);
 
     Session.init(this);
 
     final Context context = this;
-    DataHub.init(context);
+    DataHub.init(this);
 
     SyncAccountManager.init(context);
     SyncAccountManager.addSyncAccount();
@@ -361,9 +321,8 @@ public class SAMApplication extends MultiDexApplication {
       AppLog.logInfo(TAG, "Hitting out-of-memory panic button!");
       SQLiteDatabase.releaseMemory();
       PhotoFaceIndex.getInstance(this).refresh();
-      com.b.a.b.d_2 uil = com.b.a.b.d_2.a();
-      uil.b();
-      uil.b.n.b();
+      ImageLoader uil = ImageLoader.getInstance();
+      uil.clearMemoryCache();
       System.runFinalization();
       Runtime.getRuntime().gc();
       System.gc();

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
@@ -130,7 +131,7 @@ public class ActToFragActivity extends BaseActivity {
 		// The screen name looks like "Android.ActToFragActivity#Title". With no title the string
 		// ends in "#null".
 		tracker.set("&cd", "Android." + getClass().getSimpleName() + "#" + activityTitle);
-		tracker.send(new com.google.android.gms.analytics.b_2.c_2().b());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		FrameLayout content = new FrameLayout(this);
 		content.setLayoutParams(new FrameLayout.LayoutParams(

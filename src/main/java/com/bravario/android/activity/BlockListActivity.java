@@ -26,8 +26,8 @@ import android.widget.Toast;
 import com.bravario.android.R;
 import com.bravario.android.component.BaseActivity;
 import com.bravario.android.data.model.Session;
-import com.bravario.android.data.provider.ProviderContract;
 import com.bravario.android.data.provider.ProviderQuery;
+import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.fragments.FaceFragment;
 import com.bravario.android.util.AppLog;
 
@@ -46,7 +46,7 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 	 ******************************************************************************************************************/
 	protected ContentObserver contentObserver;
 	protected String username;
-	protected android.support.v4.widget.f adapter;
+	protected android.support.v4.widget.CursorAdapter adapter;
 	/**
 	 * Set when a context menu opens. It is -1 until then.
 	 */
@@ -76,7 +76,7 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		assert getSupportActionBar() != null;
-		getSupportActionBar().a(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		listView = (ListView) findViewById(R.id.list);
 		titleView = (TextView) findViewById(R.id.sam_home_title);
 		titleView.setText(getResources().getString(R.string.sam_block_list_title));
@@ -198,7 +198,7 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 			getContentResolver().unregisterContentObserver(contentObserver);
 		}
 		if (adapter != null) {
-			adapter.a((Cursor) null);
+			adapter.changeCursor((Cursor) null);
 		}
 		paused = true;
 	}
@@ -257,7 +257,7 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 				if (adapter == null) {
 					setCursor(cursor);
 				} else {
-					adapter.a(cursor);
+					adapter.changeCursor(cursor);
 				}
 			} else {
 				emptyView.setText(getEmptyTextRes());
@@ -300,7 +300,7 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 	 * Child methods
 	 ********************************************************************************************************************/
 	protected Uri getContentUri() {
-		return ProviderContract.ListBlockedColumns.contentUri;
+		return SamContract.ListBlockedColumns.contentUri;
 	}
 
 	protected int getItemLayout() {

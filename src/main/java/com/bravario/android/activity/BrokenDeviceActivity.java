@@ -3,11 +3,12 @@ package com.bravario.android.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
+import com.bravario.android.data.asynctask.DataHub;
 
 public class BrokenDeviceActivity extends TextBlobActivity {
 
@@ -26,7 +27,7 @@ public class BrokenDeviceActivity extends TextBlobActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.sam_broken_device_menu, menu);
+		getMenuInflater().inflate(R.menu.sam_broken_device_menu, menu);
 		return true;
 	}
 	
@@ -38,7 +39,7 @@ public class BrokenDeviceActivity extends TextBlobActivity {
 				Intent i;
 				// A non-empty stored username counts as a previous login; a null or empty one
 				// falls through to Login.
-				if (!TextUtils.isEmpty(((SAMApplication) getApplication()).getUsername())) {
+				if (!TextUtils.isEmpty(DataHub.getCurrentUsername())) {
 					i = new Intent(BrokenDeviceActivity.this, HomeActivity.class);		       
 				} else {
 					i = new Intent(BrokenDeviceActivity.this, LoginActivity.class);			
@@ -48,7 +49,7 @@ public class BrokenDeviceActivity extends TextBlobActivity {
 				finish();
 				return true;
 			case R.id.sam_broken_device_menu_feedback:
-				((SAMApplication)getApplication()).launchFeedback(this);
+				((SAMApplication)getApplication()).sendFeedback(this);
 				finish();
 				return true;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.bravario.android.R;
-import com.bravario.android.data.provider.ProviderContract;
+import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.fragments.FaceFragment;
 import com.bravario.android.util.ProfileListAdapter;
 
@@ -17,7 +17,7 @@ import com.bravario.android.util.ProfileListAdapter;
 public class ByChanceActivity extends BlockListActivity {
 	@Override
 	protected final Uri getContentUri() {
-		return ProviderContract.ListByChanceMatchesColumns.contentUri;
+		return SamContract.ListBychanceMatchesColumns.contentUri;
 	}
 
 	@Override

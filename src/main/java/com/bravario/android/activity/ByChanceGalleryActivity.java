@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.bravario.android.R;
 import com.bravario.android.component.BaseActivity;
-import com.bravario.android.data.provider.ProviderContract.ListBychanceMatchesColumns;
+import com.bravario.android.data.provider.SamContract.ListBychanceMatchesColumns;
 import com.bravario.android.data.provider.ProviderQuery;
 import com.bravario.android.fragments.FaceFragment;
 import com.bravario.android.fragments.dialog.DialogUtility;
@@ -128,7 +128,7 @@ public class ByChanceGalleryActivity extends BaseActivity {
             numColumns = 1;
         }
 
-		layoutManager = new StaggeredGridLayoutManager(numColumns);
+		layoutManager = new StaggeredGridLayoutManager(numColumns, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
 		adapter = new MatchAdapter(matches);
@@ -225,7 +225,7 @@ public class ByChanceGalleryActivity extends BaseActivity {
 		} else {
 			loaderMode = 2;
 		}
-		Uri filterUri = ProviderQuery.buildUri(baseUri, loaderMode);
+		Uri filterUri = ProviderQuery.buildModeUri(baseUri, loaderMode);
 
 		Cursor cursor = getContentResolver().query(filterUri, null, null, null, "lastOnline DESC");
         if (cursor == null || (cursor != null && !cursor.moveToFirst())) {

@@ -22,13 +22,12 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.bravario.android.activity.PurchasesUpdatedListener;
-import com.bravario.android.util.billing.SkuDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
@@ -36,18 +35,16 @@ import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.component.BaseActivity;
 import com.bravario.android.data.model.Session;
-import com.bravario.android.data.provider.ProviderContract;
+import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.fragments.carousel.CarouselPagerAdapter;
 import com.bravario.android.fragments.carousel.SubscriptionPurchaseReason;
-import com.bravario.android.util.AppConfig;
+import com.bravario.android.util.AppHelper;
 import com.bravario.android.util.AppLog;
-import com.bravario.android.util.SubscriptionPlans;
+import com.bravario.android.util.SkuCatalog;
 import com.bravario.android.util.billing.BillingCallback;
 import com.bravario.android.util.billing.IabException;
 import com.bravario.android.util.billing.IabResult;
 import com.bravario.android.util.billing.Inventory;
-
-import org.json.JSONArray;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -88,7 +85,7 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
     }
 
     public static void launch(Context context, String str) {
-        ((SAMApplication) context.getApplicationContext()).getTracker().a(new HitBuilders.EventBuilder().a("Android:User Action").b("Paywall Display: " + context.getClass().getSimpleName()).c(str).b());
+        ((SAMApplication) context.getApplicationContext()).getTracker().send(new HitBuilders.EventBuilder().setCategory("Android:User Action").setAction("Paywall Display: " + context.getClass().getSimpleName()).setLabel(str).build());
         context.startActivity(new Intent(context, CarouselSubscriptionActivity.class));
     }
 
@@ -99,7 +96,7 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
         setContentView(R.layout.sam_carousel_subscription_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         carouselPager = (ViewPager) findViewById(R.id.carousel_pager);
         dotIndicator = (TabLayout) findViewById(R.id.dots);
@@ -131,12 +128,12 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
                 .25f, R.mipmap.subscription_people, R.string.sam_subs_item6_text));
         carouselPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
-        carouselPager.a(pagerAdapter);
+        carouselPager.addOnPageChangeListener(pagerAdapter);
         carouselPager.setCurrentItem(0);
         carouselPager.setOffscreenPageLimit(pagerAdapter.getCount());
 
         autoSlideListener = new AutoSlideListener(carouselPager);
-        carouselPager.a(autoSlideListener);
+        carouselPager.addOnPageChangeListener(autoSlideListener);
         dotIndicator.setupWithViewPager(carouselPager, true);
         dotIndicator.setSelectedTabIndicatorColor(0);
         dotIndicator.setTabIndicatorFullWidth(false);
@@ -187,23 +184,13 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
          * Setup billing client
          */
         PurchasesUpdatedListener productPurchaseListener = (billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases);
-        BillingClient.Builder builder = new BillingClient.Builder(this);
+        BillingClient.Builder builder = BillingClient.newBuilder(this);
         // enable pending purchases
-        builder.b = true;
+        builder.enablePendingPurchases();
         // listener for purchase updates
-        builder.d = productPurchaseListener;
+        builder.setListener(productPurchaseListener);
 
-        if (builder.c == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        }
-        if (builder.d == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        }
-
-        if (!builder.b) {
-            throw new IllegalArgumentException("Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
-        }
-        this.billingClient = new BillingClientImpl(builder.b, builder.c, builder.d);
+        this.billingClient = builder.build();
         this.startBillingSetup();
 
         AppLog.logDebug("TGA", null, null);
@@ -219,16 +206,16 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
 
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                if (result.a == 0) {
+                if (result.getResponseCode() == 0) {
                     final CarouselSubscriptionActivity activity = CarouselSubscriptionActivity.this;
                     final List<String> skuList = new ArrayList<>();
                     skuList.add("monthly_jan_2017");
                     skuList.add("3_month_feb17");
                     skuList.add("annual_jan_2017");
 
-                    SkuDetailsParams.Builder params = SkuDetailsParams.a().setSkusList(skuList);
-                    params.a = "subs";
-                    SkuDetailsParams skuDetailsParams = params.a();
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder().setSkusList(skuList);
+                    params.setType("subs");
+                    SkuDetailsParams skuDetailsParams = params.build();
 
                     activity.billingClient.querySkuDetailsAsync(skuDetailsParams, (detailsResult, skuDetailsList) ->
                             activity.runOnUiThread(() -> activity.showPrices(detailsResult, skuDetailsList)));
@@ -276,7 +263,7 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
 
         // Restarts the auto-slide timer and updates the indicator for the given page
         @Override
-        public final void b(int position) {
+        public final void onPageSelected(int position) {
             this.handler.removeCallbacks(this);
             this.handler.postDelayed(this, 7500L);
             CarouselSubscriptionActivity.this.selectPage(position);
@@ -287,9 +274,9 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
 
     private void selectPage(int position) {
         for (int i = 0; i < dotIndicator.getTabCount(); ++i) {
-            dotIndicator.a(i).a(getResources().getDrawable(R.drawable.tab_indicator_default));
+            dotIndicator.getTabAt(i).setIcon(getResources().getDrawable(R.drawable.tab_indicator_default));
         }
-        dotIndicator.a(position).a(getResources().getDrawable(R.drawable.tab_indicator_selected));
+        dotIndicator.getTabAt(position).setIcon(getResources().getDrawable(R.drawable.tab_indicator_selected));
         carouselText.setText(carouselTexts[position]);
         carouselSubText.setText(carouselSubTexts[position]);
     }
@@ -367,44 +354,40 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
      * @param purchase Purchase to acknowledge
      */
     private void handlePurchase(Purchase purchase) {
-        AcknowledgePurchaseParams.Builder parameters = new AcknowledgePurchaseParams.Builder((byte) 0);
-        parameters.a = purchase.b();
-        if (parameters.a == null) {
-            throw new IllegalArgumentException("Purchase token must be set");
-        }
+        AcknowledgePurchaseParams.Builder parameters = AcknowledgePurchaseParams.newBuilder();
+        parameters.setPurchaseToken(purchase.getPurchaseToken());
 
-        AcknowledgePurchaseParams params = new AcknowledgePurchaseParams((byte) 0);
-        params.a = parameters.a;
+        AcknowledgePurchaseParams params = parameters.build();
         this.billingClient.acknowledgePurchase(params, billingResult -> onPurchaseAcknowledged(purchase, billingResult));
 
-        AppLog.logDebug("BillingClient__P", "Purchase Time: " + purchase.a.optLong("purchaseTime"), null);
-        AppLog.logDebug("BillingClient__P", "Purchase OrderID: " + purchase.a.optString("orderId"), null);
+        AppLog.logDebug("BillingClient__P", "Purchase Time: " + purchase.getPurchaseTime(), null);
+        AppLog.logDebug("BillingClient__P", "Purchase OrderID: " + purchase.getOrderId(), null);
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        this.billingClient.a("subs", (billingResult, purchases) -> onPurchasesQueried(billingResult, purchases));
+        this.billingClient.queryPurchasesAsync("subs", (billingResult, purchases) -> onPurchasesQueried(billingResult, purchases));
     }
 
     protected final void querySubscription(String subId) {
         AppLog.logDebug("BillingClient__", "Logged in " + subId, null);
         List<String> skuList = new ArrayList<>();
         skuList.add(subId);
-        SkuDetailsParams.Builder params = SkuDetailsParams.a().setSkusList(skuList);
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder().setSkusList(skuList);
 
-        params.a = "subs";
-        SkuDetailsParams skuDetailsParams = params.a();
+        params.setType("subs");
+        SkuDetailsParams skuDetailsParams = params.build();
 
         billingClient.querySkuDetailsAsync(skuDetailsParams, (billingResult, skuDetailsList) -> launchPurchase(billingResult, skuDetailsList));
     }
 
-    private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-        if (billingResult.a == 0 && purchases != null) {
+    void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : (List<Purchase>) purchases) {
                 // purchased and not yet acknowledged
-                if (purchase.a() == 1 && !purchase.c()) {
+                if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                     handlePurchase(purchase);
                     continue;
                 }
@@ -413,34 +396,24 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
         }
     }
 
-    private void onPurchaseAcknowledged(Purchase purchase, BillingResult billingResult) {
-        if (billingResult.a == 0) {
-            ArrayList<String> productIds = new ArrayList<>();
-            if (purchase.a.has("productIds")) {
-                JSONArray array = purchase.a.optJSONArray("productIds");
-                if (array != null) {
-                    for (int i = 0; i < array.length(); i++) {
-                        productIds.add(array.optString(i));
-                    }
-                }
-            } else if (purchase.a.has("productId")) {
-                productIds.add(purchase.a.optString("productId"));
-            }
+    void onPurchaseAcknowledged(Purchase purchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
+            ArrayList<String> productIds = purchase.getSkus();
             final String sku = productIds.get(0);
             AppLog.logDebug("BillingClient__PLAN", sku, null);
             Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.MONTH, SubscriptionPlans.getMonths(sku));
+            calendar.add(Calendar.MONTH, SkuCatalog.getMonths(sku));
             Session.getInstance().setPremiumUntil(calendar.getTime());
             AppLog.logDebug("BillingClient__PLAN", "" + Session.getInstance().isPremium(), null);
             ContentValues values = new ContentValues();
-            values.put("BP", Integer.valueOf(SubscriptionPlans.getPlanCode(sku)));
-            getContentResolver().insert(ProviderContract.Subscription.CONTENT_URI, values);
+            values.put("BP", Integer.valueOf(SkuCatalog.getTier(sku)));
+            getContentResolver().insert(SamContract.CommandUris.applySubUri, values);
             Toast.makeText(this, R.string.sam_subs_success, Toast.LENGTH_LONG).show();
             final BillingCallback billing = new BillingCallback(this,
-                    AppConfig.getString(this, "com.bravario.android.playKey"));
+                    AppHelper.getMetaDataString(this, "com.bravario.android.playKey"));
             billing.startSetup(new BillingCallback.SetupListener() {
                 @Override
-                public final void onSetupComplete(IabResult iabResult) {
+                public final void onSetupFinished(IabResult iabResult) {
                     if (iabResult.isSuccess()) {
                         try {
                             ArrayList<String> arrayList = new ArrayList<String>();
@@ -474,63 +447,61 @@ public class CarouselSubscriptionActivity extends BaseActivity implements Carous
         }
     }
 
-    private void onPurchasesQueried(BillingResult billingResult, List purchases) {
-        if (billingResult.a == 0) {
+    void onPurchasesQueried(BillingResult billingResult, List purchases) {
+        if (billingResult.getResponseCode() == 0) {
             for (Purchase purchase : (List<Purchase>) purchases) {
                 // purchased and not yet acknowledged
-                if (purchase.a() == 1 && !purchase.c()) {
+                if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                     handlePurchase(purchase);
                 }
             }
         }
     }
 
-    private void launchPurchase(BillingResult billingResult, List skuDetailsList) {
-        AppLog.logDebug("BillingClient__", "Logged in " + billingResult.a, null);
-        if (billingResult.a == 0 && skuDetailsList != null) {
+    void launchPurchase(BillingResult billingResult, List skuDetailsList) {
+        AppLog.logDebug("BillingClient__", "Logged in " + billingResult.getResponseCode(), null);
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
             SkuDetails skuDetails = (SkuDetails) skuDetailsList.get(0);
-            AppLog.logDebug("BillingClient__", skuDetails.c() + "  " + skuDetails.b.optString("description") + "  " + skuDetails.a(), null);
-            BillingFlowParams.Builder flowBuilder = new BillingFlowParams.Builder((byte) 0);
-            ArrayList<SkuDetails> flowSkus = new ArrayList<>();
-            flowSkus.add(skuDetails);
-            flowBuilder.a = flowSkus;
-            BillingFlowParams flowParams = flowBuilder.a();
+            AppLog.logDebug("BillingClient__", skuDetails.getTitle() + "  " + skuDetails.getDescription() + "  " + skuDetails.getPrice(), null);
+            BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
+            flowBuilder.setSkuDetails(skuDetails);
+            BillingFlowParams flowParams = flowBuilder.build();
             billingClient.launchBillingFlow(this, flowParams);
             return;
         }
-        Toast.makeText(getApplicationContext(), "Not Ok" + billingResult.b, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), "Not Ok" + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    private void showPrices(BillingResult billingResult, List skuDetailsList) {
-        AppLog.logDebug("BillingClient__", "Logged in " + billingResult.a, null);
-        if (billingResult.a == 0 && skuDetailsList != null) {
+    void showPrices(BillingResult billingResult, List skuDetailsList) {
+        AppLog.logDebug("BillingClient__", "Logged in " + billingResult.getResponseCode(), null);
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
             SkuDetails first = (SkuDetails) skuDetailsList.get(0);
             SkuDetails second = (SkuDetails) skuDetailsList.get(1);
             SkuDetails third = (SkuDetails) skuDetailsList.get(2);
-            AppLog.logDebug("BillingClient__D", skuDetailsList.size() + "  " + first.c() + "  " + first.b() + "  " + first.a(), null);
-            AppLog.logDebug("BillingClient__D", skuDetailsList.size() + "  " + second.c() + "  " + second.b() + "  " + second.a(), null);
-            AppLog.logDebug("BillingClient__D", skuDetailsList.size() + "  " + third.c() + "  " + third.b() + "  " + third.a(), null);
+            AppLog.logDebug("BillingClient__D", skuDetailsList.size() + "  " + first.getTitle() + "  " + first.getSku() + "  " + first.getPrice(), null);
+            AppLog.logDebug("BillingClient__D", skuDetailsList.size() + "  " + second.getTitle() + "  " + second.getSku() + "  " + second.getPrice(), null);
+            AppLog.logDebug("BillingClient__D", skuDetailsList.size() + "  " + third.getTitle() + "  " + third.getSku() + "  " + third.getPrice(), null);
             for (int i = 0; i < skuDetailsList.size(); i++) {
                 SkuDetails details = (SkuDetails) skuDetailsList.get(i);
-                AppLog.logDebug("CHL_NAA_BAI", skuDetailsList.size() + "  " + details.b(), null);
-                if (details.b().equalsIgnoreCase("monthly_jan_2017")) {
-                    monthlyPriceText.setText(details.a().toString());
+                AppLog.logDebug("CHL_NAA_BAI", skuDetailsList.size() + "  " + details.getSku(), null);
+                if (details.getSku().equalsIgnoreCase("monthly_jan_2017")) {
+                    monthlyPriceText.setText(details.getPrice().toString());
                     monthlyPurchaseLayout.setVisibility(View.VISIBLE);
-                    monthlyPurchaseLayout.setTag(details.b().toString());
+                    monthlyPurchaseLayout.setTag(details.getSku().toString());
                 }
-                if (details.b().equalsIgnoreCase("3_month_feb17")) {
-                    threeMonthPriceText.setText(details.a());
+                if (details.getSku().equalsIgnoreCase("3_month_feb17")) {
+                    threeMonthPriceText.setText(details.getPrice());
                     threeMonthPurchaseLayout.setVisibility(View.VISIBLE);
-                    threeMonthPurchaseLayout.setTag(details.b());
+                    threeMonthPurchaseLayout.setTag(details.getSku());
                 }
-                if (details.b().equalsIgnoreCase("annual_jan_2017")) {
-                    yearlyPriceText.setText(details.a());
+                if (details.getSku().equalsIgnoreCase("annual_jan_2017")) {
+                    yearlyPriceText.setText(details.getPrice());
                     yearlyPurchaseLayout.setVisibility(View.VISIBLE);
-                    yearlyPurchaseLayout.setTag(details.b());
+                    yearlyPurchaseLayout.setTag(details.getSku());
                 }
             }
             return;
         }
-        Toast.makeText(getApplicationContext(), "Not Ok" + billingResult.b, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), "Not Ok" + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
     }
 }

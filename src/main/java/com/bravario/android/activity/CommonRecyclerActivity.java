@@ -55,7 +55,7 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		assert getSupportActionBar() != null;
-		getSupportActionBar().a(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		if (this.getIntent() != null) {
 			Intent intent = this.getIntent();
 			pageType = intent.getIntExtra("page_type", 0);
@@ -64,8 +64,8 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 		}
 		titleView = (TextView) toolbar.findViewById(R.id.sam_home_title);
 		recyclerView = (RecyclerView) findViewById(R.id.sam_registration_common_recyclerview);
-		layoutManager = new LinearLayoutManager();
-		layoutManager.a(LinearLayoutManager.VERTICAL);
+		layoutManager = new LinearLayoutManager(this);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = new SelectionAdapter(this, items, value);
 		recyclerView.setAdapter(adapter);
@@ -75,12 +75,12 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 		case 1: // gender
 			titleView.setText(getResources().getString(R.string.sam_registration_gender));
 			items.addAll(Arrays.asList(Profile.getGenderList(this)));
-			adapter.e.a();
+			adapter.notifyDataSetChanged();
 			break;
 		case 2: // looking for
 			titleView.setText(getResources().getString(R.string.sam_registration_looking_for));
 			items.addAll(Arrays.asList(Profile.getGenderList(this)));
-			adapter.e.a();
+			adapter.notifyDataSetChanged();
 			break;
 		case 3: // country
 			try {
@@ -91,7 +91,7 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 				items.addAll(Arrays.asList(CursorUtil.readColumnStrings(geolocs,
 				geolocs.getColumnIndex("name"))));
 				geolocs.close();
-				adapter.e.a();
+				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				// A null cursor makes getColumnIndex throw, so a missing table or missing data
 				// lands here and closes the screen.
@@ -173,7 +173,7 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 			// the one held from before.
 			if (countries != null && countries.length > 0) {
 				items.addAll(Arrays.asList(countries));
-				adapter.e.a();
+				adapter.notifyDataSetChanged();
 			}
 		}
 		return countries;
@@ -197,7 +197,7 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 			names.close();
 			if (states != null && states.length > 0) {
 				items.addAll(Arrays.asList(states));
-				adapter.e.a();
+				adapter.notifyDataSetChanged();
 			}
 		}
 		return states;

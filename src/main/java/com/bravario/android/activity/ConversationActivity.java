@@ -118,8 +118,8 @@ public class ConversationActivity extends BaseActivity implements SendListener {
 		setInputsEnabled(true);
 
 		SAMApplication application = (SAMApplication) this.getApplication();
-		application.getTracker().a(new HitBuilders.EventBuilder().a("Android:User Action").b("Message Sent")
-		.c(Session.getInstance().isPremium() ? "Premium" : "Free User").b());
+		application.getTracker().send(new HitBuilders.EventBuilder().setCategory("Android:User Action").setAction("Message Sent")
+		.setLabel(Session.getInstance().isPremium() ? "Premium" : "Free User").build());
 	}
 
 	@Override
@@ -130,8 +130,8 @@ public class ConversationActivity extends BaseActivity implements SendListener {
 		}
 
 		SAMApplication application = (SAMApplication) this.getApplication();
-		application.getTracker().a(new HitBuilders.EventBuilder().a("Android:User Action").b("Message Send Failed")
-		.c(Session.getInstance().isPremium() ? "Premium" : "Free User").b());
+		application.getTracker().send(new HitBuilders.EventBuilder().setCategory("Android:User Action").setAction("Message Send Failed")
+		.setLabel(Session.getInstance().isPremium() ? "Premium" : "Free User").build());
 	}
 
 	@SuppressWarnings("unused")
@@ -144,8 +144,8 @@ public class ConversationActivity extends BaseActivity implements SendListener {
 		}
 
 		SAMApplication application = (SAMApplication) this.getApplication();
-		application.getTracker().a(new HitBuilders.EventBuilder().a("Android:User Action").b("Send Message Button Clicked")
-		.c(Session.getInstance().isPremium() ? "Premium" : "Free User").b());
+		application.getTracker().send(new HitBuilders.EventBuilder().setCategory("Android:User Action").setAction("Send Message Button Clicked")
+		.setLabel(Session.getInstance().isPremium() ? "Premium" : "Free User").build());
 	}
 
 	private void setInputsEnabled(boolean enabled) {
@@ -156,7 +156,7 @@ public class ConversationActivity extends BaseActivity implements SendListener {
 	}
 
 	@Override
-	public final void onPhotoSelected(ImageInfo video) {
+	public final void onPhotoResult(ImageInfo video) {
 		// A null photo is still handed to the sender. The button image changes only when a bitmap
 		// is present.
 		messageUtil.setAttachedPhoto(video);
@@ -165,8 +165,8 @@ public class ConversationActivity extends BaseActivity implements SendListener {
 		}
 
 		SAMApplication application = (SAMApplication) this.getApplication();
-		application.getTracker().a(new HitBuilders.EventBuilder().a("Android:User Action").b("Photo Attached to Message")
-		.c(Session.getInstance().isPremium() ? "Premium" : "Free User").b());
+		application.getTracker().send(new HitBuilders.EventBuilder().setCategory("Android:User Action").setAction("Photo Attached to Message")
+		.setLabel(Session.getInstance().isPremium() ? "Premium" : "Free User").build());
 	}
 
 	@Override
@@ -199,8 +199,8 @@ public class ConversationActivity extends BaseActivity implements SendListener {
 		.commit();
 
 		ActionBar ab = getSupportActionBar();
-		ab.b();
-		ab.a(interlocutor);
+		ab.show();
+		ab.setTitle(interlocutor);
 	}
 
 }

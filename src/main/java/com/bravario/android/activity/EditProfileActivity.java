@@ -278,7 +278,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
         if (pendingLoads == 0) {
             hideProgress();
             profileObserver = null;
-            int saveResult = FetchState.query2(getContentResolver(), profileUri).state;
+            int saveResult = FetchState.queryFromResolver(getContentResolver(), profileUri).state;
 
             if (saveResult == 2) {
                 finish();

@@ -31,7 +31,7 @@ public class FAQActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(R.string.faq);
+        getSupportActionBar().setTitle(R.string.faq);
         finishIfNotLoggedIn = false;
         setContentView(R.layout.sam_faq);
         

@@ -3,7 +3,7 @@ package com.bravario.android.activity;
 import android.content.DialogInterface;
 
 /**
- * Ignores which button was pressed; any click calls access$3100 on the activity.
+ * Ignores which button was pressed; any click logs the activity out.
  */
 final class HomeDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -16,6 +16,6 @@ final class HomeDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick( final DialogInterface dialog,
                                final int which ) {
-        HomeActivity.access$3100(activity);
+        activity.logOut();
     }
 }

@@ -22,7 +22,7 @@ public class HotListActivity extends BlockListActivity {
 
 	@Override
 	protected final Uri getContentUri() {
-		return SamContract.HotListColumns.contentUri;
+		return SamContract.ListHotColumns.contentUri;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class HotListActivity extends BlockListActivity {
 	};
 
 	@Override
-	protected final String getContextMenuQueryColumn() {
+	protected final String getUsernameColumn() {
 		return "username";
 	}
 
@@ -66,9 +66,9 @@ public class HotListActivity extends BlockListActivity {
 	}
 
 	@Override
-	protected final void onCursorLoaded(Cursor cursor) {
+	protected final void setCursor(Cursor cursor) {
 		// A new adapter is built on every cursor load.
-		adapter = new ProfileListAdapter(this, cursor, profileStore, "username", -1, -1, -1, -1, -1, -1, -1);
+		adapter = new ProfileListAdapter(this, cursor, username, "username", -1, -1, -1, -1, -1, -1, -1);
 		listView.setAdapter(adapter);
 	}
 
@@ -106,13 +106,13 @@ public class HotListActivity extends BlockListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		final String username = getSelectedValue();
+		final String username = getSelectedUsername();
 		switch (item.getItemId()) {
 			case R.id.sam_block_list_menu_send_message:
 				// When messaging is allowed, the conversation opens with fromNotif set. Otherwise
 				// the subscription screen opens, and the break passes the item on to the
 				// superclass.
-				if (MessageSender.canMessage(profileStore, getSelectedValue(), getApplicationContext())) {
+				if (MessageSender.canMessage(this.username, getSelectedUsername(), getApplicationContext())) {
 					Intent intent = new Intent(this, ConversationActivity.class);
 					intent.putExtra("interlocutor", username);
 					intent.putExtra("fromNotif", true);

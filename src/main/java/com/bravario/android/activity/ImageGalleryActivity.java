@@ -31,6 +31,8 @@ import com.bravario.android.data.model.Session;
 import com.bravario.android.profile.ProfileStore;
 import com.bravario.android.util.AppHelper;
 import com.bravario.android.util.AppLog;
+import com.crashlytics.android.Crashlytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 	private static final String TAG = "SAM" + ImageGalleryActivity.class.getSimpleName();
 
 	protected String profileName;
-	protected com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	protected PhotoAdapter adapter;
 	protected GridView gridView;
 	protected ImageView photoViewer;
@@ -85,7 +87,7 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 				if (profile != null) {
 					hasProfile = true;
 
-					getSupportActionBar().a(String.format(getString(R.string.sam_profile_gallery_title), profileName));
+					getSupportActionBar().setTitle(String.format(getString(R.string.sam_profile_gallery_title), profileName));
 					if (loggedInUser.equals(profileName)) {
 						ownProfile = true;
 					}
@@ -258,7 +260,7 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			items = Arrays.copyOf(items, photoItemsCount - 1);
-			com.crashlytics.android.a_2.a("GalleryUser", profile.getUsername());
+			Crashlytics.setString("GalleryUser", profile.getUsername());
 			AppLog.logError(TAG, "Array is not of expected size??", ex);
 		}
 		return items;
@@ -304,7 +306,7 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 	private void showPhoto(URL url) {
 		// A photo without a large URL is ignored, and the viewer stays hidden.
 		if (url == null) return;
-		this.imageLoader.a(url.toString(), this.photoViewer);
+		this.imageLoader.displayImage(url.toString(), this.photoViewer);
 		photoViewer.setVisibility(View.VISIBLE);
 		// In single-photo mode the menu stays as onCreateOptionsMenu set it.
 		if (!singlePhoto) updateMenu(true, true);
@@ -313,10 +315,10 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 
 		protected final List<PhotoItem> items;
 		protected final Context context;
-		protected final com.b.a.b.d_2 imageLoader;
+		protected final ImageLoader imageLoader;
 		protected final AbsListView.LayoutParams itemLayoutParams;
 
-		public PhotoAdapter(Context context, com.b.a.b.d_2 imageLoader, List<PhotoItem> items) {
+		public PhotoAdapter(Context context, ImageLoader imageLoader, List<PhotoItem> items) {
 			this.items = items;
 			this.context = context;
 			this.imageLoader = imageLoader;
@@ -359,7 +361,7 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 				imageView = (ImageView) convertView;
 			}
 			if (items.get(position).getDisplayUrl() != null) {
-				imageLoader.a(items.get(position).getDisplayUrl().toString(), imageView);
+				imageLoader.displayImage(items.get(position).getDisplayUrl().toString(), imageView);
 			}
 			return imageView;
 		}

@@ -25,8 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.component.BaseActivity;
@@ -41,6 +39,8 @@ import com.bravario.android.fragments.LikeFacesViewFragment;
 import com.bravario.android.loader.RoundedBitmapProcessor;
 import com.bravario.android.util.AppLog;
 import com.bravario.android.util.ImageHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -54,7 +54,7 @@ import java.util.Collection;
  */
 public class LikesActivity extends BaseActivity {
 	public static final String loggingTag = "SAM" + LikesActivity.class.getSimpleName();
-	protected static final c_2 likeImageOptions;
+	protected static final DisplayImageOptions likeImageOptions;
 
 	/**
 	 * Initialize static members
@@ -62,13 +62,13 @@ public class LikesActivity extends BaseActivity {
 	static {
 		// Built once for all instances, so every like picture is drawn through
 		// RoundedBitmapProcessor.
-		c_2.a_2 builder = SAMApplication.createImageOptionsBuilder();
-		builder.q = new RoundedBitmapProcessor();
-		likeImageOptions = builder.a();
+		DisplayImageOptions.Builder builder = SAMApplication.createImageOptionsBuilder();
+		builder.displayer(new RoundedBitmapProcessor());
+		likeImageOptions = builder.build();
 	}
 
 	protected FragmentManager fragmentManager;
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	protected ContentObserver likesObserver = null;
 	protected TextView titleView;
 	private RelativeLayout loaderLayout;
@@ -113,7 +113,7 @@ public class LikesActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		this.finishIfNotLoggedIn = true;
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		fragmentManager = getSupportFragmentManager();
 
 		setContentView(R.layout.sam_likes_activity_layout);
@@ -121,7 +121,7 @@ public class LikesActivity extends BaseActivity {
 		Toolbar bar = (Toolbar) this.findViewById(R.id.toolbar);
 		setSupportActionBar(bar);
 		assert getSupportActionBar() != null;
-		getSupportActionBar().a(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		titleView = (TextView) findViewById(R.id.sam_home_title);
 		titleView.setText(getResources().getString(R.string.like_likes));
@@ -214,12 +214,12 @@ public class LikesActivity extends BaseActivity {
 		Uri uri;
 		if(phase1) {
 			int mode = phase1 ? 1 : 2;
-			uri = ProviderQuery.buildModeUri(SamContract.ListAllLikeColumns.$contentUri, mode);
+			uri = ProviderQuery.buildModeUri(SamContract.ListAllLikeColumns.contentUri, mode);
 			// The receiver is registered before the query and the refresh, so a completion
 			// broadcast they cause finds it in place.
 			DataHub.registerReceiver(dataReceiver, "com.bravario.LIKES_REFRESHED");
 
-			getContentResolver().query(uri, SamContract.ListAllLikeColumns.$projection, null, null, null);
+			getContentResolver().query(uri, SamContract.ListAllLikeColumns.projection, null, null, null);
 			// if the cache is still empty, wait for the provider to notify; otherwise refresh the likes
 			if(DataHub.getLikes().size() <= 0) {
 				// Registered with notifyForDescendants true, so changes under any child of the
@@ -394,7 +394,7 @@ public class LikesActivity extends BaseActivity {
 
 					// if the url is invalid, there's really nothing we can do...
 					if(url != null) {
-						imageLoader.a(url.toString(), imageView, likeImageOptions);
+						imageLoader.displayImage(url.toString(), imageView, likeImageOptions);
 					}
 					// Inserting at index c puts the pictures ahead of the children that
 					// resetContainer kept, such as the "more" label.

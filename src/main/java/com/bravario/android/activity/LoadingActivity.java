@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.os.Bundle;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.data.loader.Loader;
@@ -42,6 +43,6 @@ public class LoadingActivity extends Activity {
 		SAMApplication application = (SAMApplication) getApplication();
 		// report the screen to analytics
 		application.getTracker()
-			.a(((com.google.android.gms.analytics.b_2.c_2) new com.google.android.gms.analytics.b_2.c_2().a()).b());
+			.send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setNewSession()).build());
 	}
 }

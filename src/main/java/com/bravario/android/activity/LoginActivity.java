@@ -476,7 +476,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
      */
     protected final void checkLoginResult() {
         showProgressDialog("loginWait", 0, 0, false, false);
-        FetchState foo = FetchState.query(getContentResolver(), loginUri);
+        FetchState foo = FetchState.queryFromResolver(getContentResolver(), loginUri);
         if (foo.state == 1) {
             return;
         }
@@ -622,7 +622,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
         // Polls the row instead of waiting for the observer, which onPause removed. Only state 2
         // counts as success. States other than 1 and 2 end the wait with a generic failure.
         if (loginUri != null && awaitingLoginResult) {
-            FetchState foo = FetchState.query(getContentResolver(), loginUri);
+            FetchState foo = FetchState.queryFromResolver(getContentResolver(), loginUri);
             if (foo.state == 1) {
                 return;
             } else if (loginUri != null && foo.state == 2) {

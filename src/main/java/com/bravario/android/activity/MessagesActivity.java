@@ -42,7 +42,7 @@ public class MessagesActivity extends BaseActivity {
 
 		searchView = (SearchView) findViewById(R.id.msgSearchView);
 		searchView.setIconifiedByDefault(false);
-		getSupportActionBar().a(R.string.sam_messages_title);
+		getSupportActionBar().setTitle(R.string.sam_messages_title);
 		
 		// The fragment comes from the inflated layout, so it can only be looked up after
 		// setContentView.
@@ -64,7 +64,7 @@ public class MessagesActivity extends BaseActivity {
 		refreshMenuItem = menu.findItem(R.id.sam_messages_menu_refresh);
 
 		// a sync state of 1 means the refresh is still in progress
-		if(FetchState.query(getContentResolver(), SamContract.CommandUris.refreshAllUri).state == 1) {
+		if(FetchState.queryFromResolver(getContentResolver(), SamContract.CommandUris.refreshAllUri).state == 1) {
 			// Passing false for startRefresh only restores the spinner from the stored state; it
 			// does not start another refresh.
 			setRefreshing(true, false);
@@ -113,7 +113,7 @@ public class MessagesActivity extends BaseActivity {
 
 		// Check if we need to start or stop the indeterminate spinner.
 		if(refreshMenuItem != null) {
-			if(FetchState.query(getContentResolver(), SamContract.CommandUris.refreshAllUri).state == 1) {
+			if(FetchState.queryFromResolver(getContentResolver(), SamContract.CommandUris.refreshAllUri).state == 1) {
 				setRefreshing(true, false);
 			} else {
 				setRefreshing(false, false);
@@ -185,7 +185,7 @@ public class MessagesActivity extends BaseActivity {
 	protected final void refreshSyncState() {
 		// Refresh indicator may still be present so check if refresh in 
 		// process and hide it if there isn't.
-		if(FetchState.query(getContentResolver(), SamContract.CommandUris.refreshAllUri).state != 1) {
+		if(FetchState.queryFromResolver(getContentResolver(), SamContract.CommandUris.refreshAllUri).state != 1) {
 			// If the state is still 1, the spinner stays until onResume or a new menu checks
 			// again, since the observer has already unregistered.
 			setRefreshing(false, false);

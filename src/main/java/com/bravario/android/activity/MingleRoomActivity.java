@@ -37,7 +37,7 @@ import java.util.Locale;
 
 /**
  * List of the mingle room. It shows an intro pop-up on the first launch only and binds rows with
- * its own CursorAdapter, which reads columns beyond getProjection().
+ * its own CursorAdapter, which reads columns beyond getFromColumns().
  */
 public class MingleRoomActivity extends BlockListActivity {
 
@@ -55,7 +55,7 @@ public class MingleRoomActivity extends BlockListActivity {
     protected int pageSize = 25;
 
     @Override
-    protected final String getSortColumn() {
+    protected final String getUsernameColumn() {
         return "name";
     }
 
@@ -65,7 +65,7 @@ public class MingleRoomActivity extends BlockListActivity {
     }
 
     @Override
-    protected final int[] getViewIds() {
+    protected final int[] getToViews() {
         return new int[]{R.id.sam_plist_img_profile, R.id.sam_plist_username, R.id.sam_plist_second_line};
     }
 
@@ -90,17 +90,17 @@ public class MingleRoomActivity extends BlockListActivity {
     }
 
     @Override
-    protected final int getMenuRes() {
+    protected final int getContextMenuRes() {
         return R.menu.sam_viewed_me_list_item_menu;
     }
 
     @Override
-    protected final int getHeaderRes() {
+    protected final int getAboutTextRes() {
         return R.string.sam_mingle_room_header_description_new;
     }
 
     @Override
-    protected final String[] getProjection() {
+    protected final String[] getFromColumns() {
         return new String[]{
                 "photoMediumQualityUrl", "name", "age"
         };
@@ -157,13 +157,10 @@ public class MingleRoomActivity extends BlockListActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
-        // Stored before getSelectedName() is called below.
+        // Stored before getSelectedUsername() is called below.
         selectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-        // Cleared so the search field is empty when the user comes back from the profile.
-        if (searchText != null)
-            searchText.setText("");
         // open the selected user's profile instead of showing a menu
-        startActivity(ActToFragActivity.newIntent(this, FaceFragment.searchArgs(this.getSelectedName())));
+        startActivity(ActToFragActivity.createIntent(this, FaceFragment.searchArgs(this.getSelectedUsername())));
 
     }
 
@@ -175,7 +172,7 @@ public class MingleRoomActivity extends BlockListActivity {
 
 
     @Override
-    protected final void onCursorLoaded(Cursor c) {
+    protected final void setCursor(Cursor c) {
         // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, so rows refresh when the
         // provider data changes.
         adapter = new CursorAdapter(getApplicationContext(), c, 2) {
@@ -196,7 +193,7 @@ public class MingleRoomActivity extends BlockListActivity {
                 // Get the data at the given row/column from the cursor
                 String displayName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 // city, region, country and lastOnline are read from the cursor here even though
-                // getProjection() lists only three columns.
+                // getFromColumns() lists only three columns.
                 String city = cursor.getString(cursor.getColumnIndexOrThrow("city"));
                 String state = cursor.getString(cursor.getColumnIndexOrThrow("region"));
                 String country = cursor.getString(cursor.getColumnIndexOrThrow("country"));

@@ -21,7 +21,7 @@ import com.bravario.android.util.ProfileListAdapter;
 public class NewUsersActivity extends BlockListActivity {
 
     @Override
-    protected final String getSortColumn() {
+    protected final String getUsernameColumn() {
         return "name";
     }
 
@@ -31,7 +31,7 @@ public class NewUsersActivity extends BlockListActivity {
     }
 
     @Override
-    protected final int[] getViewIds() {
+    protected final int[] getToViews() {
         return new int[]{R.id.sam_plist_img_profile, R.id.sam_plist_username, R.id.sam_plist_second_line};
     }
 
@@ -56,12 +56,12 @@ public class NewUsersActivity extends BlockListActivity {
     }
 
     @Override
-    protected final int getMenuRes() {
+    protected final int getContextMenuRes() {
         return R.menu.sam_viewed_me_list_item_menu;
     }
 
     @Override
-    protected final String[] getProjection() {
+    protected final String[] getFromColumns() {
         return new String[]{
                 "photoMediumQualityUrl", "name", "age"
         };
@@ -76,7 +76,7 @@ public class NewUsersActivity extends BlockListActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // adapter is null until the first cursor loads. The cast holds because onCursorLoaded only
+        // adapter is null until the first cursor loads. The cast holds because setCursor only
         // assigns a ProfileListAdapter.
         if (adapter != null)
             ((ProfileListAdapter) adapter).unregisterObserver();
@@ -97,13 +97,13 @@ public class NewUsersActivity extends BlockListActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Read once before the switch so every branch acts on the same row.
-        final String name = getSelectedName();
+        final String name = getSelectedUsername();
         switch (item.getItemId()) {
 
             case R.id.sam_viewed_list_menu_send_message:
                 // Users who cannot message are sent to the subscription screen instead of a
                 // conversation.
-                if (MessageSender.canMessage(viewIds, getSelectedName(), getApplicationContext())) {
+                if (MessageSender.canMessage(username, getSelectedUsername(), getApplicationContext())) {
                     Intent it = new Intent(this, ConversationActivity.class);
                     it.putExtra("interlocutor", name);
                     it.putExtra("fromNotif", true);
@@ -125,7 +125,7 @@ public class NewUsersActivity extends BlockListActivity {
                 break;
             }
             case R.id.sam_viewed_me_list_menu_profile:
-                startActivity(ActToFragActivity.newIntent(this, FaceFragment.mingleRoomArgs(name))
+                startActivity(ActToFragActivity.createIntent(this, FaceFragment.mingleRoomArgs(name))
                 );
 
                 break;
@@ -140,11 +140,11 @@ public class NewUsersActivity extends BlockListActivity {
 
 
     @Override
-    protected final void onCursorLoaded(Cursor c) {
+    protected final void setCursor(Cursor c) {
 
         // getColumnIndex gives -1 for a column the cursor lacks. The two literal -1 values turn
         // off online status and online photo in the same way.
-        adapter = new ProfileListAdapter(this, c, viewIds,
+        adapter = new ProfileListAdapter(this, c, username,
                 "name",
                 c.getColumnIndex("sex"), // gender
                 c.getColumnIndex("age"), //age

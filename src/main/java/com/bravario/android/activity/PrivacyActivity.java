@@ -41,11 +41,11 @@ public class PrivacyActivity extends BaseActivity {
 
         // Whether a location lookup failed earlier. It is only forwarded to the login screen.
         locationFailed = getIntent().getBooleanExtra("locFail", false);
-        getSupportActionBar().a(R.string.sam_privacy_title);
+        getSupportActionBar().setTitle(R.string.sam_privacy_title);
         getSupportActionBar();
         getSupportActionBar()
-                .a();
-        getSupportActionBar().c();
+                .setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
     }
 

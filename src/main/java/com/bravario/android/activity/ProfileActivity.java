@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.component.BaseActivity;
@@ -37,7 +38,6 @@ import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.fragments.dialog.AlertDialogFragment;
 import com.bravario.android.fragments.dialog.PhotoChooserDialogFragment;
 import com.bravario.android.fragments.dialog.ProgressDialogFragment;
-import com.bravario.android.images.PhotoLoadListener;
 import com.bravario.android.profile.MetadataViewFactory;
 import com.bravario.android.profile.MetadataViewFactory.LayoutResult;
 import com.bravario.android.profile.ProfileStore;
@@ -91,7 +91,7 @@ public class ProfileActivity extends BaseActivity
     protected boolean wasPaused = false;
 
     protected ImageLoader imageLoader;
-    protected PhotoLoadListener imageListener;
+    protected ImageLoadingListener imageListener;
 
     @Override
     public void onCreate(Bundle savedState) {
@@ -610,20 +610,20 @@ public class ProfileActivity extends BaseActivity
         DialogFragment error = null;
         switch (code) {
             case 0:
-                error = AlertDialogFragment.companion.newInstance(
+                error = AlertDialogFragment.Companion.newInstance(
                         ProfileActivity.this, R.string.sam__profile_error_invalid_profile_title,
                         R.string.sam__profile_error_invalid_profile_message, R.string.sam__profile_error_invalid_profile_ok,
                         0, true );
                 break;
             case 1:
-                error = AlertDialogFragment.companion.newInstance(
+                error = AlertDialogFragment.Companion.newInstance(
                         ProfileActivity.this, R.string.sam_profile_error_profile_load_title,
                         R.string.sam_profile_error_profile_load_error, R.string.sam_profile_error_profile_load_ok,
                         0, true );
 
                 break;
             case 2:
-                error = AlertDialogFragment.companion.newInstance(
+                error = AlertDialogFragment.Companion.newInstance(
                         ProfileActivity.this, R.string.sam_edit_profile_error_saving_title,
                         R.string.sam_edit_profile_error_saving_message, R.string.sam_edit_profile_error_saving_ok,
                         0, true );

@@ -1,13 +1,12 @@
 package com.bravario.android.activity;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.internal.ab;
-import com.google.android.youtube.player.internal.q;
 import com.bravario.android.R;
 import com.bravario.android.util.AppHelper;
 
@@ -15,8 +14,8 @@ import com.bravario.android.util.AppHelper;
  * Plays the video named by the "video_id" extra. This activity is also the listener it hands to
  * the player view and to the player.
  */
-public class PromoVideoActivity extends YouTubeBaseActivity implements com.google.android.youtube.player.c_2.b_2,
-		com.google.android.youtube.player.c_2.c_3 {
+public class PromoVideoActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener,
+		YouTubePlayer.PlayerStateChangeListener {
 	private YouTubePlayerView playerView;
 	private String videoId;
 	public static String apiKey = "";
@@ -32,72 +31,29 @@ public class PromoVideoActivity extends YouTubeBaseActivity implements com.googl
 		apiKey = AppHelper.getMetaDataString(this,"com.google.android.maps.v2.API_KEY");
 		if (apiKey==null) finish();
 		
-		playerView.a(apiKey, this);
+		playerView.initialize(apiKey, this);
 		videoId = getIntent().getStringExtra("video_id");
 	}
 
 	@Override
-	public final void a(com.google.android.youtube.player.b_2 youTubeInitializationResult) {
+	public final void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
 
-		boolean userRecoverableError = false;
-		// Only these three service states get a dialog. Any other initialization failure shows
+		// Only a missing, outdated or disabled YouTube service gets a dialog, whose button leads to
+		// the fix and comes back with request code 1. Any other initialization failure shows
 		// nothing.
-		switch (youTubeInitializationResult) {
-			case SERVICE_MISSING:
-			case SERVICE_VERSION_UPDATE_REQUIRED:
-			case SERVICE_DISABLED:
-				userRecoverableError = true;
-				break;
-			default:
-				userRecoverableError = false;
-				break;
-		}
-		if (userRecoverableError) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			Intent intent = null;
-			// The intent is built before the dialog so that the button listener can launch it. A
-			// missing or outdated service uses one intent, and a disabled service uses the other.
-			switch (youTubeInitializationResult) {
-				case SERVICE_MISSING:
-				case SERVICE_VERSION_UPDATE_REQUIRED:
-					intent = ab.b(ab.a(this));
-					break;
-				case SERVICE_DISABLED:
-					intent = ab.a(ab.a(this));
-					break;
-				default:
-					intent = null;
-					break;
-			}
-			com.google.android.youtube.player.b_2.a_2 listener = new com.google.android.youtube.player.b_2.a_2(this, intent);
-			q strings = new q(this);
-			switch (youTubeInitializationResult) {
-				case SERVICE_MISSING:
-					builder.setTitle(strings.b).setMessage(strings.c).setPositiveButton(strings.d, listener);
-					break;
-				case SERVICE_DISABLED:
-					builder.setTitle(strings.e).setMessage(strings.f).setPositiveButton(strings.g, listener);
-					break;
-				case SERVICE_VERSION_UPDATE_REQUIRED:
-					builder.setTitle(strings.h).setMessage(strings.i).setPositiveButton(strings.j, listener);
-					break;
-				default:
-					// Never reached, because the first switch lets only the three states above
-					// into this block.
-					throw new IllegalArgumentException("Unexpected errorReason: " + youTubeInitializationResult.name());
-			}
-			builder.create().show();
+		if (youTubeInitializationResult.isUserRecoverableError()) {
+			youTubeInitializationResult.getErrorDialog(this, 1).show();
 		}
 	}
 
 	@Override
-	public final void a(com.google.android.youtube.player.c_2 youTubePlayer, boolean wasRestored) {
+	public final void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 		// Only a fresh player loads the video. A restored player keeps its state. Without a
 		// "video_id" extra the player stays empty.
 		if (!wasRestored && videoId != null) {
-			youTubePlayer.a(videoId);
-			youTubePlayer.a(com.google.android.youtube.player.c_2.d_2.CHROMELESS);
-			youTubePlayer.a(this);
+			youTubePlayer.loadVideo(videoId);
+			youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
+			youTubePlayer.setPlayerStateChangeListener(this);
 		}
 	}
 	
@@ -107,13 +63,33 @@ public class PromoVideoActivity extends YouTubeBaseActivity implements com.googl
 		// recovery screen.
 		if (requestCode == 1) {
 			YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
-			youTubeView.a(apiKey, this);
+			youTubeView.initialize(apiKey, this);
 		}
 	}
 
 	@Override
-	public final void a() {
+	public final void onVideoEnded() {
 		finish();
+	}
+
+	@Override
+	public void onLoading() {
+	}
+
+	@Override
+	public void onLoaded(String videoId) {
+	}
+
+	@Override
+	public void onAdStarted() {
+	}
+
+	@Override
+	public void onVideoStarted() {
+	}
+
+	@Override
+	public void onError(YouTubePlayer.ErrorReason errorReason) {
 	}
 
 }

@@ -1,14 +1,16 @@
 package com.bravario.android.activity;
 
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import java.util.List;
 
 /**
- * Forwards each a(...) call to the activity through access$3200, passing the result and list
+ * Forwards each onQueryPurchasesResponse(...) call to the activity's onPurchasesQueried, passing the result and list
  * unchanged.
  */
-final class PurchaseHistoryResponseListener implements i {
+final class PurchaseHistoryResponseListener implements PurchasesResponseListener {
 
     private final CarouselSubscriptionActivity activity;
 
@@ -17,8 +19,8 @@ final class PurchaseHistoryResponseListener implements i {
     }
 
     @Override
-    public final void a( final com.android.billingclient.api.g result,
-                         final List purchasesList ) {
-        CarouselSubscriptionActivity.access$3200(activity, result, purchasesList);
+    public final void onQueryPurchasesResponse( final BillingResult result,
+                         final List<Purchase> purchasesList ) {
+        activity.onPurchasesQueried(result, purchasesList);
     }
 }

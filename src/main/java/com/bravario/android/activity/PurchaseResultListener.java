@@ -1,24 +1,26 @@
 package com.bravario.android.activity;
 
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Keeps the purchase it was created for, so the activity gets it together with the result that
- * a(...) receives.
+ * onAcknowledgePurchaseResponse(...) receives.
  */
-final class PurchaseResultListener implements com.android.billingclient.api.b_2 {
+final class PurchaseResultListener implements AcknowledgePurchaseResponseListener {
 
     private final CarouselSubscriptionActivity activity;
-    private final h purchase;
+    private final Purchase purchase;
 
     public PurchaseResultListener(final CarouselSubscriptionActivity activity,
-                                  final h purchase) {
+                                  final Purchase purchase) {
         this.activity = activity;
         this.purchase = purchase;
     }
 
     @Override
-    public final void a( final com.android.billingclient.api.g billingResult ) {
-        CarouselSubscriptionActivity.access$3100(activity, purchase, billingResult);
+    public final void onAcknowledgePurchaseResponse( final BillingResult billingResult ) {
+        activity.onPurchaseAcknowledged(purchase, billingResult);
     }
 }

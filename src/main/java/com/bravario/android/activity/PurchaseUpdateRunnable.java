@@ -1,19 +1,21 @@
 package com.bravario.android.activity;
 
+import com.android.billingclient.api.BillingResult;
+
 import java.util.List;
 
 /**
- * Holds a result and a list so access$3500 runs later on whatever thread runs this. The list is
+ * Holds a result and a list so the activity's showPrices runs later on whatever thread runs this. The list is
  * not copied, only referenced.
  */
 final class PurchaseUpdateRunnable implements Runnable {
 
     private final CarouselSubscriptionActivity activity;
-    private final com.android.billingclient.api.g result;
+    private final BillingResult result;
     private final List purchases;
 
     public PurchaseUpdateRunnable(final CarouselSubscriptionActivity activity,
-                                  final com.android.billingclient.api.g result,
+                                  final BillingResult result,
                                   final List purchases) {
         this.activity = activity;
         this.result = result;
@@ -22,6 +24,6 @@ final class PurchaseUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CarouselSubscriptionActivity.access$3500(activity, result, purchases);
+        activity.showPrices(result, purchases);
     }
 }

@@ -1,14 +1,15 @@
 package com.bravario.android.activity;
 
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
 /**
- * Forwards each a(...) call to the activity through access$3300; the list is passed on unchanged,
+ * Forwards each onPurchasesUpdated(...) call to the activity's onPurchasesUpdated; the list is passed on unchanged,
  * whether empty or null.
  */
-final class PurchasesUpdatedListener implements m {
+final class PurchasesUpdatedListener implements com.android.billingclient.api.PurchasesUpdatedListener {
 
     private final CarouselSubscriptionActivity activity;
 
@@ -17,8 +18,8 @@ final class PurchasesUpdatedListener implements m {
     }
 
     @Override
-    public final void a( final com.android.billingclient.api.g billingResult,
-                         final List purchases) {
-        CarouselSubscriptionActivity.access$3300(activity, billingResult, purchases);
+    public final void onPurchasesUpdated( final BillingResult billingResult,
+                         final List<Purchase> purchases) {
+        activity.onPurchasesUpdated(billingResult, purchases);
     }
 }

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.analytics.HitBuilders;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.data.model.FacebookMetaData;
@@ -112,17 +113,17 @@ public class RegistrationActivity extends EditProfileActivity
         // missing login.
         this.finishIfNotLoggedIn = false;
 
-        getSupportActionBar().a(getString(R.string.sam_registration_name));
-        getSupportActionBar().a();
-        getSupportActionBar().c();
+        getSupportActionBar().setTitle(getString(R.string.sam_registration_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The location search starts at creation so a position is likely ready by the time the
         // form is submitted.
         this.locationRequest = startLocationRequest();
 
         ((SAMApplication) getApplication().getApplicationContext()).getTracker()
-                .a(new com.google.android.gms.analytics.b_2.a_2().a("Android:Registration")
-                .b("Registration Process Begin").b());
+                .send(new HitBuilders.EventBuilder().setCategory("Android:Registration")
+                .setAction("Registration Process Begin").build());
     }
 
     @Override
@@ -348,11 +349,11 @@ public class RegistrationActivity extends EditProfileActivity
                     cv,
                     "name=?",
                     new String[]{profile2.getUsername()});
-            this.registerProfileObserver(1);
+            this.waitForProfileLoad(1);
 
             ((SAMApplication) getApplication().getApplicationContext()).getTracker()
-                    .a(new com.google.android.gms.analytics.b_2.a_2().a("Android:Registration")
-                    .b("Registration Process Updating ProfileDao Username").b());
+                    .send(new HitBuilders.EventBuilder().setCategory("Android:Registration")
+                    .setAction("Registration Process Updating ProfileDao Username").build());
         }
     }
 
@@ -362,7 +363,7 @@ public class RegistrationActivity extends EditProfileActivity
     }
 
     @Override
-    protected final void setProfileUri()
+    protected final void resolveUris()
     {
         // Profile inserts, updates and fetch-state queries all go to the profiles table URI
         // itself.
@@ -385,7 +386,7 @@ public class RegistrationActivity extends EditProfileActivity
     {
         this.hideProgress();
         profileObserver = null;
-        FetchState state = FetchState.query2(getContentResolver(), profileUri);
+        FetchState state = FetchState.queryFromResolver(getContentResolver(), profileUri);
         if (step == 0 || step == -1)
         {
             // A fetch state of 2 is handled as success. Anything else shows the server's messages
@@ -406,8 +407,8 @@ public class RegistrationActivity extends EditProfileActivity
                 if (step == -1)
                 {
                     ((SAMApplication) getApplication()).getTracker()
-                            .a(new com.google.android.gms.analytics.b_2.a_2().a("Android:Registration")
-                            .b("Registration Process End Confirmed").b());
+                            .send(new HitBuilders.EventBuilder().setCategory("Android:Registration")
+                            .setAction("Registration Process End Confirmed").build());
                     finish();
                     return;
                 }
@@ -476,8 +477,8 @@ public class RegistrationActivity extends EditProfileActivity
                 getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(profile2, pictureBytes));
 
                 ((SAMApplication) getApplication().getApplicationContext()).getTracker()
-                        .a(new com.google.android.gms.analytics.b_2.a_2().a("Android:Registration")
-                        .b("Registration Process Profile Data Inserted").b());
+                        .send(new HitBuilders.EventBuilder().setCategory("Android:Registration")
+                        .setAction("Registration Process Profile Data Inserted").build());
 
                 return;
             }
@@ -533,7 +534,7 @@ public class RegistrationActivity extends EditProfileActivity
                 calendar.setTime(bdayDate);
                 profile2.setBirthDate(bdayDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                birthDateButton.setText(sdf.format(bdayDate));
+                btnBirthDate.setText(sdf.format(bdayDate));
                 // Compute the zodiac sign from their birthdate
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based, so 1 is added to make January 1 through December
@@ -678,7 +679,7 @@ public class RegistrationActivity extends EditProfileActivity
             catch (Exception e)
             {
                 Toast.makeText(this, R.string.sam_edit_profile_no_metadata, Toast.LENGTH_LONG).show();
-                AppLog.e(TAG, "ISE caught:", e);
+                AppLog.logError(TAG, "ISE caught:", e);
                 finish();
             }
         }
@@ -880,7 +881,7 @@ public class RegistrationActivity extends EditProfileActivity
                 };
 
                 getContentResolver().registerContentObserver(SamContract.PointToGeolocColumns.contentUri, true, geocodeObserver);
-                AppLog.v(TAG, "Fetching reverse-geocode location...", null);
+                AppLog.logVerbose(TAG, "Fetching reverse-geocode location...");
                 return;
             }
 
@@ -888,7 +889,7 @@ public class RegistrationActivity extends EditProfileActivity
         }
         catch (Exception e)
         {
-            AppLog.e(TAG, "Got exception trying to request location for pre-pop.", e);
+            AppLog.logError(TAG, "Got exception trying to request location for pre-pop.", e);
         }
     }
 
@@ -906,7 +907,7 @@ public class RegistrationActivity extends EditProfileActivity
                     // city pickers so the detected place is kept.
                     if (location.isUsableForProfile())
                     {
-                        AppLog.v(TAG, "Using location " + location.toString(), null);
+                        AppLog.logVerbose(TAG, "Using location " + location.toString());
                         String country = location.getCountry();
                         String region = location.getRegion();
                         String city = location.getCity();
@@ -941,7 +942,7 @@ public class RegistrationActivity extends EditProfileActivity
                 // waiting. The pickers are re-enabled so the place can be chosen by hand.
                 if (waitingForLocation)
                 {
-                    this.toggleProgressDialog("locationWait", 0, false, true);
+                    this.showProgressDialog("locationWait", 0, false, true);
                     waitingForLocation = false;
                     showErrorDialog(1005);
                 }
@@ -952,12 +953,12 @@ public class RegistrationActivity extends EditProfileActivity
         }
         catch (Exception e)
         {
-            AppLog.e(TAG, "Got exception trying to pre-pop location.", e);
+            AppLog.logError(TAG, "Got exception trying to pre-pop location.", e);
         }
 
         if (waitingForLocation)
         {
-            this.toggleProgressDialog("locationWait", 0, false, true);
+            this.showProgressDialog("locationWait", 0, false, true);
         }
 
         waitingForLocation = false;
@@ -965,7 +966,7 @@ public class RegistrationActivity extends EditProfileActivity
         // out here. The flag is cleared whether or not it was set.
         if (saveAfterLocation)
         {
-            this.toggleProgressDialog("locationWait", 0, false, true);
+            this.showProgressDialog("locationWait", 0, false, true);
             showSaveProgress();
             if (pendingRegionLoad)
             {
@@ -1012,7 +1013,7 @@ public class RegistrationActivity extends EditProfileActivity
                     {
                         if (registration.waitingForLocation)
                         {
-                            registration.toggleProgressDialog("locationWait", 0, false, true);
+                            registration.showProgressDialog("locationWait", 0, false, true);
                         }
                         registration.waitingForLocation = false;
                         registration.locationRequest = null;
@@ -1021,7 +1022,7 @@ public class RegistrationActivity extends EditProfileActivity
                         if (registration.isPaused || message.arg1 != 3)
                         {
                             registration.saveAfterLocation = false;
-                            registration.toggleProgressDialog("locationWait", 0, false, true);
+                            registration.showProgressDialog("locationWait", 0, false, true);
                         }
                         switch (message.arg1)
                         {
@@ -1152,7 +1153,7 @@ public class RegistrationActivity extends EditProfileActivity
         switch (errorType)
         {
             case 1000:
-                FetchState fetchState = FetchState.query2(getContentResolver(), profileUri);
+                FetchState fetchState = FetchState.queryFromResolver(getContentResolver(), profileUri);
                 String fm = getString(R.string.sam_registration_error_registering_error);
                 // The server's messages are appended one per line. An address-in-use message also
                 // gets the account recovery hint.
@@ -1320,7 +1321,7 @@ public class RegistrationActivity extends EditProfileActivity
     }
 
     @Override
-    protected final boolean resolveUris()
+    protected final boolean resolveProfileName()
     {
         return true;
     }
@@ -1346,7 +1347,7 @@ public class RegistrationActivity extends EditProfileActivity
     {
         // quietly only shows the wait dialog. Otherwise a save also runs once the location
         // arrives.
-        this.toggleProgressDialog("locationWait", R.string.sam_registration_loc_wait_message, true, true);
+        this.showProgressDialog("locationWait", R.string.sam_registration_loc_wait_message, true, true);
         if (!quietly)
         {
             this.saveAfterLocation = true;
@@ -1358,6 +1359,6 @@ public class RegistrationActivity extends EditProfileActivity
     {
         showProgress(R.string.sam_registration_progress_message, true, false);
         // The save result arrives through this observer and is handled in onLoadStepDone.
-        this.registerProfileObserver(1);
+        this.waitForProfileLoad(1);
     }
 }

@@ -24,6 +24,8 @@ import com.bravario.android.data.provider.QueryService;
 import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.fragments.dialog.ProgressDialogFragment;
 import com.bravario.android.util.ImageHelper;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -53,7 +55,7 @@ public class ReportComposeActivity extends BaseActivity {
 	 */
 	protected ImageView photoView;
 	
-	protected com.b.a.b.d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	protected Point screenSize;
 	protected URL imageUrl;
 	/**
@@ -85,7 +87,7 @@ public class ReportComposeActivity extends BaseActivity {
 		typeSpinner = (Spinner)findViewById(R.id.sam_compose_type);
 		messageBody = (EditText)findViewById(R.id.sam_compose_body);
 		photoView = (ImageView) findViewById(R.id.sam_compose_photo);
-		imageLoader = com.b.a.b.d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		screenSize = ImageHelper.getScreenSize(this);
 
 		Intent queryIntent = getIntent();
@@ -97,7 +99,7 @@ public class ReportComposeActivity extends BaseActivity {
 
 		// Without "reportUser" there is neither a title nor a target, so the activity closes.
 		if (queryIntent.hasExtra("reportUser")) {
-			getSupportActionBar().a(
+			getSupportActionBar().setTitle(
 					String.format(getString(R.string.sam_report_title), queryIntent.getStringExtra("reportUser")));
 		} else {
 			// report user not set, exit
@@ -111,7 +113,7 @@ public class ReportComposeActivity extends BaseActivity {
 			photoView.setVisibility(View.VISIBLE);
 			imageUrl = (URL) queryIntent.getSerializableExtra("reportThisImage");
 			photoId = queryIntent.getIntExtra("reportThisImageId", -1);
-			imageLoader.a(imageUrl.toString(), photoView);
+			imageLoader.displayImage(imageUrl.toString(), photoView);
 		}
 		
 		// The layout is shared with message compose. The recipient and type fields are hidden
@@ -164,7 +166,7 @@ public class ReportComposeActivity extends BaseActivity {
 
 					ContentResolver resolver = getContentResolver();
 				
-					com.google.a.f gson = new com.google.a.f();
+					Gson gson = new Gson();
 					
 					// The payload always holds "type" and "report". It holds "photoid" only when a
 					// photo is attached.
@@ -178,7 +180,7 @@ public class ReportComposeActivity extends BaseActivity {
 					
 					
 					ContentValues cv = new ContentValues();
-					cv.put("json", gson.a(payloadMap));
+					cv.put("json", gson.toJson(payloadMap));
 					cv.put("target", this.getIntent().getStringExtra("reportUser"));
 
 					// The result comes back as a change on the same URI. The observer hides the

@@ -25,7 +25,7 @@ final class ReportSendObserver extends ContentObserver {
 		activity.showSendingProgress(false);
 		// State 2 counts as success. The activity closes only on success, so after a failure the
 		// user can edit and send again.
-		boolean ok = FetchState.query2(activity.getContentResolver(), SamContract.CommandUris.reportUserUri).state == 2;
+		boolean ok = FetchState.queryFromResolver(activity.getContentResolver(), SamContract.CommandUris.reportUserUri).state == 2;
 		if (ok) {
 			Toast.makeText(activity, activity.getString(R.string.sam_report_sending_success), Toast.LENGTH_LONG).show();
 			activity.finish();

@@ -56,7 +56,7 @@ import com.bravario.android.profile.GeocodeLocationConverter;
 import com.bravario.android.profile.MapLocationConverter;
 import com.bravario.android.util.AppHelper;
 import com.bravario.android.util.GpsUtil;
-import com.bravario.android.util.LogUtils;
+import com.bravario.android.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,7 +177,7 @@ public class SamActivity extends BaseActivity implements
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleView=(TextView)toolbar.findViewById(R.id.sam_home_title);
         // Establish the tab layout.
 
@@ -192,27 +192,35 @@ public class SamActivity extends BaseActivity implements
                 tabLayout.setupWithViewPager(viewPager);
             }
         });
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.f tab) {
+            public void onTabSelected(final TabLayout.Tab tab) {
                 if (mode == MODE_SEARCH && dataLoaded &&
                         (Session.getInstance().isPremium() || Session.getInstance().userIsFemale())) {
-                    viewPager.setCurrentItem(tab.e);
+                    viewPager.setCurrentItem(tab.getPosition());
                 } else {
-                    viewPager.setCurrentItem(tab.e);
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // Set up the adapter for the view pager.
         String[] tabTitles = getResources().getStringArray(R.array.sam_sam_tab_titles);
         SAMPagerAdapter pageAdapter = new SAMPagerAdapter(this);
         boolean fullLocation = (mode == MODE_SEARCH);
-        pageAdapter.addPage(MapViewFragment.class, MapViewFragment.createArguments(fullLocation, navigationScreen), tabTitles[0]);
+        pageAdapter.addTab(MapViewFragment.class, MapViewFragment.createArguments(fullLocation, navigationScreen), tabTitles[0]);
         // Location and search modes use the like/dislike faces view; other modes use the plain one.
         if (mode == MODE_LOCATION || mode == MODE_SEARCH) {
-            pageAdapter.addPage(FacesViewLikeDislikeFragment.class, null, tabTitles[1]);
+            pageAdapter.addTab(FacesViewLikeDislikeFragment.class, null, tabTitles[1]);
         } else {
-            pageAdapter.addPage(FacesViewFragment.class, null, tabTitles[1]);
+            pageAdapter.addTab(FacesViewFragment.class, null, tabTitles[1]);
         }
         viewPager.setAdapter(pageAdapter);
 
@@ -288,7 +296,7 @@ public class SamActivity extends BaseActivity implements
             facesReady = false;
         }
 
-        LogUtils.logDebug(TAG, "Fragment ready: " + fragmentClass, null);
+        AppLog.logDebug(TAG, "Fragment ready: " + fragmentClass, null);
 
         if (!mapReady && !facesReady) {
             // Hand the last known location to the map.
@@ -324,7 +332,7 @@ public class SamActivity extends BaseActivity implements
 
         switch (mode) {
             case MODE_LOCATION:
-                LogUtils.logInfo(TAG, "Switched to location mode.");
+                AppLog.logInfo(TAG, "Switched to location mode.");
 
                 setPage(0, 0);
 
@@ -360,7 +368,7 @@ public class SamActivity extends BaseActivity implements
                 break;
 
             case MODE_SEARCH:
-                LogUtils.logInfo(TAG, "Switched to search mode.");
+                AppLog.logInfo(TAG, "Switched to search mode.");
                 if (locateRequested) {
                     showSearchDialog();
                 } else {
@@ -370,7 +378,7 @@ public class SamActivity extends BaseActivity implements
                 break;
 
             case MODE_TARGET:
-                LogUtils.logInfo(TAG, "Switched to target mode.");
+                AppLog.logInfo(TAG, "Switched to target mode.");
 
                 // Target mode holds exactly one result, so pageCount is ceil(1 / 200) = 1.
                 setPage(0, 1);
@@ -394,7 +402,7 @@ public class SamActivity extends BaseActivity implements
     private void queryCriteria() {
         criteriaRequested = true;
         showProgress(true, R.string.sam_sam_get_criteria_message);
-        getContentResolver().query(TmpSettingsColumns.SEARCH_CRITERIA_URI, null, null, null, null);
+        getContentResolver().query(TmpSettingsColumns.searchCriteriaUri, null, null, null, null);
         observeCriteriaUpdate(false);
     }
 
@@ -468,10 +476,10 @@ public class SamActivity extends BaseActivity implements
                     loadGeocodeChoices();
                 }
             };
-            getContentResolver().registerContentObserver(GeolocPointColumns.CONTENT_URI, true, destinationObserver);
+            getContentResolver().registerContentObserver(GeolocPointColumns.contentUri, true, destinationObserver);
         }
 
-        getContentResolver().update(TmpSettingsColumns.SEARCH_CRITERIA_URI, criteriaVals, null, null);
+        getContentResolver().update(TmpSettingsColumns.searchCriteriaUri, criteriaVals, null, null);
         observeCriteriaUpdate(true);
     }
 
@@ -501,14 +509,14 @@ public class SamActivity extends BaseActivity implements
      */
     protected final void loadGeocodeChoices() {
         Cursor c = getContentResolver().query(
-                GeolocPointColumns.CONTENT_URI,
+                GeolocPointColumns.contentUri,
                 GeolocPointColumns.projection,
                 "requested_location=?", new String[]
                         {((SAMApplication) getApplication()).getExtra("destination")}, null);
 
         GeocodeLocation[] choices = GeocodeLocationConverter.toGeocodeLocations(c);
 
-        LogUtils.logDebug("GeocodeLocation__", GeolocPointColumns.CONTENT_URI + "--" + GeolocPointColumns.projection +
+        AppLog.logDebug("GeocodeLocation__", GeolocPointColumns.contentUri + "--" + GeolocPointColumns.projection +
                 "--requested_location--" + ((SAMApplication) getApplication()).getExtra("destination"), null);
 
         c.close();
@@ -539,7 +547,7 @@ public class SamActivity extends BaseActivity implements
                     .show();
         } else if (choices.length == 1) {
             // If we only have one location, go right to that location.
-            LogUtils.logInfo(TAG, "Automatically selecting only choice: " + choices[0].getFormattedAddress());
+            AppLog.logInfo(TAG, "Automatically selecting only choice: " + choices[0].getFormattedAddress());
             latitude = choices[0].getLat();
             longitude = choices[0].getLon();
             destinationPending = false;
@@ -569,7 +577,7 @@ public class SamActivity extends BaseActivity implements
      * @param fixTime  The time component from the fix.
      */
     protected final void onLocationReceived(final double lat, final double lon, long fixTime) {
-        LogUtils.logDebug(TAG, "Location received: " + lat + ", " + lon, null);
+        AppLog.logDebug(TAG, "Location received: " + lat + ", " + lon, null);
 
         destinationObserver = new ContentObserver(new Handler()) {
             @Override
@@ -579,7 +587,7 @@ public class SamActivity extends BaseActivity implements
                 destinationObserver = null;
             }
         };
-        getContentResolver().registerContentObserver(LocUpdateColumns.CONTENT_URI, true, destinationObserver);
+        getContentResolver().registerContentObserver(LocUpdateColumns.contentUri, true, destinationObserver);
         boolean remoteLocation = GpsUtil.storeLocation(getContentResolver(), lat, lon, fixTime, true);
 
         if (locating) {
@@ -611,7 +619,7 @@ public class SamActivity extends BaseActivity implements
         this.latitude = lat;
         this.longitude = lon;
         getContentResolver().query(
-                MapLocsColumns.buildMapUri(mode == MODE_LOCATION ? MapLocsColumns.SAVED_URI : MapLocsColumns.SEARCH_URI,
+                MapLocsColumns.buildMapUri(mode == MODE_LOCATION ? MapLocsColumns.savedUri : MapLocsColumns.searchUri,
                         latitude, longitude, -1, -1, 0, pageSize, 0, 0, 1), MapLocsColumns.projection, null, null, null);
 
         registerMapDataObserver();
@@ -621,7 +629,7 @@ public class SamActivity extends BaseActivity implements
         try {
             showProgress(true, 0);
         } catch (IllegalStateException e) {
-            LogUtils.logError(TAG, "Misbehaving device? Can't show dialog!", e);
+            AppLog.logError(TAG, "Misbehaving device? Can't show dialog!", e);
         }
 
         if (!paused) {
@@ -635,9 +643,9 @@ public class SamActivity extends BaseActivity implements
     protected final void reloadMapData() {
         ContentResolver cr = getContentResolver();
         Uri uri = (mode ==
-                MODE_LOCATION ? MapLocsColumns.SAVED_URI :
-                        MapLocsColumns.SEARCH_URI);
-        FetchState fetchState =FetchState.query2(getContentResolver(), MapLocsColumns.CONTENT_URI);
+                MODE_LOCATION ? MapLocsColumns.savedUri :
+                        MapLocsColumns.searchUri);
+        FetchState fetchState =FetchState.queryFromResolver(getContentResolver(), MapLocsColumns.contentUri);
         cr.query(
                 MapLocsColumns.buildMapUri(uri,
                         latitude, longitude, -1, -1, pageNum, pageSize,  fetchState.totalVisitedUserTillNow,likeDislikeThreshold, 0),
@@ -649,7 +657,7 @@ public class SamActivity extends BaseActivity implements
         try {
             showProgress(false, 0);
         } catch (IllegalStateException e) {
-            LogUtils.logError(TAG, "Misbehaving device? Can't show dialog!", e);
+            AppLog.logError(TAG, "Misbehaving device? Can't show dialog!", e);
         }
     }
 
@@ -660,13 +668,13 @@ public class SamActivity extends BaseActivity implements
         mapDataObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
-                LogUtils.logVerbose(TAG, "SAM Search  jdoe with out cond.***** registerMapDataObserver called");
+                AppLog.logVerbose(TAG, "SAM Search  jdoe with out cond.***** registerMapDataObserver called");
                 getContentResolver().unregisterContentObserver(this);
                 onMapDataChanged();
             }
         };
 
-        getContentResolver().registerContentObserver(MapLocsColumns.CONTENT_URI, true, mapDataObserver);
+        getContentResolver().registerContentObserver(MapLocsColumns.contentUri, true, mapDataObserver);
     }
 
 
@@ -681,7 +689,7 @@ public class SamActivity extends BaseActivity implements
         } else if (reloadRequested) {
             loadPage(true);
         } else {
-            LogUtils.logVerbose(TAG, "SAM Search jdoe ****** loadMapData called");
+            AppLog.logVerbose(TAG, "SAM Search jdoe ****** loadMapData called");
             loadPage(pageNum > 0);
         }
     }
@@ -715,7 +723,7 @@ public class SamActivity extends BaseActivity implements
      */
     private boolean loadPage(boolean fromServer) {
         // The map's settings view opens the settings screen; its result comes back in onActivityResult.
-        mapFragment.getSettingsView().setOnClickListener(new View.OnClickListener() {
+        mapFragment.getPrivacyButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SamActivity.this, SettingsActivity.class);
@@ -728,8 +736,8 @@ public class SamActivity extends BaseActivity implements
 
         if (fromServer) {
             // If we're updating the page, the new results are in the local map data DB.
-            Uri contentUri = (mode == MODE_LOCATION ? MapLocsColumns.SAVED_URI :
-                    MapLocsColumns.SEARCH_URI);
+            Uri contentUri = (mode == MODE_LOCATION ? MapLocsColumns.savedUri :
+                    MapLocsColumns.searchUri);
             if (reloadRequested && pageNum >= actualPages.length){
                 return true;
             }
@@ -754,7 +762,7 @@ public class SamActivity extends BaseActivity implements
                     offset = offset + actualPages[i - 1];
                 }
             }
-            FetchState fetchState =FetchState.query2(getContentResolver(), MapLocsColumns.CONTENT_URI);
+            FetchState fetchState =FetchState.queryFromResolver(getContentResolver(), MapLocsColumns.contentUri);
             pageUri = MapLocsColumns.buildMapUri(contentUri, latitude, longitude, offset, limit, pageNum, pageSize,  fetchState.totalVisitedUserTillNow, 0, 0);
             Cursor c = getContentResolver().query(      pageUri, MapLocsColumns.projection, null, null, null);
 
@@ -791,7 +799,7 @@ public class SamActivity extends BaseActivity implements
         } else {
             // The local path reads the whole map table and resets paging to a single page holding
             // every row.
-            Cursor c = getContentResolver().query(MapLocsColumns.CONTENT_URI, MapLocsColumns.projection, null, null, null);
+            Cursor c = getContentResolver().query(MapLocsColumns.contentUri, MapLocsColumns.projection, null, null, null);
             if (c != null) {
                 mapLocations = MapLocationConverter.readMapLocations(c, true, false);
                 // Always set the upper bound.
@@ -881,7 +889,7 @@ public class SamActivity extends BaseActivity implements
      * @param mapLocations The actual results.
      */
      protected final void showResults(boolean fromServer, ArrayList<MapLocation> mapLocations, ArrayList<MapLocation> userLocations) {
-        FetchState fetchState =FetchState.query2(getContentResolver(), MapLocsColumns.CONTENT_URI);
+        FetchState fetchState =FetchState.queryFromResolver(getContentResolver(), MapLocsColumns.contentUri);
 
         int gpsAnonymous;
 
@@ -942,23 +950,23 @@ public class SamActivity extends BaseActivity implements
      */
     public final void goToPage(boolean isPrevious) {
         if (isPrevious && pageNum == 0) {
-            LogUtils.logWarning(TAG, "Attempted to go before first page!", null);
+            AppLog.logWarning(TAG, "Attempted to go before first page!", null);
             return;
         } else if (!isPrevious && pageNum > (pageCount - 1)) {
-            LogUtils.logWarning(TAG, "Attempted to go beyond last page!", null);
+            AppLog.logWarning(TAG, "Attempted to go beyond last page!", null);
             return;
         }
         if (isPrevious) {
-            LogUtils.logDebug(TAG, "Previous page requested.", null);
+            AppLog.logDebug(TAG, "Previous page requested.", null);
             pageNum--;
         } else {
-            LogUtils.logDebug(TAG, "Next page requested.", null);
+            AppLog.logDebug(TAG, "Next page requested.", null);
             pageNum++;
         }
 
         // The page is not available locally, so this waits for new map data with progress shown.
         if (!loadPage(true)) {
-            LogUtils.logDebug(TAG, "jdoe NextPage ****** registerMapDataObserver registered", null);
+            AppLog.logDebug(TAG, "jdoe NextPage ****** registerMapDataObserver registered", null);
             registerMapDataObserver();
             showProgress(true, 0);
         }
@@ -1347,7 +1355,7 @@ public class SamActivity extends BaseActivity implements
             }
         };
 
-        getContentResolver().registerContentObserver(TmpSettingsColumns.SEARCH_CRITERIA_URI, true, mapDataObserver);
+        getContentResolver().registerContentObserver(TmpSettingsColumns.searchCriteriaUri, true, mapDataObserver);
     }
 
     /**
@@ -1363,7 +1371,7 @@ public class SamActivity extends BaseActivity implements
             return;
         }
 
-        LogUtils.logDebug(TAG, "Using provider " + provider, null);
+        AppLog.logDebug(TAG, "Using provider " + provider, null);
 
         final Context appContext = getApplicationContext();
         locationRequest = GpsUtil.startLocationFinder(this, true, 15000L, new Handler.Callback() {

@@ -87,7 +87,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 	public final void loadSettings(boolean init) {
 		// A null cursor means no local settings yet. The first load shows a dialog and waits for a
 		// provider change, and the observer then calls loadSettings(false).
-		Cursor c = getContentResolver().query(SamContract.Settings.CONTENT_URI, SamContract.Settings.PROJECTION, null, null, null);
+		Cursor c = getContentResolver().query(SamContract.TmpSettingsColumns.contentUri, SamContract.TmpSettingsColumns.projection, null, null, null);
 		if (c == null) {
 			// Initialize a load with the content provider and
 			// listen for pings
@@ -157,7 +157,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 
 	private void registerSettingsObserver() {
 		settingsObserver = new SettingsObserver(this, new Handler());
-		getContentResolver().registerContentObserver(SamContract.Settings.CONTENT_URI, true, settingsObserver);
+		getContentResolver().registerContentObserver(SamContract.TmpSettingsColumns.contentUri, true, settingsObserver);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
 			ContentResolver resolver = getContentResolver();
 			// All settings rows are deleted before the per-key updates.
-			resolver.delete(SamContract.Settings.CONTENT_URI, "1=1", null);
+			resolver.delete(SamContract.TmpSettingsColumns.contentUri, "1=1", null);
 			for (String key : syncedKeys) {
 				ContentValues cv = new ContentValues();
 				String[] keys = { key };
@@ -305,9 +305,9 @@ public class SettingsActivity extends BasePreferenceActivity {
 
 				cv.put("idx", key);
 				cv.put("val", value.toString());
-				resolver.update(SamContract.Settings.CONTENT_URI, cv, "idx=?", keys);
+				resolver.update(SamContract.TmpSettingsColumns.contentUri, cv, "idx=?", keys);
 			}
-			getContentResolver().update(SamContract.Settings.CONTENT_URI, null, null, null);
+			getContentResolver().update(SamContract.TmpSettingsColumns.contentUri, null, null, null);
 			showProgressDialog(false, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -1,14 +1,15 @@
 package com.bravario.android.activity;
 
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 
 /**
- * Forwards each a(...) call to the activity through access$3000, passing the result and list as
+ * Forwards each onSkuDetailsResponse(...) call to the activity's launchPurchase, passing the result and list as
  * received.
  */
-final class SkuDetailsResponseListener implements j {
+final class SkuDetailsResponseListener implements com.android.billingclient.api.SkuDetailsResponseListener {
 
     private final CarouselSubscriptionActivity activity;
 
@@ -17,8 +18,8 @@ final class SkuDetailsResponseListener implements j {
     }
 
     @Override
-    public final void a( final com.android.billingclient.api.g result,
-                         final List skuDetails ) {
-        CarouselSubscriptionActivity.access$3000(activity, result, skuDetails);
+    public final void onSkuDetailsResponse( final BillingResult result,
+                         final List<SkuDetails> skuDetails ) {
+        activity.launchPurchase(result, skuDetails);
     }
 }

@@ -1,14 +1,16 @@
 package com.bravario.android.activity;
 
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.List;
 
 /**
- * Implements the same m interface as PurchasesUpdatedListener but forwards to access$3400, with
- * arguments unchanged.
+ * Implements the billing PurchasesUpdatedListener interface, as the class PurchasesUpdatedListener
+ * does, but hands the arguments unchanged to a PurchaseUpdateRunnable on the activity's UI thread.
  */
-final class SkuDetailsUpdatedListener implements m {
+final class SkuDetailsUpdatedListener implements PurchasesUpdatedListener {
 
     private final CarouselSubscriptionActivity activity;
 
@@ -17,8 +19,8 @@ final class SkuDetailsUpdatedListener implements m {
     }
 
     @Override
-    public final void a( final com.android.billingclient.api.g billingResult,
-                         final List skuDetails) {
-        CarouselSubscriptionActivity.access$3400(activity, billingResult, skuDetails);
+    public final void onPurchasesUpdated( final BillingResult billingResult,
+                         final List<Purchase> skuDetails) {
+        activity.runOnUiThread(new PurchaseUpdateRunnable(activity, billingResult, skuDetails));
     }
 }

@@ -163,7 +163,7 @@ public class SplashActivity extends Activity {
 		setupSteps.add(syncStep);
 		// The launch action is attached to this group, so the launch waits for the premium,
 		// permission and sync steps.
-		final Loader.Group setupDone = new Loader.Group(setupSteps);
+		final Loader.GroupLoader setupDone = new Loader.GroupLoader(setupSteps);
 		Loader prelogoutStep = new LocationStep(setupDone);
 		Loader locationCheckStep = new GpsCheckStep(permissionStep);
 		Loader playServicesStep = new PlayServicesStep();
@@ -203,7 +203,7 @@ public class SplashActivity extends Activity {
 					}
 					setupDone.completionCallbacks.add(action);
 					// run it right away if the setup steps are already done
-					if (setupDone.isComplete()) {
+					if (setupDone.isDone()) {
 						action.run();
 					}
 				}
@@ -244,7 +244,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * the loader step that loads the application settings
 	 */
-	final class SettingsLoader extends Loader.Dependent {
+	final class SettingsLoader extends Loader.PrerequisiteLoader {
 		/**
 		 * the settings are only queried on every tenth attempt
 		 */
@@ -264,7 +264,7 @@ public class SplashActivity extends Activity {
 			 */
 			@Override public void onChange(boolean selfChange) {
 				super.onChange(selfChange);
-				load();
+				execute2();
 			}
 		};
 
@@ -285,7 +285,7 @@ public class SplashActivity extends Activity {
 		 * applies the stored settings once they can be queried
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			this.status = "Loading Application Settings";
 
 			Cursor cursor = null;
@@ -319,7 +319,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * the step that requests the periodic sync and new app content
 	 */
-	final class SyncStep extends Loader.Dependent {
+	final class SyncStep extends Loader.PrerequisiteLoader {
 		/**
 		 * creates the sync step
 		 * @param followup
@@ -331,7 +331,7 @@ public class SplashActivity extends Activity {
 		 * requests new app content for a logged in user
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			// Both branches signal completion, so a logged-out user does not hold up the setup
 			// group.
 			if(loggedIn)
@@ -356,7 +356,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * the step that verifies the user and loads their photo for the profile
 	 */
-	final class UserCheckStep extends Loader.Dependent {
+	final class UserCheckStep extends Loader.PrerequisiteLoader {
 
 		private int attempts = 0;
 		private int retryCount = 2;
@@ -370,7 +370,7 @@ public class SplashActivity extends Activity {
 		}
 
 		@Override
-		public final boolean isReady() {
+		public final boolean start() {
 			Session session = Session.getInstance();
 
 			if(session.isLoggedIn())
@@ -379,7 +379,7 @@ public class SplashActivity extends Activity {
 				// Shared with PremiumCheckStep, which also sets the flag. SyncStep and the launch
 				// action read it.
 				SplashActivity.this.loggedIn = true;
-				return super.isReady();
+				return super.start();
 			}
 			else {
 				// With retryCount 2, the first two polls without a session return false (attempts
@@ -402,7 +402,7 @@ public class SplashActivity extends Activity {
 		}
 
 		@Override
-		public final void load() {
+		public final void execute2() {
 			if (TextUtils.isEmpty(username)) {
 				status = "Can't check user data for blank user.";
 				notifyCompletion();
@@ -487,9 +487,9 @@ public class SplashActivity extends Activity {
 		 * marks the step as failed when the services or the registration are unavailable
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			boolean hasServices = AppHelper.isPlayServicesAvailable(SplashActivity.this);
-			boolean hasGcm = FCMUtil.registerForGcm(SplashActivity.this);
+			boolean hasGcm = FCMUtil.registerInBackground(SplashActivity.this);
 			// Both checks always run and the step always completes. A failure is recorded only in
 			// failed and status, and the Play services message takes precedence over the
 			// registration message.
@@ -507,7 +507,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * the step that checks the global positioning system
 	 */
-	final class GpsCheckStep extends Loader.Dependent {
+	final class GpsCheckStep extends Loader.PrerequisiteLoader {
 		/**
 		 * creates the step that checks whether the GPS is available on the device
 		 * @param followup
@@ -520,7 +520,7 @@ public class SplashActivity extends Activity {
 		 * checks whether the GPS service should run and schedules the GPS updates
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			if(GpsUtil.isLocationSharingEnabled(SplashActivity.this)) {
 				status = "GpsUtil said GpsService shouldn't run";
 			}
@@ -531,7 +531,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * checks whether the logged in user has premium status
 	 */
-	final class PremiumCheckStep extends Loader.Dependent {
+	final class PremiumCheckStep extends Loader.PrerequisiteLoader {
 		/**
 		 * the callback that deals with billing logic
 		 */
@@ -550,7 +550,7 @@ public class SplashActivity extends Activity {
 		 * check to see if the user logged in
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			if(SplashActivity.this.getString(R.string.google_play_key).equals("REDACTED")) {
 				status = "Skipped because the key is redacted";
 				AppLog.logWarning("Northwind",
@@ -576,7 +576,7 @@ public class SplashActivity extends Activity {
 								if (result.isSuccess()) {
 									status = "@onIabSetupFinished(success) - Started up IAPUtil.CheckPremiumStatus";
 									// Start the task
-									final AsyncTask<Void, Void, Pair<Boolean, Date>> task =
+									final AsyncTask<Object, Void, Pair<Boolean, Date>> task =
 											new SkuCatalog.InventoryTask(billing).execute();
 
 									// Check every .5 seconds to make sure the task finished.
@@ -648,7 +648,7 @@ public class SplashActivity extends Activity {
 		 * check the database and the data connection
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			// A failed database check still signals completion, with failed set. Only a missing
 			// connection resets the step without completing it.
 			if (!((SAMApplication) getApplication()).verifyDatabase()) {
@@ -666,7 +666,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * the step that cues up a new location update on a map
 	 */
-	final class LocationStep extends Loader.Dependent {
+	final class LocationStep extends Loader.PrerequisiteLoader {
 		private ContentObserver mapObserver;
 
 		int retryCount = 0;
@@ -690,7 +690,7 @@ public class SplashActivity extends Activity {
 		 * finds a location and loads the map data around it
 		 */
 		@Override
-        public final void load() {
+        public final void execute2() {
 			// First - try using a location we found before
 			final Location prevLoc = GpsUtil.getLastLocation(SplashActivity.this);
 			if (prevLoc != null) {
@@ -803,7 +803,7 @@ public class SplashActivity extends Activity {
 			// The observer is registered before the map request so the change that the request
 			// causes is not missed. It unregisters itself after the first change.
 			registerMapObserver();
-			DataHub.request(null, MapLocationConverter.INSTANCE,
+			DataHub.fetchList(null, MapLocationConverter.mapPinsLoader,
 					new SamContract.MapLocsColumns.MapLocsExtras(loc.getLatitude(), loc.getLongitude()));
         }
 
@@ -863,7 +863,7 @@ public class SplashActivity extends Activity {
 		 * requests the location permission, or explains it after the first request
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			// While the permission is missing, the first load asks for it. Every later load shows
 			// the explanation dialog instead, and dismissing the dialog asks again.
 			if (ActivityCompat.checkSelfPermission(SplashActivity.this,
@@ -926,7 +926,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * inner class for processing metadata
 	 */
-	final class MetadataStep extends Loader.Dependent {
+	final class MetadataStep extends Loader.PrerequisiteLoader {
 		/**
 		 * the observer that waits for the metadata
 		 */
@@ -943,7 +943,7 @@ public class SplashActivity extends Activity {
 		 * completes when metadata exists, otherwise waits for it
 		 */
 		@Override
-		public final void load() {
+		public final void execute2() {
 			Cursor cursor = null;
 			// The LIMIT is passed inside the sort order argument. Only a null cursor counts as
 			// missing metadata, so an empty result still completes the step.

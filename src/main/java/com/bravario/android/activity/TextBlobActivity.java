@@ -41,7 +41,7 @@ public class TextBlobActivity extends BaseActivity {
 		if (launcher.hasExtra("ABTitle")) {
 			// "ABTitle" carries a string resource id. The default 0 is never used because the
 			// extra is checked first.
-			getSupportActionBar().a(launcher.getIntExtra("ABTitle", 0));
+			getSupportActionBar().setTitle(launcher.getIntExtra("ABTitle", 0));
 		}
 		
 		contentView = (TextView)findViewById(R.id.sam_tb_text);

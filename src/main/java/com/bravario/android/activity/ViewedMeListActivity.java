@@ -22,14 +22,14 @@ public class ViewedMeListActivity extends BlockListActivity {
 	
 	
 	@Override
-	protected final String[] getProjection() {
-		// Must stay in step with getRowViewIds: photo goes to the image, name to the username, sex
+	protected final String[] getFromColumns() {
+		// Must stay in step with getToViews: photo goes to the image, name to the username, sex
 		// to the second line, and city to the distance view.
 		return new String[]{"photoMediumQualityUrl", "name", "sex", "city"};
 	}
 
 	@Override
-	protected final int[] getRowViewIds() {
+	protected final int[] getToViews() {
 		return new int[]{R.id.sam_plist_img_profile, R.id.sam_plist_username, R.id.sam_plist_second_line,
 				R.id.sam_plist_distance};
 	}
@@ -82,7 +82,7 @@ public class ViewedMeListActivity extends BlockListActivity {
 			ProviderQuery.insertTarget(this, SamContract.ListBlockedColumns.contentUri, un);
 			return true;
 		case R.id.sam_viewed_me_list_menu_profile:
-			intent = ActToFragActivity.newIntent(this, FaceFragment.mingleRoomArgs(un));
+			intent = ActToFragActivity.createIntent(this, FaceFragment.mingleRoomArgs(un));
 			startActivity(intent);
 			return true;
 		default:
@@ -91,10 +91,10 @@ public class ViewedMeListActivity extends BlockListActivity {
 	}
 
 	@Override
-	protected final void bindCursor(Cursor c) {
+	protected final void setCursor(Cursor c) {
 		// Column positions come from the cursor itself, so they stay correct whatever the
 		// projection order. getColumnIndex returns -1 for an absent column.
-		this.adapter = new ProfileListAdapter(this, c, rowLayout, 
+		this.adapter = new ProfileListAdapter(this, c, username, 
 				"name",
 				c.getColumnIndex("sex"),
 				-1,
@@ -107,7 +107,7 @@ public class ViewedMeListActivity extends BlockListActivity {
 	}
 
 	@Override
-	protected final String getSortColumn() {
+	protected final String getUsernameColumn() {
 		return "name";
 	}
 
@@ -117,12 +117,12 @@ public class ViewedMeListActivity extends BlockListActivity {
 	}
 
 	@Override
-	protected final int getRowLayoutRes() {
+	protected final int getItemLayout() {
 		return R.layout.sam_profile_listview_item;
 	}
 
 	@Override
-	protected final int getEmptyMessageRes() {
+	protected final int getEmptyTextRes() {
 		return R.string.sam_viewed_me_list_empty;
 	}
 
@@ -137,7 +137,7 @@ public class ViewedMeListActivity extends BlockListActivity {
 	}
 
 	@Override
-	protected final int getMenuRes() {
+	protected final int getContextMenuRes() {
 		return R.menu.sam_viewed_me_list_item_menu;
 	}
 }

@@ -33,7 +33,7 @@ public class WebActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView titleText = (TextView) findViewById(R.id.sam_home_title);
         titleText.setText( title );

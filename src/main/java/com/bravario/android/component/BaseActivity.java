@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.activity.ActToFragActivity;
 import com.bravario.android.data.asynctask.DataHub;
@@ -34,7 +34,7 @@ public class BaseActivity extends MarshMallowPermissionActivity {
 	private static boolean resumed;
 	private static boolean loggedIn;
 	
-	public static boolean isResumed() {
+	public static boolean isAnyResumed() {
 		return resumed;
 	}
 	
@@ -47,9 +47,9 @@ public class BaseActivity extends MarshMallowPermissionActivity {
 	    SAMApplication app = (SAMApplication)getApplication();
 	    // ActToFragActivity sends no screen view from here.
 	    if (!(this instanceof ActToFragActivity))  {
-		    d_2 tracker = app.getTracker();
-		    tracker.a("&cd", "Android." + getClass().getSimpleName());
-			tracker.a(new b_2.c_2().b());
+		    Tracker tracker = app.getTracker();
+		    tracker.set("&cd", "Android." + getClass().getSimpleName());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	    app.updateLifecycleState(this, 1);
 	}

@@ -12,7 +12,7 @@ import com.bravario.android.data.model.ReceivedMessage;
 import com.bravario.android.data.model.SentMessage;
 import com.bravario.android.data.model.WinkMessage;
 import com.bravario.android.data.provider.SamContent;
-import com.bravario.android.util.Log;
+import com.bravario.android.util.AppLog;
 
 public class MessageFactory {
 	private static final String TAG = "SAM" + MessageFactory.class.getSimpleName();
@@ -61,7 +61,7 @@ public class MessageFactory {
 			result = getAlert(ctx, msgId);
 			break;
 		default:
-			Log.e(TAG, "Invalid type " + type + " with ID " + msgId, new Exception());
+			AppLog.logError(TAG, "Invalid type " + type + " with ID " + msgId, new Exception());
 			result = null;
 		}
 		return result;
@@ -203,7 +203,7 @@ public class MessageFactory {
 				// do nothing for sent messages
 				return;
 			} else {
-				Log.e(TAG, "Invalid type " + msg.getClass() + " with ID " + msg.getID(), new Exception());
+				AppLog.logError(TAG, "Invalid type " + msg.getClass() + " with ID " + msg.getID(), new Exception());
 				return;
 			}
 
@@ -249,7 +249,7 @@ public class MessageFactory {
 			baseUri = SamContent.AlertMessageDao.CONTENT_URI;
 			break;
 		default:
-			Log.e(TAG, "Invalid type " + type + " with ID " + msgId, new Exception());
+			AppLog.logError(TAG, "Invalid type " + type + " with ID " + msgId, new Exception());
 			return;
 		}
 		

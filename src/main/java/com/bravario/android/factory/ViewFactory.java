@@ -29,7 +29,7 @@ import com.bravario.android.data.model.Profile;
 import com.bravario.android.data.provider.SamContent;
 import com.bravario.android.util.ArrayListIgnoreCase;
 import com.bravario.android.util.CursorUtil;
-import com.bravario.android.util.Log;
+import com.bravario.android.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,7 +139,7 @@ public class ViewFactory {
           // ["Single","Married"].
           value = cursor.getString(cursor.getColumnIndex("value"));
           if (TextUtils.isEmpty(value)) {
-            Log.w(TAG, "Unexpected empty value for " + key);
+            AppLog.logWarning(TAG, "Unexpected empty value for " + key, null);
           } else {
             valuesArray = gson.fromJson(value, String[].class);
             if (isMultipleAnswerField(key)) {
@@ -205,7 +205,7 @@ public class ViewFactory {
     
     // Maps key_name to key_id. The output JSON is keyed by key_id, the same form that
     // transformProfileDataToMap reads back.
-    Map<String, String> headerLookup =  CursorUtil.extractAsMap(
+    Map<String, String> headerLookup =  CursorUtil.readColumnMap(
         cursor,
         cursor.getColumnIndex("key_name"),
         cursor.getColumnIndex("key_id"));
@@ -323,7 +323,7 @@ public class ViewFactory {
     ContentResolver cr = ctx.getContentResolver();
     Cursor cursor = cr.query(SamContent.MetadataDao.CONTENT_URI, new String[] {
         "key_name", "key_id" }, null, null, null);
-    Map<String, String> headerLookup =  CursorUtil.extractAsMap(
+    Map<String, String> headerLookup =  CursorUtil.readColumnMap(
         cursor,
         cursor.getColumnIndex("key_name"),
         cursor.getColumnIndex("key_id"));
@@ -581,7 +581,7 @@ public class ViewFactory {
     else if (key.equals(KEY_WHAT_I_AM_DOING))
       out = ctx.getString(R.string.sam_metadata_what_i_am_doing_with_my_life);
     else
-      Log.w(TAG, "Unknown metadata key " + key);
+      AppLog.logWarning(TAG, "Unknown metadata key " + key, null);
     
     return out;
   }

@@ -12,9 +12,10 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.c_2;
-import android.support.v4.content.e;
-import android.support.v4.widget.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravario.android.R;
 import com.bravario.android.activity.ActToFragActivity;
 import com.bravario.android.component.CircularImageView;
@@ -76,7 +77,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 	protected View.OnClickListener avatarClickListener;
 	protected Refresher refresher;
 
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	protected Cursor cursor;
 
 	@Override
@@ -100,7 +101,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 		// next line will ensure that there is not horizontal line under last item
 		getListView().setDivider(null);
 		final Context context = view.getContext();
-		// setCursor and onProfileDownloaded cast getListAdapter() to f, so they rely on this
+		// setCursor and onProfileDownloaded cast getListAdapter() to CursorAdapter, so they rely on this
 		// adapter being set.
 		setListAdapter(new ConversationCursorAdapter(context));
 	}
@@ -120,7 +121,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 			private final String tag = TAG + "LoaderCB";
 
 			@Override
-			public void onLoadFinished(final e<Cursor> loader, final Cursor data) {
+			public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 				// Stays -1 in the log when the cursor is null. Messages are marked read only when
 				// at least one row exists.
 				int count = -1;
@@ -129,7 +130,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 					if (count > 0) {
 						// If new messages are available, mark them all
 						// as read.
-						final Context context = loader.p;
+						final Context context = loader.getContext();
 						ConversationMessageConverter.markConversationAsRead(context, interlocutor);
 					}
 				}
@@ -138,12 +139,13 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 			}
 
 			@Override
-			public e<Cursor> onCreateLoader(final int id, final Bundle bundle) {
+			public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
 				AppLog.logInfo(this.tag, "onCreateLoader for id " + id);
 				// Rows are sorted oldest first, so the last row is the newest, which is where
 				// setCursor scrolls.
-				return new android.support.v4.content.d_2(getActivity()
+				return new CursorLoader(getActivity()
 								, ProviderQuery.buildModeUri(SamContract.MessagesConversationColumns.contentUri, 2)
+								, null
 								, "interlocutor =?"
 								, new String[]{interlocutor}
 								, "date_sent ASC"
@@ -151,7 +153,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 			}
 
 			@Override
-			public void onLoaderReset(final e<Cursor> loader) {
+			public void onLoaderReset(final Loader<Cursor> loader) {
 				AppLog.logInfo(this.tag, "onLoaderReset");
 			}
 		});
@@ -248,7 +250,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				((f) getListAdapter()).notifyDataSetChanged();
+				((CursorAdapter) getListAdapter()).notifyDataSetChanged();
 			}
 		});
 	}
@@ -268,16 +270,16 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 		// Does nothing when the fragment is detached or the loader doesn't exist yet.
 		if (activity != null) {
 			final int loaderId = 5;
-			final e<Cursor> loader = activity.getSupportLoaderManager().getLoader(loaderId);
+			final Loader<Cursor> loader = activity.getSupportLoaderManager().getLoader(loaderId);
 			if (loader != null) {
-				loader.n();
+				loader.onContentChanged();
 			}
 		}
 	}
 
 	protected final void setCursor(final Cursor cursor) {
-		final f cursorAdapter = (f) getListAdapter();
-		cursorAdapter.a(cursor);
+		final CursorAdapter cursorAdapter = (CursorAdapter) getListAdapter();
+		cursorAdapter.swapCursor(cursor);
 		// If the fragment is visible, then scroll the list to the end of it (where it shows the most recent message).
 		if (isAdded()) {
 			final ListView listView = getListView();
@@ -299,21 +301,21 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 		started = false;
 	}
 
-	class ConversationCursorAdapter extends f {
+	class ConversationCursorAdapter extends CursorAdapter {
 
 		protected RelativeLayout.LayoutParams wrapperParams;
 		protected RelativeLayout.LayoutParams avatarParams;
 		protected RelativeLayout.LayoutParams textParams;
 
 		ConversationCursorAdapter(final Context context) {
-			super(context, false);
+			super(context, null, false);
 		}
 
 		/**
 		 * Inflate a fresh bubble view
 		 */
 		@Override
-		public final View a(final Context context, final Cursor cursor, final ViewGroup viewGroup) {
+		public final View newView(final Context context, final Cursor cursor, final ViewGroup viewGroup) {
 			final LayoutInflater layoutInflater = LayoutInflater.from(context);
 			return layoutInflater.inflate(R.layout.sam_conv_list_item, viewGroup, false);
 		}
@@ -322,7 +324,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 		 * Bind a cursor's data to already inflated bubble view
 		 */
 		@Override
-		public final void a(final View view, final Context context, final Cursor cursor) {
+		public final void bindView(final View view, final Context context, final Cursor cursor) {
 			// Each bind builds a new ConversationMessage, and no body is recycled.
 			final boolean recycleBodyIfPossible = false;
 			final ConversationMessage conversationMessage = ConversationMessageConverter.toConversationMessage(
@@ -388,7 +390,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 				textParamsCopy.addRule(RelativeLayout.LEFT_OF, R.id.sam_message_avatar);
 
 				itemText.setBackgroundResource(R.drawable.bubble_send);
-				itemText.setTextColor(c_2.getColor(getActivity(), R.color.light__sent_message_foreground));
+				itemText.setTextColor(ContextCompat.getColor(getActivity(), R.color.light__sent_message_foreground));
 			} else {
 				if (interlocutorProfile != null) {
 					AvatarLoader.showProfileAvatar(interlocutorProfile, itemAvatar);
@@ -396,11 +398,11 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 
 				textParamsCopy.addRule(RelativeLayout.RIGHT_OF, R.id.sam_message_avatar);
 				itemText.setBackgroundResource(R.drawable.bubble_recv);
-				itemText.setTextColor(c_2.getColor(getActivity(), R.color.light__recv_message_foreground));
+				itemText.setTextColor(ContextCompat.getColor(getActivity(), R.color.light__recv_message_foreground));
 			}
 
 			if (conversationMessage.getMessagePhoto() != null) {
-				imageLoader.a(
+				imageLoader.displayImage(
 						conversationMessage.getMessagePhoto()
 						, itemPhoto
 				);
@@ -435,7 +437,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 		@Override
 		public void onClick(final View v) {
 			// Opens the chat room for the interlocutor captured at construction.
-			activity.startActivity(ActToFragActivity.newIntent(activity, FaceFragment.mingleRoomArgs(interlocutor)));
+			activity.startActivity(ActToFragActivity.createIntent(activity, FaceFragment.mingleRoomArgs(interlocutor)));
 		}
 	}
 

@@ -33,9 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.google.android.gms.analytics.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -70,6 +70,9 @@ import com.bravario.android.util.GpsUtil;
 import com.bravario.android.util.MessageSender;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.Duration;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
 
 import java.net.URL;
 
@@ -83,8 +86,8 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
     /**
      * Shared by every instance for the full-photo load.
      */
-    protected static final c_2 displayOptions =
-            SAMApplication.createImageOptionsBuilder().a();
+    protected static final DisplayImageOptions displayOptions =
+            SAMApplication.createImageOptionsBuilder().build();
     private static final String TAG = "SAM" + FaceFragment.class.getSimpleName();
 
 
@@ -131,7 +134,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
 
     protected Uri profileUri;
 
-    protected d_2 imageLoader;
+    protected ImageLoader imageLoader;
     protected View rootView;
     Activity activity;
     protected boolean fromByChance=false;
@@ -336,7 +339,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
             showMapWithRetry(5);
         }
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         // if we're not passed a profile name, maybe we're deep-launched?
         if (TextUtils.isEmpty(profileName)) {
@@ -453,12 +456,12 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
 
             // analytics
             ((SAMApplication) getActivity().getApplication()).getTracker()
-                    .a(new b_2.a_2()
-                            .a("Android:User Action")
-                            .b("Profile View")
-                            .c(Session.getInstance().isPremium() ? "Premium"
+                    .send(new HitBuilders.EventBuilder()
+                            .setCategory("Android:User Action")
+                            .setAction("Profile View")
+                            .setLabel(Session.getInstance().isPremium() ? "Premium"
                                     : "Free User")
-                            .b()
+                            .build()
             );
 
         }
@@ -512,13 +515,13 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
         AlertDialogFragment dialog = null;
         switch (errorType) {
             case PROFILE_ERROR_INVALID_PROFILE:
-                dialog = AlertDialogFragment.companion.newInstance(getActivity(),
+                dialog = AlertDialogFragment.Companion.newInstance(getActivity(),
                         R.string.sam__profile_error_invalid_profile_title,
                         R.string.sam__profile_error_invalid_profile_message,
                         R.string.sam__profile_error_invalid_profile_ok, 0, true);
                 break;
             case PROFILE_ERROR_LOAD:
-                dialog = AlertDialogFragment.companion.newInstance(getActivity(),
+                dialog = AlertDialogFragment.Companion.newInstance(getActivity(),
                         R.string.sam_profile_error_profile_load_title,
                         R.string.sam_profile_error_profile_load_error,
                         R.string.sam_profile_error_profile_load_ok, 0, true);
@@ -784,7 +787,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
         }
         URL url = profile.getFullPhoto();
         if (url != null) {
-            imageLoader.a(url.toString(), photoView, displayOptions, null);
+            imageLoader.displayImage(url.toString(), photoView, displayOptions, null);
         } else if (profile.getGender() == 2) {
             photoView.setImageResource(R.drawable.sam_profile_female);
         } else {
@@ -1060,21 +1063,21 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
 
     protected void onRewindClicked(View view) {
         if(cardFragment != null) {
-            com.yuyakaido.android.cardstackview.g.a_2 settingBuilder =
-                    new com.yuyakaido.android.cardstackview.g.a_2();
-            settingBuilder.a = com.yuyakaido.android.cardstackview.b_2.Bottom;
-            settingBuilder.b = com.yuyakaido.android.cardstackview.c_2.Normal.d;
-            settingBuilder.c = new DecelerateInterpolator();
+            RewindAnimationSetting.Builder settingBuilder =
+                    new RewindAnimationSetting.Builder();
+            settingBuilder.setDirection(Direction.Bottom);
+            settingBuilder.setDuration(Duration.Normal.duration);
+            settingBuilder.setInterpolator(new DecelerateInterpolator());
             // The rewind settings are applied to the layout manager before the scroll so the step
             // back uses them.
-            com.yuyakaido.android.cardstackview.g setting = settingBuilder.a();
-            cardFragment.layoutManager.a(setting);
+            RewindAnimationSetting setting = settingBuilder.build();
+            cardFragment.layoutManager.setRewindAnimationSetting(setting);
 
             CardStackView cardStackView = cardFragment.cardStackView;
             if (cardStackView.getLayoutManager() instanceof CardStackLayoutManager) {
                 CardStackLayoutManager layoutManager = (CardStackLayoutManager) cardStackView.getLayoutManager();
                 // step back to the previous card
-                cardStackView.c(layoutManager.c.f_3 - 1);
+                cardStackView.smoothScrollToPosition(layoutManager.getTopPosition() - 1);
             }
         }
     }

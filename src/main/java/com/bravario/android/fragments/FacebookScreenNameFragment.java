@@ -17,6 +17,7 @@ import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.bravario.android.R;
+import com.bravario.android.activity.FacebookProfileCallback;
 import com.bravario.android.activity.LoginActivity;
 import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.profile.ProfileStore;
@@ -122,8 +123,8 @@ public class FacebookScreenNameFragment extends Fragment {
             } else {
                 activity.showProgressDialog("facebookScreenName", 0, 0, false, false);
 
-                // The activity is also the Graph request callback, so the chosen name is stored on
-                // it before the request starts.
+                // The Graph request callback reads the chosen name from the activity, so it is
+                // stored there before the request starts.
                 activity.profileName = screenNameBox.getText().toString();
                 if (!profileNameTaken) {
                     // Facebook Login
@@ -132,7 +133,7 @@ public class FacebookScreenNameFragment extends Fragment {
                     // The /me request uses whatever access token is current right after login is
                     // started.
                     GraphRequest request = GraphRequest.newMeRequest(
-                            AccessToken.getCurrentAccessToken(), activity);
+                            AccessToken.getCurrentAccessToken(), new FacebookProfileCallback(activity));
                     Bundle parameters = new Bundle();
                     parameters.putString("fields", "name,picture.type(large).width(360).height(360),religion,email,gender,relationship_status,quotes,interested_in,id,education,hometown,languages,birthday");
                     request.setParameters(parameters);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Pages through nearby users, one page per user plus a trailing end-of-results page. A user's page
  * is removed after a like or dislike.
  */
-public class FacesViewFragment extends Fragment implements ViewPager.f {
+public class FacesViewFragment extends Fragment implements ViewPager.OnPageChangeListener {
     private static final String logTag = "SAM" + FacesViewFragment.class.getSimpleName();
 
     PageFadeListener swipeBanner;
@@ -116,19 +116,19 @@ public class FacesViewFragment extends Fragment implements ViewPager.f {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Remembers the shown position so setUsers can restore it, and broadcasts it as resultNum.
-        swipeBanner.setRemainingPages(position);
+        swipeBanner.onPageSelected(position);
         currentPage = position;
         DataHub.broadcastIntExtra("com.bravario.VIEWED_RESULT", "resultNum", position);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     class FacesViewFragmentAdapter extends FragmentStatePagerAdapter {

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +26,12 @@ import com.bravario.android.util.AppLog;
 import com.bravario.android.util.adapters.MapLocationAdapter;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
-import com.yuyakaido.android.cardstackview.a_2;
-import com.yuyakaido.android.cardstackview.b_2;
-import com.yuyakaido.android.cardstackview.c_2;
-import com.yuyakaido.android.cardstackview.f;
-import com.yuyakaido.android.cardstackview.g;
-import com.yuyakaido.android.cardstackview.h;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.Duration;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Shows users as a swipeable card stack. A swipe sends a like or dislike through the FaceFragment
  * on the top card, and like/dislike broadcasts swipe the top card away.
  */
-public class FacesViewLikeDislikeFragment extends Fragment implements a_2 {
+public class FacesViewLikeDislikeFragment extends Fragment implements CardStackListener {
     private static final String logTag = "SAM" + FacesViewLikeDislikeFragment.class.getSimpleName();
 
     PageFadeListener swipeBanner;
@@ -80,21 +80,21 @@ public class FacesViewLikeDislikeFragment extends Fragment implements a_2 {
 
             // strategy is to swipe profile after a like has been sent to profile
             if ("com.bravario.ADD_DISLIKE".equals(intent.getAction())) {
-                g.a_2 setting = new g.a_2();
-                setting.a = b_2.Left;
-                setting.b = c_2.Normal.d;
-                setting.c = new AccelerateInterpolator();
-                g swipeAnimationSetting = setting.a();
-                layoutManager.a(swipeAnimationSetting);
-                cardStackView.j();
+                SwipeAnimationSetting.Builder setting = new SwipeAnimationSetting.Builder();
+                setting.setDirection(Direction.Left);
+                setting.setDuration(Duration.Normal.duration);
+                setting.setInterpolator(new AccelerateInterpolator());
+                SwipeAnimationSetting swipeAnimationSetting = setting.build();
+                layoutManager.setSwipeAnimationSetting(swipeAnimationSetting);
+                cardStackView.swipe();
             } else {
-                g.a_2 setting = new g.a_2();
-                setting.a = b_2.Right;
-                setting.b = c_2.Normal.d;
-                setting.c = new AccelerateInterpolator();
-                g swipeAnimationSetting = setting.a();
-                layoutManager.a(swipeAnimationSetting);
-                cardStackView.j();
+                SwipeAnimationSetting.Builder setting = new SwipeAnimationSetting.Builder();
+                setting.setDirection(Direction.Right);
+                setting.setDuration(Duration.Normal.duration);
+                setting.setInterpolator(new AccelerateInterpolator());
+                SwipeAnimationSetting swipeAnimationSetting = setting.build();
+                layoutManager.setSwipeAnimationSetting(swipeAnimationSetting);
+                cardStackView.swipe();
             }
         }
     };
@@ -114,14 +114,14 @@ public class FacesViewLikeDislikeFragment extends Fragment implements a_2 {
             // The adapter's own locations list is cleared as well, not only users.
             cardAdapter.locations.clear();
             numberOfUsers = size;
-            cardAdapter.e.a();
+            cardAdapter.notifyDataSetChanged();
             showEndResults(true);
         } else if (remaining == 0 && size > 0) {
             users.clear();
             cardAdapter.locations.clear();
             users.addAll(locations);
             numberOfUsers = size;
-            cardAdapter.e.a();
+            cardAdapter.notifyDataSetChanged();
             showEndResults(false);
         } else if (remaining > 0 && size <= 0) {
             showEndResults(true);
@@ -148,23 +148,23 @@ public class FacesViewLikeDislikeFragment extends Fragment implements a_2 {
         // setUsers refills.
         cardAdapter = new MapLocationAdapter(users, getActivity(), this);
         
-        layoutManager.b.a = f.a;
-        layoutManager.b.b = 10;
-        layoutManager.b.c = 8.0f;
-        layoutManager.b.d = 0.95f;
-        layoutManager.b.e = 0.3f;
-        layoutManager.b.f_3 = 20.0f;
-        layoutManager.b.g = b_2.e;
-        layoutManager.b.h_2 = true;
-        layoutManager.b.i = false;
-        layoutManager.b.j = h.AutomaticAndManual;
-        layoutManager.b.m = new LinearInterpolator();
+        layoutManager.setStackFrom(StackFrom.None);
+        layoutManager.setVisibleCount(10);
+        layoutManager.setTranslationInterval(8.0f);
+        layoutManager.setScaleInterval(0.95f);
+        layoutManager.setSwipeThreshold(0.3f);
+        layoutManager.setMaxDegree(20.0f);
+        layoutManager.setDirections(Direction.HORIZONTAL);
+        layoutManager.setCanScrollHorizontal(true);
+        layoutManager.setCanScrollVertical(false);
+        layoutManager.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
+        layoutManager.setOverlayInterpolator(new LinearInterpolator());
         // All layout-manager settings are applied before it is attached to the view.
         cardStackView.setLayoutManager(layoutManager);
         cardStackView.setAdapter(cardAdapter);
         RecyclerView.ItemAnimator itemAnimator = cardStackView.getItemAnimator();
-        if (itemAnimator instanceof w) {
-            ((w) itemAnimator).m = false;
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         ((SamActivity) getActivity()).onFragmentReady(FacesViewLikeDislikeFragment.class);
@@ -177,26 +177,38 @@ public class FacesViewLikeDislikeFragment extends Fragment implements a_2 {
     Fragment currentFace = null;
 
     @Override
-    public final void a(b_2 direction) {
+    public final void onCardDragging(Direction direction, float ratio) {
+    }
+
+    @Override
+    public final void onCardSwiped(Direction direction) {
         // When this value equals the last adapter index, the end page is shown and no like or
         // dislike is sent for that swipe.
-        if(layoutManager.c.f_3 == cardAdapter.getItemCount()-1){
+        if(layoutManager.getTopPosition() == cardAdapter.getItemCount()-1){
             String logMessage = "Creating end-of-results fragment: $position of $numberOfUsers";
             AppLog.logVerbose(logTag, logMessage);
             showEndResults(true);
         }
         else {
             // currentFace stays null until a card has appeared, and a swipe then sends nothing.
-            if (direction == b_2.Left && currentFace != null) {
+            if (direction == Direction.Left && currentFace != null) {
                 ((FaceFragment) currentFace).dislike();
-            } else if(direction == b_2.Right && currentFace != null){
+            } else if(direction == Direction.Right && currentFace != null){
                 ((FaceFragment) currentFace).likeWithNotify();
             }
         }
     }
 
     @Override
-    public final void a(View face, int position) {
+    public final void onCardRewound() {
+    }
+
+    @Override
+    public final void onCardCanceled() {
+    }
+
+    @Override
+    public final void onCardAppeared(View face, int position) {
         selectedPosition = position;
         DataHub.broadcastIntExtra("com.bravario.VIEWED_RESULT", "resultNum", selectedPosition);
         ViewGroup faceLayout = (ViewGroup) face;
@@ -204,7 +216,11 @@ public class FacesViewLikeDislikeFragment extends Fragment implements a_2 {
         int faceFragmentId = currentFaceLayout.getId();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         currentFace = fragmentManager.findFragmentById(faceFragmentId);
-        swipeBanner.setRemainingPages(layoutManager.c.f_3);
+        swipeBanner.onPageSelected(layoutManager.getTopPosition());
+    }
+
+    @Override
+    public final void onCardDisappeared(View face, int position) {
     }
 
     private void showEndResults(boolean showResults) {

@@ -265,16 +265,16 @@ public class LikeFacesViewFragment extends Fragment implements ViewPager.OnPageC
         activity.likeFacesFragment = this;
 
         if (containerId == R.id.yourLikesContainer) {
-            activity.getSupportActionBar().a(R.string.likes_my_likes);
+            activity.getSupportActionBar().setTitle(R.string.likes_my_likes);
             AppLog.logVerbose(LikesActivity.loggingTag, String.format("#users: %d", activity.yourLikes.size()));
             refreshUsers(activity.yourLikes);
         } else if (containerId == R.id.likesYouContainer) {
-            activity.getSupportActionBar().a(R.string.likes_likes_you);
+            activity.getSupportActionBar().setTitle(R.string.likes_likes_you);
             AppLog.logVerbose(LikesActivity.loggingTag, String.format("#users: %d", activity.likesYou.size()));
             refreshUsers(activity.likesYou);
         } else {
             // else assume the "mutual likes" fragment is visible
-            activity.getSupportActionBar().a(R.string.likes_like_each_other);
+            activity.getSupportActionBar().setTitle(R.string.likes_like_each_other);
             AppLog.logVerbose(LikesActivity.loggingTag, String.format("#users: %d", activity.mutualLikes.size()));
             refreshUsers(activity.mutualLikes);
         }
@@ -282,7 +282,7 @@ public class LikeFacesViewFragment extends Fragment implements ViewPager.OnPageC
 
     @Override
     public final void onPageSelected(int position) {
-        swipeBanner.setCurrentPage(position);
+        swipeBanner.onPageSelected(position);
 
         // Cleared before running so the action runs at most once, even if it leads to another page
         // selection.

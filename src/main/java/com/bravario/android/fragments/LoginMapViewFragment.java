@@ -127,7 +127,7 @@ public class LoginMapViewFragment extends SupportMapFragment implements ResultCa
         }
         MapLocation[] results = new MapLocation[resultList.size()];
         resultList.toArray(results);
-        FetchState fetchState = FetchState.query2(getActivity().getContentResolver(), SamContract.MapLocsColumns.contentUri);
+        FetchState fetchState = FetchState.queryFromResolver(getActivity().getContentResolver(), SamContract.MapLocsColumns.contentUri);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         HashMap<String, MapLocation> markerMap = new HashMap<String, MapLocation>(results.length);
 

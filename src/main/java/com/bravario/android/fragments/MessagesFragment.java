@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.f;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -49,7 +49,7 @@ public abstract class MessagesFragment extends ListFragment
      * Created in onActivityCreated and null before it, so setCursor must not be called any
      * earlier.
      */
-    protected f adapter;
+    protected CursorAdapter adapter;
     protected ContentObserver contentObserver;
     protected String username;
 
@@ -224,7 +224,7 @@ public abstract class MessagesFragment extends ListFragment
      */
     protected final void setCursor(Cursor cursor)
     {
-        adapter.a(cursor);
+        adapter.swapCursor(cursor);
     }
 
     /**
@@ -259,7 +259,7 @@ public abstract class MessagesFragment extends ListFragment
             {
                 super.onChange(selfChange);
                 Loader<Cursor> loader = loaderManager.getLoader(4);
-                if (loader != null) loader.n();
+                if (loader != null) loader.onContentChanged();
             }
         };
 
@@ -288,7 +288,7 @@ public abstract class MessagesFragment extends ListFragment
             // Changes made while paused were not observed, so the same loader call the observer
             // makes is repeated on return.
             Loader<Cursor> loader = loaderManager.getLoader(4);
-            if (loader != null) loader.n();
+            if (loader != null) loader.onContentChanged();
         }
     }
 
@@ -335,7 +335,7 @@ public abstract class MessagesFragment extends ListFragment
     int selectedCount = 0;
 
     protected abstract Uri getContentUri();
-    protected abstract f createAdapter();
+    protected abstract CursorAdapter createAdapter();
     protected abstract void releaseResources();
     protected abstract LoaderManager.LoaderCallbacks<Cursor> createLoaderCallbacks();
 

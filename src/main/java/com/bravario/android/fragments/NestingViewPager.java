@@ -20,11 +20,11 @@ public class NestingViewPager extends ViewPager {
 
     /** Treats any nested ViewPager as scrollable. */
     @Override
-    public boolean a(View v, boolean checkV, int dx, int x, int y) {
+    public boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // The pager itself is excluded, so only a distinct child pager short-circuits to true.
         if (v != this && v instanceof ViewPager) {
             return true;
         }
-        return super.a(v, checkV, dx, x, y);
+        return super.canScroll(v, checkV, dx, x, y);
     }
 }

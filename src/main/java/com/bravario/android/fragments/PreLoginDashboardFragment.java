@@ -252,7 +252,7 @@ public class PreLoginDashboardFragment extends Fragment implements View.OnClickL
         resultList.toArray(locations);
 
         // Supplies totalResults and the "distance" extra for the stats line.
-        FetchState state = FetchState.queryState(getActivity().getContentResolver(), SamContract.MapLocsColumns.contentUri);
+        FetchState state = FetchState.queryFromResolver(getActivity().getContentResolver(), SamContract.MapLocsColumns.contentUri);
 
         final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 

@@ -210,7 +210,7 @@ public class PreLoginDashboardOnlyMAPFragment extends Fragment implements View.O
 
         // Load the distance the locations were fetched and the total available number of map points.
         // Show a view with counts and distance along the top.
-        FetchState loadState = FetchState.query2(getActivity().getContentResolver(), MapLocsColumns.contentUri);
+        FetchState loadState = FetchState.queryFromResolver(getActivity().getContentResolver(), MapLocsColumns.contentUri);
 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         HashMap<String, MapLocation> markers = new HashMap<>(locations.length);

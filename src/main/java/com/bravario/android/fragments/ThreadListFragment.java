@@ -13,8 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
-import android.support.v4.content.d_2;
-import android.support.v4.widget.f;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,11 +62,11 @@ public class ThreadListFragment extends MessagesFragment {
     }
 
     @Override
-    protected final f createAdapter() {
+    protected final CursorAdapter createAdapter() {
         ConversationCursorAdapter conversationListAdapter = new ConversationCursorAdapter(getActivity());
         // Filter queries go to the same resolver and uri the list loads from.
         ConversationFilterProvider fp = new ConversationFilterProvider(contentResolver, uri);
-        conversationListAdapter.a(fp);
+        conversationListAdapter.setFilterQueryProvider(fp);
         return conversationListAdapter;
     }
 
@@ -82,7 +82,7 @@ public class ThreadListFragment extends MessagesFragment {
                 if (getActivity() != null) {
                     getActivity().getContentResolver().unregisterContentObserver(this);
                     final MessagesFragment fragment = ThreadListFragment.this;
-                    FetchState fetchState = FetchState.query2(fragment.getActivity().getContentResolver(), CommandUris.refreshAllUri);
+                    FetchState fetchState = FetchState.queryFromResolver(fragment.getActivity().getContentResolver(), CommandUris.refreshAllUri);
                     if (fetchState.state == 2) {
                         // keep loading
                     } else {
@@ -151,7 +151,7 @@ public class ThreadListFragment extends MessagesFragment {
                 setEmptyText(ThreadListFragment.this.getActivity().getString(R.string.sam_messages_loading_messages));
 
                 // Newest messages first.
-                return new d_2(getActivity(), uri, null, null, "date_sent DESC");
+                return new CursorLoader(getActivity(), uri, null, null, null, "date_sent DESC");
             }
 
         };
@@ -165,8 +165,8 @@ public class ThreadListFragment extends MessagesFragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
-                ((f) getListView().getAdapter()).getFilter().filter(newText);
-                ((f) getListView().getAdapter()).notifyDataSetChanged();
+                ((CursorAdapter) getListView().getAdapter()).getFilter().filter(newText);
+                ((CursorAdapter) getListView().getAdapter()).notifyDataSetChanged();
                 return true;
             }
 
@@ -179,7 +179,7 @@ public class ThreadListFragment extends MessagesFragment {
 
     }
 
-    public class ConversationCursorAdapter extends f {
+    public class ConversationCursorAdapter extends CursorAdapter {
         /**
          * Keys are cursor positions; a key being present marks the row selected, and its value is
          * unused.
@@ -191,7 +191,7 @@ public class ThreadListFragment extends MessagesFragment {
         private int readBackgroundColor;
 
         ConversationCursorAdapter(Context context) {
-            super(context, false);
+            super(context, null, false);
             selectedPositions = new HashMap<>();
             readBorderColor = ContextCompat.getColor(getActivity(), R.color.light__read_thread_border);
             unreadBorderColor = ContextCompat.getColor(getActivity(), R.color.light__unread_thread_border);
@@ -200,13 +200,13 @@ public class ThreadListFragment extends MessagesFragment {
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             return LayoutInflater.from(context).inflate(R.layout.sam_messages_inbox_listview_item, parent,
                     false);
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             CircularImageView avatar = (CircularImageView) view.findViewById(R.id.sam_message_avatar);
             TextView subject = (TextView) view.findViewById(R.id.sam_message_subject);
             TextView date = (TextView) view.findViewById(R.id.sam_message_date);
@@ -248,8 +248,8 @@ public class ThreadListFragment extends MessagesFragment {
             String[] interlocutors = new String[count];
             for (int i = 0; i < count; i++) {
                 // Moves the shared cursor, which is left on the last selected row.
-                c.moveToPosition(positions[i]);
-                interlocutors[i] = c.getString(c
+                mCursor.moveToPosition(positions[i]);
+                interlocutors[i] = mCursor.getString(mCursor
                         .getColumnIndex("interlocutor"));
             }
             // Registered before the deletes so the provider change they cause triggers the check.
@@ -258,7 +258,7 @@ public class ThreadListFragment extends MessagesFragment {
                 @Override
                 public void onChange(boolean selfChange) {
                     contentResolver.unregisterContentObserver(this);
-                    FetchState fetchState = FetchState.query2(contentResolver, MessagesThreadedColumns.contentUri);
+                    FetchState fetchState = FetchState.queryFromResolver(contentResolver, MessagesThreadedColumns.contentUri);
                     if (fetchState.state == 3 && fetchState.messages.length > 0) {
                         Toast.makeText(getActivity(), "Failed to hide conversations: " + fetchState.messages[0],
                                 Toast.LENGTH_LONG).show();
@@ -268,7 +268,7 @@ public class ThreadListFragment extends MessagesFragment {
             contentResolver.registerContentObserver(MessagesThreadedColumns.contentUri, true,
                     conversationNotifier);
             String select = "interlocutor = ?";
-            d.getContentResolver().delete(MessagesThreadedColumns.contentUri, select, interlocutors);
+            mContext.getContentResolver().delete(MessagesThreadedColumns.contentUri, select, interlocutors);
             ConversationMessageConverter.deleteConversations(contentResolver, interlocutors);
         }
     }

@@ -6,12 +6,16 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 
-import com.google.android.play.core.a.d_2;
-import com.google.android.play.core.a.e;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
 
 public final class InAppUpdateManager {
     AppCompatActivity activity;
-    public com.google.android.play.core.a.b_2 appUpdateManager;
+    public AppUpdateManager appUpdateManager;
     public InAppUpdateManager.UpdateListener listener;
     /**
      * The constructor replaces this value with 530, so 530 is the code used when starting an
@@ -35,12 +39,12 @@ public final class InAppUpdateManager {
         void onUpdateError(int code, Throwable error);
     }
 
-    public com.google.android.play.core.b.c_2 installStateListener = new com.google.android.play.core.b.c_2() {
+    public InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(Object o) {
+        public void onStateUpdate(InstallState o) {
             // The shared state is updated before the listener runs, so the listener always sees
             // the newest install state.
-            com.google.android.play.core.b.b_2 installState = (com.google.android.play.core.b.b_2) o;
+            InstallState installState = (InstallState) o;
 
             // update state
             state.installState = installState;
@@ -48,16 +52,16 @@ public final class InAppUpdateManager {
             if (listener != null) listener.onStateChanged(state);
 
             // 11: update downloaded
-            if (installState.a() == 11) {
+            if (installState.installStatus() == 11) {
 
                 // While installing is true, the snackbar is left untouched even after a download
                 // completes.
                 if (!installing) {
-                    if (snackbar != null && snackbar.d()) {
-                        snackbar.c();
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     if (snackbar != null) {
-                        snackbar.b();
+                        snackbar.show();
                     }
                 }
             }
@@ -72,25 +76,25 @@ public final class InAppUpdateManager {
 
         // make a snackbar
         View parent = (this.activity.getWindow().getDecorView().findViewById(android.R.id.content));
-        snackbar = Snackbar.a(parent, snackbarMessage);
+        snackbar = Snackbar.make(parent, snackbarMessage, Snackbar.LENGTH_INDEFINITE);
 
         if (snackbar != null) {
-            snackbar.a(restartActionText, new View.OnClickListener() {
+            snackbar.setAction(restartActionText, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (appUpdateManager != null) {
-                        appUpdateManager.b();
+                        appUpdateManager.completeUpdate();
                     }
                 }
             });
         }
 
         // make update manager
-        appUpdateManager = new d_2(new e(this.activity), this.activity);
+        appUpdateManager = AppUpdateManagerFactory.create(this.activity);
 
         // subscribe to listener
         if (updateType == AppUpdateConstants.UpdateType.FLEXIBLE && appUpdateManager != null) {
-            appUpdateManager.a(installStateListener);
+            appUpdateManager.registerListener(installStateListener);
         }
 
         // check for update
@@ -101,30 +105,30 @@ public final class InAppUpdateManager {
      * Pass true only for a check the user asked for; only then is an update flow started.
      */
     public void checkForAppUpdate2(final boolean isUserInitiated) {
-        com.google.android.play.core.a.b_2 man = this.appUpdateManager;
+        AppUpdateManager man = this.appUpdateManager;
         if (man != null) {
-            man.a().a(new com.google.android.play.core.f.a_2() {
+            man.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
-                public void a(Object o) {
-                    com.google.android.play.core.a.a_2 appUpdateInfo = (com.google.android.play.core.a.a_2) o;
+                public void onSuccess(AppUpdateInfo o) {
+                    AppUpdateInfo appUpdateInfo = (AppUpdateInfo) o;
 
                     state.appUpdateInfo = appUpdateInfo;
 
                     // The listener is notified for every check, user-initiated or not.
                     if (isUserInitiated) {
                     // 2: update available, 1: no update available
-                    if (appUpdateInfo.c() == 2) {
+                    if (appUpdateInfo.updateAvailability() == 2) {
                         // Flexible is tried first when updateType is FLEXIBLE and a(0) holds;
                         // otherwise immediate is used when a(1) holds. If neither holds, no flow
                         // starts, but the update is still logged as available.
-                        if (updateType == AppUpdateConstants.UpdateType.FLEXIBLE && appUpdateInfo.a(0)) {
+                        if (updateType == AppUpdateConstants.UpdateType.FLEXIBLE && appUpdateInfo.isUpdateTypeAllowed(0)) {
                             startAppUpdateFlexible(appUpdateInfo);
-                        } else if (appUpdateInfo.a(1)) {
+                        } else if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                             startAppUpdateImmediate(appUpdateInfo);
                         }
-                        Log.d("InAppUpdateManager", "checkForAppUpdate(): Update available. Version Code: " + appUpdateInfo.b());
-                    } else if (appUpdateInfo.c() == 1) {
-                        Log.d("InAppUpdateManager", "checkForAppUpdate(): No Update available. Code: " + appUpdateInfo.c());
+                        Log.d("InAppUpdateManager", "checkForAppUpdate(): Update available. Version Code: " + appUpdateInfo.availableVersionCode());
+                    } else if (appUpdateInfo.updateAvailability() == 1) {
+                        Log.d("InAppUpdateManager", "checkForAppUpdate(): No Update available. Code: " + appUpdateInfo.updateAvailability());
                     }}
 
                     if (listener != null) listener.onStateChanged(state);
@@ -136,10 +140,10 @@ public final class InAppUpdateManager {
     // inapp update library
 
     // Flexible.
-    private void startAppUpdateFlexible(com.google.android.play.core.a.a_2 appUpdateInfo) {
+    private void startAppUpdateFlexible(AppUpdateInfo appUpdateInfo) {
         try {
             if (appUpdateManager != null)
-                appUpdateManager.a(appUpdateInfo, 0, activity, requestCode);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, activity, requestCode);
         } catch (IntentSender.SendIntentException e) {
             Log.e("InAppUpdateManager", "error in startAppUpdateFlexible", e);
             // Error reference 100 marks a failed flexible start.
@@ -148,10 +152,10 @@ public final class InAppUpdateManager {
     }
 
     // Immediate.
-    private void startAppUpdateImmediate(com.google.android.play.core.a.a_2 appUpdateInfo) {
+    private void startAppUpdateImmediate(AppUpdateInfo appUpdateInfo) {
         try {
             if (appUpdateManager != null)
-                appUpdateManager.a(appUpdateInfo, 1, activity, requestCode);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, activity, requestCode);
         } catch (IntentSender.SendIntentException e) {
             Log.e("InAppUpdateManager", "error in startAppUpdateImmediate", e);
             // Error reference 101 marks a failed immediate start.

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Hides the view once the pager reaches the last page. After hideView it never shows the view
  * again.
  */
-public final class PageFadeListener implements ViewPager.f {
+public final class PageFadeListener implements ViewPager.OnPageChangeListener {
 	
 	protected int pageCount = 0;
 	protected WeakReference<View> viewRef;
@@ -23,17 +23,17 @@ public final class PageFadeListener implements ViewPager.f {
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 		
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		if (hidden) {
 			return;
 		}

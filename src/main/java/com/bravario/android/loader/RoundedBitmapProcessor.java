@@ -3,13 +3,16 @@ package com.bravario.android.loader;
 import android.graphics.Bitmap;
 
 import com.bravario.android.component.RoundedDrawable;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
-public final class RoundedBitmapProcessor implements com.b.a.b.c.a_2 {
+public final class RoundedBitmapProcessor implements BitmapDisplayer {
 
 	@Override
-	public final void a(final Bitmap bitmap, final com.b.a.b.e.a_2 displayer) {
+	public final void display(final Bitmap bitmap, final ImageAware displayer, final LoadedFrom loadedFrom) {
 		// Wraps the bitmap in a RoundedDrawable so it is drawn as a circle.
-		displayer.a(new RoundedDrawable(bitmap));
+		displayer.setImageDrawable(new RoundedDrawable(bitmap));
 	}
 
 }

@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -28,6 +27,10 @@ import com.bravario.android.data.model.Session;
 import com.bravario.android.fragments.dialog.NagDialogFragment;
 import com.bravario.android.loader.RoundedBitmapProcessor;
 import com.bravario.android.profile.ProfileStore;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -38,15 +41,15 @@ import java.util.Map;
  * shown. Markers that share a title also share a location.
  */
 public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener {
-	protected static final c_2 imageLoaderConfig;
+	protected static final DisplayImageOptions imageLoaderConfig;
 	static {
 		// One set of rounded-image options, shared by every adapter instance.
-		final c_2.a_2 imageOptsBuilder = SAMApplication.createImageOptionsBuilder();
-		imageOptsBuilder.q = new RoundedBitmapProcessor();
-		imageLoaderConfig = imageOptsBuilder.a();
+		final DisplayImageOptions.Builder imageOptsBuilder = SAMApplication.createImageOptionsBuilder();
+		imageOptsBuilder.displayer(new RoundedBitmapProcessor());
+		imageLoaderConfig = imageOptsBuilder.build();
 	}
 
-	protected final static com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
+	protected final static ImageLoader imageLoader = ImageLoader.getInstance();
 
 	protected final Activity activity;
 	protected final View infoWindowView;
@@ -118,7 +121,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 						public final void onProfileLoaded(Profile updatedProfile) {
 							URL updatedPhotoUrl = updatedProfile.getPhotoMini();
 							if(updatedPhotoUrl != null) {
-								imageLoader.a(updatedPhotoUrl.toString(), MapInfoWindowAdapter.this.photoView, imageLoaderConfig, new MapInfoWindowAdapter.MarkerImageCallback(marker));
+								imageLoader.displayImage(updatedPhotoUrl.toString(), MapInfoWindowAdapter.this.photoView, imageLoaderConfig, new MapInfoWindowAdapter.MarkerImageCallback(marker));
 							}
 						}
 					});
@@ -142,7 +145,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 				// Load image if we can.
 				URL imageUrl = profile.getPhotoMini();
 				if (imageUrl != null) {
-					imageLoader.a(imageUrl.toString(), this.photoView, imageLoaderConfig, new MapInfoWindowAdapter.MarkerImageCallback(marker));
+					imageLoader.displayImage(imageUrl.toString(), this.photoView, imageLoaderConfig, new MapInfoWindowAdapter.MarkerImageCallback(marker));
 				}
 			}
 			this.titleView.setText(profile.getUsername());
@@ -234,7 +237,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 	 * Re-shows the info window once an image has loaded. Start, failure and cancel do nothing, so
 	 * the placeholder stays.
 	 */
-	public static final class MarkerImageCallback implements com.b.a.b.f.a_2 {
+	public static final class MarkerImageCallback implements ImageLoadingListener {
 		protected final Marker marker;
 
 		public MarkerImageCallback(Marker marker) {
@@ -242,14 +245,14 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 		}
 
 		@Override
-		public final void a() {}
+		public final void onLoadingStarted(String imageUri, View view) {}
 
 		@Override
-		public final void a(com.b.a.b.a.b_2 failReason) {
+		public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		}
 
 		@Override
-		public final void a(Bitmap loadedImage) {
+		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// Marker updates will be re-rendered, so re-show it.
 			if(this.marker.isInfoWindowShown()) {
 				this.marker.showInfoWindow();
@@ -257,7 +260,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 		}
 
 		@Override
-		public final void b() {
+		public final void onLoadingCancelled(String imageUri, View view) {
 		}
 	}
 

@@ -5,9 +5,9 @@ import com.bravario.android.util.AppHelper;
 
 import java.io.IOException;
 
-import okhttp3.s;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * This interceptor will be called with every network cal and add following information
@@ -16,9 +16,9 @@ import okhttp3.z;
  * "Accept", "application/json"<br>
  * "User-Agent", "SAM"<br>
  * "appVersionCode",appVersionCode
- * @see {@link s}
+ * @see {@link Interceptor}
  */
-public final class AppVersionInterceptor implements s {
+public final class AppVersionInterceptor implements Interceptor {
 
 	/**
 	 * Static, so the lookup is shared by every instance and stays cached once it succeeds.
@@ -26,7 +26,7 @@ public final class AppVersionInterceptor implements s {
 	private static Integer appVersionCode;
 
 	@Override
-	public final z a(final s.a_2 chain) throws IOException {
+	public final Response intercept(final Interceptor.Chain chain) throws IOException {
 
 		// A null result leaves this null, so the lookup is retried on the next request and "-1" is
 		// sent in the meantime.
@@ -34,13 +34,13 @@ public final class AppVersionInterceptor implements s {
 			appVersionCode = AppHelper.getAppVersionCode(SAMApplication.getAppContext());
 		}
 
-		x.a_2 builder = chain.a()
-				.a()
-				.a("Content-Type", "application/json;charset=utf-8")
-				.a("Accept", "application/json")
-				.a("User-Agent", "SAM")
-				.a("appVersionCode", String.valueOf((appVersionCode != null ? appVersionCode : -1)));
+		Request.Builder builder = chain.request()
+				.newBuilder()
+				.header("Content-Type", "application/json;charset=utf-8")
+				.header("Accept", "application/json")
+				.header("User-Agent", "SAM")
+				.header("appVersionCode", String.valueOf((appVersionCode != null ? appVersionCode : -1)));
 
-		return chain.a(builder.a());
+		return chain.proceed(builder.build());
 	}
 }

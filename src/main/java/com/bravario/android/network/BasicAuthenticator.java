@@ -1,19 +1,21 @@
 package com.bravario.android.network;
 
-import d.f;
+import okio.ByteString;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
 
-import okhttp3.g;
-import okhttp3.internal.c.e;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Authenticator;
+import okhttp3.Challenge;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.internal.http.HttpHeaders;
 
 /**
  * Answers 401 and 407 challenges with HTTP Basic credentials.
  */
-final class BasicAuthenticator implements okhttp3.b_2 {
+final class BasicAuthenticator implements Authenticator {
     /**
      * Shared instance that buildAuthClient attaches to its client.
      */
@@ -31,14 +33,14 @@ final class BasicAuthenticator implements okhttp3.b_2 {
             , final String password) {
         final Charset Charset_UTF8 = Charset.forName("UTF-8");
         // The user name and password are joined with a colon and encoded from their UTF-8 bytes.
-        final String valueStr = f.a(userName + ":" + password, Charset_UTF8).b();
+        final String valueStr = ByteString.encodeString(userName + ":" + password, Charset_UTF8).base64();
         return "Basic " + valueStr;
     }
 
     @Override
-    public x a(final z response) {
+    public Request authenticate(final Route route, final Response response) {
         // Already tried with credentials, give up
-        if (response.a.a("Authorization") != null) {
+        if (response.request().header("Authorization") != null) {
             return null;
         }
 
@@ -47,13 +49,13 @@ final class BasicAuthenticator implements okhttp3.b_2 {
 
         // Used for logging only. Codes other than 401 and 407 print an empty list.
         System.out.println("Challenges: "
-                + (response.c == 401 ? // Unauthorized
-                e.a(response.f, "WWW-Authenticate") : // Auth field - server
-                response.c == 407 ? // Proxy Authentication Required
-                        e.a(response.f, "Proxy-Authenticate") : // Auth field - proxy
-                        Collections.<g>emptyList()));
+                + (response.code() == 401 ? // Unauthorized
+                HttpHeaders.parseChallenges(response.headers(), "WWW-Authenticate") : // Auth field - server
+                response.code() == 407 ? // Proxy Authentication Required
+                        HttpHeaders.parseChallenges(response.headers(), "Proxy-Authenticate") : // Auth field - proxy
+                        Collections.<Challenge>emptyList()));
 
         // Retries the original request with the Authorization header added.
-        return response.a.a().a("Authorization", credentials).a();
+        return response.request().newBuilder().header("Authorization", credentials).build();
     }
 }

@@ -2,7 +2,7 @@ package com.bravario.android.network;
 
 import android.os.Bundle;
 
-import com.a.a.a.b.g;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.facebook.FacebookSdk;
 import com.bravario.android.data.asynctask.DataHub;
 import com.bravario.android.util.AppLog;
@@ -23,58 +23,55 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import okhttp3.j;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public final class RestClient {
 
     /**
      * Separate client for the geocode calls to Google.
      */
-    u geocodeClient = null;
+    OkHttpClient geocodeClient = null;
     /**
      * Client used for the current request
      */
-    u activeClient = null;
+    OkHttpClient activeClient = null;
     /**
      * Pinned HTTPS client
      */
-    u sslClient = null;
+    OkHttpClient sslClient = null;
     /**
      * Cached client for the ...Auth endpoints, and the only one that answers challenges with
      * BasicAuthenticator.
      */
-    u authClient = null;
+    OkHttpClient authClient = null;
     TrustManagerFactory trustManagerFactory = null;
     SSLSocketFactory sslSocketFactory = null;
     TrustManager[] trustManagers = null;
 
     /**
-     * Build an app wide shared{@link u}
+     * Build an app wide shared{@link OkHttpClient}
      */
-    private u buildClient(final String apiUrl) {
+    private OkHttpClient buildClient(final String apiUrl) {
         // Built once and cached. Later calls ignore apiUrl, so the host used for pinning comes
         // from the first URL. On any exception the error is printed and null is returned, and the
         // next call tries again.
         try {
             if (sslClient == null) {
-                final u.a_2 builder = new u.a_2().a(TimeUnit.MINUTES)
-                        .b(TimeUnit.MINUTES)
-                        .a(10L, TimeUnit.MINUTES)
-                        .a(new AppVersionInterceptor())
-                        .a(Arrays.asList(j.b, j.c));
+                final OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.MINUTES)
+                        .readTimeout(10L, TimeUnit.MINUTES)
+                        .writeTimeout(10L, TimeUnit.MINUTES)
+                        .addInterceptor(new AppVersionInterceptor())
+                        .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
                 final String host = new URL(apiUrl).getHost();
-                com.a.a.a.a_2.a();
-                final SSLSocketFactory pinnedSocketFactory = com.a.a.a.a_2.a(host);
-                com.a.a.a.a_2.a();
-                builder.a(pinnedSocketFactory, g.a(host));
-                builder.a(hostnameVerifier);
-                sslClient = builder.a();
+                final SSLSocketFactory pinnedSocketFactory = TrustKit.getInstance().getSSLSocketFactory(host);
+                builder.sslSocketFactory(pinnedSocketFactory, TrustKit.getInstance().getTrustManager(host));
+                builder.hostnameVerifier(hostnameVerifier);
+                sslClient = builder.build();
             }
 
         } catch (Exception e) {
@@ -88,27 +85,25 @@ public final class RestClient {
      * Same setup as buildClient, but cached separately and with BasicAuthenticator attached, so
      * only the auth endpoints send credentials.
      */
-    private u buildAuthClient(final String apiUrl) {
+    private OkHttpClient buildAuthClient(final String apiUrl) {
         try {
             if (authClient == null) {
-                final u.a_2 builder = new u.a_2().a(TimeUnit.MINUTES)
-                        .b(TimeUnit.MINUTES)
-                        .a(10L, TimeUnit.MINUTES)
-                        .a(new AppVersionInterceptor())
-                        .a(Arrays.asList(j.b, j.c));
+                final OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.MINUTES)
+                        .readTimeout(10L, TimeUnit.MINUTES)
+                        .writeTimeout(10L, TimeUnit.MINUTES)
+                        .addInterceptor(new AppVersionInterceptor())
+                        .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
                 final String host = new URL(apiUrl).getHost();
-                com.a.a.a.a_2.a();
-                final SSLSocketFactory pinnedSocketFactory = com.a.a.a.a_2.a(host);
-                com.a.a.a.a_2.a();
-                builder.a(pinnedSocketFactory, g.a(host));
-                builder.a(hostnameVerifier);
+                final SSLSocketFactory pinnedSocketFactory = TrustKit.getInstance().getSSLSocketFactory(host);
+                builder.sslSocketFactory(pinnedSocketFactory, TrustKit.getInstance().getTrustManager(host));
+                builder.hostnameVerifier(hostnameVerifier);
                 final BasicAuthenticator authenticator = BasicAuthenticator.instance;
                 // A null here is thrown into the catch below, which leaves authClient null.
                 if (authenticator == null) {
                     throw new NullPointerException("authenticator == null");
                 }
-                builder.r = authenticator;
-                authClient = builder.a();
+                builder.authenticator(authenticator);
+                authClient = builder.build();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,25 +125,25 @@ public final class RestClient {
                                      final String strCommandClass, final String requestpayload,
                                      final int requestType) {
         // Content type used for every request body built below.
-        final t MEDIA_TYPE_JSON = t.a("application/json; charset=utf-8");
+        final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
         String logTag = "SAMREST";
         boolean isExecuted = false;
         try {
-            final x.a_2 requestBuilder = new x.a_2();
+            final Request.Builder requestBuilder = new Request.Builder();
             // Geocode calls use strUrl alone, without strBaseURL, on an unpinned client that is
             // built once. That client still adds the AppVersionInterceptor headers.
             if (strUrl.contains("https://maps.google.com/maps/api/geocode")
                     || strUrl.contains("https://maps.googleapis.com/maps/api/geocode")) {
                 if (geocodeClient == null) {
-                    geocodeClient = new u.a_2().a(TimeUnit.SECONDS)
-                            .b(TimeUnit.SECONDS)
-                            .a(30L, TimeUnit.SECONDS)
-                            .a(new AppVersionInterceptor())
-                            .a();
+                    geocodeClient = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS)
+                            .readTimeout(10L, TimeUnit.SECONDS)
+                            .writeTimeout(30L, TimeUnit.SECONDS)
+                            .addInterceptor(new AppVersionInterceptor())
+                            .build();
                 }
                 activeClient = geocodeClient;
-                requestBuilder.a(strUrl);
+                requestBuilder.url(strUrl);
 
             } else if (strUrl.contains("gps/addressAuth")
                     || strUrl.contains("gps/latlngAuth")
@@ -157,12 +152,12 @@ public final class RestClient {
                 // Matching is by substring, so any URL containing one of these fragments gets the
                 // authenticating client.
                 activeClient = buildAuthClient(strBaseURL + strUrl);
-                requestBuilder.a(strBaseURL + strUrl);
+                requestBuilder.url(strBaseURL + strUrl);
             } else {
                 activeClient = buildClient(strBaseURL + strUrl);
-                requestBuilder.a(strBaseURL + strUrl);
+                requestBuilder.url(strBaseURL + strUrl);
             }
-            z response;
+            Response response;
 
             // The URL is not logged for any URL containing "user/profile".
             if (!strUrl.contains("user/profile")) {
@@ -180,23 +175,23 @@ public final class RestClient {
                         // Sent only with updateLastOnline PUTs. getDeviceToken returns "" when its
                         // lookup throws, which passes this check and sends an empty header.
                         if (getDeviceToken() != null) {
-                            requestBuilder.a("devicetoken",getDeviceToken());
+                            requestBuilder.header("devicetoken",getDeviceToken());
                         }
 
                     }
-                    requestBuilder.a("PUT", y.a(MEDIA_TYPE_JSON, requestpayload));
+                    requestBuilder.method("PUT", RequestBody.create(MEDIA_TYPE_JSON, requestpayload));
                     break;
                 }
                 case 1: {
                     if (requestpayload != null) {
                         AppLog.logVerbose(logTag, "okHTTPCall  requestType Request payload :" + requestpayload);
                     }
-                    requestBuilder.a("POST", y.a(MEDIA_TYPE_JSON, requestpayload));
+                    requestBuilder.method("POST", RequestBody.create(MEDIA_TYPE_JSON, requestpayload));
                     break;
                 }
                 case 3: {
                     AppLog.logVerbose(logTag, "okHTTPCall  requestType Request payload :" + requestpayload);
-                    requestBuilder.a("DELETE", y.a(MEDIA_TYPE_JSON, requestpayload));
+                    requestBuilder.method("DELETE", RequestBody.create(MEDIA_TYPE_JSON, requestpayload));
                     break;
                 }
                 default: {
@@ -208,20 +203,20 @@ public final class RestClient {
                     break;
                 }
             }
-            final x request = requestBuilder.a();
-            response = w.a(activeClient, request, false).a();
+            final Request request = requestBuilder.build();
+            response = activeClient.newCall(request).execute();
             // Successful when the status code is 2xx
-            if (response != null && response.c >= 200 && response.c < 300) {
+            if (response != null && response.code() >= 200 && response.code() < 300) {
                 AppLog.logVerbose(logTag, " okHTTPCall : response.isSuccessful()");
                 // The body is read once here and stored under "data" together with "resultCode".
                 // The method returns true only on this path.
-                final String respo = response.g.d();
+                final String respo = response.body().string();
 
                 AppLog.logVerbose(logTag, "respo :" + respo);
 
-                oParams.putInt("resultCode", response.c);
+                oParams.putInt("resultCode", response.code());
                 oParams.putString("data", respo);
-                final long nowAsPerDeviceTimeZone = response.l;
+                final long nowAsPerDeviceTimeZone = response.receivedResponseAtMillis();
                 // Only a "Get metadata" request with requestType 0 adjusts the server time offset.
                 if ("Get metadata".equals(strCommandClass) && (requestType == 0)) {
                     String dateString = "";
@@ -252,7 +247,7 @@ public final class RestClient {
                 boolean bodyRead = true;
 
                 try {
-                    responseBody = response.g.d();
+                    responseBody = response.body().string();
                 } catch (final Exception e) {
                     e.printStackTrace();
 
@@ -261,9 +256,9 @@ public final class RestClient {
 
                 // Fall back to the status message when the body can't be read
                 if (!bodyRead) {
-                    responseBody = response.d;
+                    responseBody = response.message();
                 }
-                final int resultCode = response.c;
+                final int resultCode = response.code();
                 // On failure the body, or the status message when the body can't be read, goes
                 // under "serverException", and the method returns false.
                 oParams.putString("serverException", responseBody);

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.a.i;
-import com.google.a.k;
-import com.google.a.n;
-import com.google.a.p;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.bravario.android.data.model.GeocodeLocation;
 import com.bravario.android.data.model.NamedLocation;
 import com.bravario.android.data.provider.ProviderQuery;
@@ -124,7 +124,7 @@ public class GeocodeLocationConverter {
         // An empty cursor skips the loop and returns a zero-length array; the cursor is still
         // closed below.
         if (cursor.moveToFirst()) {
-            p parser = new p();
+            JsonParser parser = new JsonParser();
 
             final int formattedCol = cursor.getColumnIndex("formatted_address");
             // These three columns throw IllegalArgumentException if absent. That happens outside
@@ -141,23 +141,23 @@ public class GeocodeLocationConverter {
                     final ArrayList<String> types = new ArrayList<>();
 
                     // Parse the types for use by all names in this results set.
-                    for ( k type : (i)parser.a(cursor.getString(typesCol)) )
-                        types.add(type.c());
+                    for ( JsonElement type : (JsonArray)parser.parse(cursor.getString(typesCol)) )
+                        types.add(type.getAsString());
 
                     // Parse address components.
-                    for ( final k component : (i)parser.a(cursor.getString(componentsCol)) ) {
-                        final n obj = (n) component;
+                    for ( final JsonElement component : (JsonArray)parser.parse(cursor.getString(componentsCol)) ) {
+                        final JsonObject obj = (JsonObject) component;
 
                         // If a component fails to parse, the whole row is dropped by the catches
                         // below, not just that component.
-                        final i obj_types = (i) obj.a.get("types");
+                        final JsonArray obj_types = (JsonArray) obj.get("types");
                         final ArrayList<String> iterTypes = new ArrayList<>();
 
-                        for ( final k type : obj_types )
-                            iterTypes.add(type.c());
+                        for ( final JsonElement type : obj_types )
+                            iterTypes.add(type.getAsString());
 
-                        addressComponents.add(new NamedLocation.AddressComponent(obj.c("long_name").c(),
-                                obj.c("short_name").c(),
+                        addressComponents.add(new NamedLocation.AddressComponent(obj.get("long_name").getAsString(),
+                                obj.get("short_name").getAsString(),
                                 iterTypes.toArray(new String[iterTypes.size()])));
                     }
 

@@ -20,12 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.a.f;
-import com.google.a.i;
-import com.google.a.k;
-import com.google.a.n;
-import com.google.a.p;
-import com.google.a.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.bravario.android.R;
 import com.bravario.android.data.model.FacebookMetaData;
@@ -84,7 +84,7 @@ public class MetadataViewFactory {
      */
     public static LayoutResult createProfileLayout(Activity context, boolean editable, String dataJson) {
         LinearLayout holder = new LinearLayout(context);
-        Cursor metadataCursor = context.getContentResolver().query(SamContract.MetadataColumns.CONTENT_URI, SamContract.MetadataColumns.PROJECTION, null, null, null);
+        Cursor metadataCursor = context.getContentResolver().query(SamContract.MetadataColumns.contentUri, SamContract.MetadataColumns.projection, null, null, null);
 
         String headline = "";
 
@@ -92,7 +92,7 @@ public class MetadataViewFactory {
             AppLog.logVerbose(TAG, "From TAG: No metadata available!");
             throw new IllegalStateException("No metadata available!");
         } else {
-            f gson = new f();
+            Gson gson = new Gson();
 
             Map<String, String[]> data = parseMetadataMap(metadataCursor, dataJson);
 
@@ -223,7 +223,7 @@ public class MetadataViewFactory {
                                 // This represents an error and issue, as we ought to have found some data
                                 AppLog.logWarning(TAG, "ViewFactory: Unexpected empty value for " + keyName, null);
                             } else {
-                                String[] items = gson.a(title, String[].class);
+                                String[] items = gson.fromJson(title, String[].class);
                                 if (needsCheckBoxes(keyName)) {
                                     addCheckBoxes(context, holder, keyName, items, data.get(keyName));
                                 } else {
@@ -321,12 +321,12 @@ public class MetadataViewFactory {
      * IllegalStateException when the query returns null.
      */
     public static void fillProfileData(Context context, Profile profile, FacebookMetaData fbdata) {
-        Cursor metadataCursor = context.getContentResolver().query(SamContract.MetadataColumns.CONTENT_URI, SamContract.MetadataColumns.PROJECTION, null, null, null);
+        Cursor metadataCursor = context.getContentResolver().query(SamContract.MetadataColumns.contentUri, SamContract.MetadataColumns.projection, null, null, null);
         if (metadataCursor == null) {
             throw new IllegalStateException("No metadata available!");
         } else {
-            f gson = new f();
-            n metadata = new n();
+            Gson gson = new Gson();
+            JsonObject metadata = new JsonObject();
             Map<String, String> selectMapping = CursorUtil.readColumnMap(metadataCursor,
                     metadataCursor.getColumnIndex("key_name"),
                     metadataCursor.getColumnIndex("key_id"));
@@ -339,29 +339,29 @@ public class MetadataViewFactory {
                 String keyName = metadataCursor.getString(metadataCursor.getColumnIndex("key_name"));
 
                 if (keyName.equals("about_me")) {
-                    metadata.a(selectMapping.get(keyName), new q(fbdata.getAbout_me()));
+                    metadata.add(selectMapping.get(keyName), new JsonPrimitive(fbdata.getAbout_me()));
                 } else if (keyName.equals("languages_spoken")) {
                     if (fbdata.getLanguages() != null && fbdata.getLanguages().size() > 0) {
                         String metadataID = selectMapping.get(keyName);
                         String title = metadataCursor.getString(metadataCursor.getColumnIndex("value"));
-                        String[] items = gson.a(title, String[].class);
-                        i valArray;
+                        String[] items = gson.fromJson(title, String[].class);
+                        JsonArray valArray;
                         // Both branches end with a fresh empty entry under metadataID, so an
                         // earlier entry for languages is replaced rather than extended.
-                        if (!metadata.b(metadataID)) {
-                            valArray = new i();
-                            metadata.a(metadataID, valArray);
+                        if (!metadata.has(metadataID)) {
+                            valArray = new JsonArray();
+                            metadata.add(metadataID, valArray);
                         } else {
-                            metadata.a(metadataID);
-                            valArray = new i();
-                            metadata.a(metadataID, valArray);
+                            metadata.remove(metadataID);
+                            valArray = new JsonArray();
+                            metadata.add(metadataID, valArray);
                         }
                         List<String> array = Arrays.asList(items);
-                        CaseInsensitiveList<String> list = new CaseInsensitiveList<>();
+                        CaseInsensitiveList list = new CaseInsensitiveList();
                         list.addAll(array);
                         for (String lang : fbdata.getLanguages()) {
                             if (list.contains(lang)) {
-                                valArray.a(new q(lang));
+                                valArray.add(new JsonPrimitive(lang));
                             }
                         }
                     }
@@ -370,28 +370,28 @@ public class MetadataViewFactory {
                     val = fbdata.getMarital_status();
                     String metadataID = selectMapping.get(keyName);
                     String title = metadataCursor.getString(metadataCursor.getColumnIndex("value"));
-                    String[] items = gson.a(title, String[].class);
+                    String[] items = gson.fromJson(title, String[].class);
                     List<String> array = Arrays.asList(items);
-                    CaseInsensitiveList<String> list = new CaseInsensitiveList<>();
+                    CaseInsensitiveList list = new CaseInsensitiveList();
                     list.addAll(array);
 
 
                     if (list.contains(fbdata.getMarital_status())) {
-                        metadata.a(metadataID, new q(val));
+                        metadata.add(metadataID, new JsonPrimitive(val));
                     }
 
                 } else if (keyName.equals("education")) {
 
                     String metadataID = selectMapping.get(keyName);
                     String title = metadataCursor.getString(metadataCursor.getColumnIndex("value"));
-                    String[] items = gson.a(title, String[].class);
+                    String[] items = gson.fromJson(title, String[].class);
                     List<String> array = Arrays.asList(items);
-                    CaseInsensitiveList<String> list = new CaseInsensitiveList<>();
+                    CaseInsensitiveList list = new CaseInsensitiveList();
                     list.addAll(array);
 
                     for (String edu : fbdata.getEducation()) {
                         if (list.contains(edu)) {
-                            metadata.a(metadataID, new q(edu));
+                            metadata.add(metadataID, new JsonPrimitive(edu));
                             break;
                         }
                     }
@@ -399,23 +399,23 @@ public class MetadataViewFactory {
                     val = fbdata.getZodiac();
                     String metadataID = selectMapping.get(keyName);
                     String title = metadataCursor.getString(metadataCursor.getColumnIndex("value"));
-                    String[] items = gson.a(title, String[].class);
+                    String[] items = gson.fromJson(title, String[].class);
                     List<String> array = Arrays.asList(items);
-                    CaseInsensitiveList<String> list = new CaseInsensitiveList<>();
+                    CaseInsensitiveList list = new CaseInsensitiveList();
                     list.addAll(array);
                     if (list.contains(fbdata.getZodiac())) {
-                        metadata.a(metadataID, new q(val));
+                        metadata.add(metadataID, new JsonPrimitive(val));
                     }
                 } else if (keyName.equals("religion")) {
                     val = fbdata.getReligion();
                     String metadataID = selectMapping.get(keyName);
                     String title = metadataCursor.getString(metadataCursor.getColumnIndex("value"));
-                    String[] items = gson.a(title, String[].class);
+                    String[] items = gson.fromJson(title, String[].class);
                     List<String> array = Arrays.asList(items);
-                    CaseInsensitiveList<String> list = new CaseInsensitiveList<>();
+                    CaseInsensitiveList list = new CaseInsensitiveList();
                     list.addAll(array);
                     if (list.contains(fbdata.getReligion())) {
-                        metadata.a(metadataID, new q(val));
+                        metadata.add(metadataID, new JsonPrimitive(val));
                     }
                 }
 
@@ -434,9 +434,9 @@ public class MetadataViewFactory {
      */
     public static String collectProfileData(Context context, LinearLayout holder) {
         ArrayList<String> multiItems = new ArrayList<String>();
-        n metadata = new n();
+        JsonObject metadata = new JsonObject();
 
-        Cursor metadataCursor = context.getContentResolver().query(SamContract.MetadataColumns.CONTENT_URI,
+        Cursor metadataCursor = context.getContentResolver().query(SamContract.MetadataColumns.contentUri,
                 new String[]{"key_name", "key_id"}, null, null, null);
 
         Map<String, String> selectMapping = CursorUtil.readColumnMap(metadataCursor,
@@ -461,36 +461,36 @@ public class MetadataViewFactory {
 
                 if (viewClass.equals(Spinner.class)) {
                     Object val = ((Spinner) child).getSelectedItem();
-                    metadata.a(tag, new q(val == null ? "" : val.toString()));
+                    metadata.add(tag, new JsonPrimitive(val == null ? "" : val.toString()));
                 }
                 else if(viewClass.equals(LinearLayout.class))
                 {
                     LinearLayout child_t = ((LinearLayout) child);
                     MaterialSpinner spinner = (MaterialSpinner) child_t.getChildAt(1);
                     CharSequence val = spinner.getText();
-                    metadata.a(tag, new q(val == null ? "" : val.toString()));
+                    metadata.add(tag, new JsonPrimitive(val == null ? "" : val.toString()));
                 } else if (viewClass.equals(EditText.class)) {
                     String val = ((EditText) child).getText().toString();
-                    metadata.a(tag, new q(val));
+                    metadata.add(tag, new JsonPrimitive(val));
                 } else if(viewClass.equals(TextInputLayout.class)){
                     String val = ((TextInputLayout) child).getEditText().getText().toString();
-                    metadata.a(tag, new q(val));
+                    metadata.add(tag, new JsonPrimitive(val));
                 } else if (viewClass.equals(CheckBox.class)) {
-                    i valArray;
-                    if (!metadata.b(tag)) {
+                    JsonArray valArray;
+                    if (!metadata.has(tag)) {
                         // The first checkbox of a key creates the group and records the key. Later
                         // checkboxes with the same key append to that group.
                         multiItems.add(tag);
-                        valArray = new i();
-                        metadata.a(tag, valArray);
+                        valArray = new JsonArray();
+                        metadata.add(tag, valArray);
                     } else {
-                        valArray = (i) metadata.c(tag);
+                        valArray = (JsonArray) metadata.get(tag);
                     }
 
                     CheckBox cb = (CheckBox) child;
                     if (cb.isChecked()) {
                         String val = cb.getText().toString();
-                        valArray.a(new q(val));
+                        valArray.add(new JsonPrimitive(val));
                     }
                 } else {
                     throw new IllegalStateException("Unexpected view class " + viewClass.toString());
@@ -500,19 +500,19 @@ public class MetadataViewFactory {
 
         // arrays with fewer than two entries are stored as a single value
         for(String key : multiItems) {
-            i valArray = (i)metadata.c(key);
+            JsonArray valArray = (JsonArray)metadata.get(key);
 
-            k value = new q("");
+            JsonElement value = new JsonPrimitive("");
             // For example, a group with only "English" ticked is stored as the single value
             // "English". A group with nothing ticked is stored as "". Two or more ticks stay a
             // group.
-            if (valArray.a() < 2) {
-                if (valArray.a() == 1) {
-                    value = (k)valArray.a.get(0);
+            if (valArray.size() < 2) {
+                if (valArray.size() == 1) {
+                    value = (JsonElement)valArray.get(0);
                 }
 
-                metadata.a(key);
-                metadata.a(key, value);
+                metadata.remove(key);
+                metadata.add(key, value);
             }
         }
 
@@ -769,30 +769,30 @@ public class MetadataViewFactory {
                 return map;
             }
 
-            p parser = new p();
-            n jsonData = parser.a(dataJson).h();
+            JsonParser parser = new JsonParser();
+            JsonObject jsonData = parser.parse(dataJson).getAsJsonObject();
 
             metadataCursor.moveToFirst();
 
             do {
                 String metadataKey = metadataCursor.getString(metadataCursor.getColumnIndex("key_id"));
                 String metadataName = metadataCursor.getString(metadataCursor.getColumnIndex("key_name"));
-                if (jsonData.b(metadataKey)) {
-                    k value = jsonData.c(metadataKey);
+                if (jsonData.has(metadataKey)) {
+                    JsonElement value = jsonData.get(metadataKey);
                     // The size is the group's entry count, or 1 for a single value.
-                    String[] values = new String[value instanceof i ? ((i) value).a() : 1];
+                    String[] values = new String[value instanceof JsonArray ? ((JsonArray) value).size() : 1];
                     int count;
-                    if (value instanceof i) {
+                    if (value instanceof JsonArray) {
                         count = 0;
-                        Iterator iterator = ((i) value).iterator();
+                        Iterator iterator = ((JsonArray) value).iterator();
 
                         while (iterator.hasNext()) {
-                            k item = (k) iterator.next();
-                            values[count] = item.c();
+                            JsonElement item = (JsonElement) iterator.next();
+                            values[count] = item.getAsString();
                             ++count;
                         }
                     } else {
-                        values[0] = value.c();
+                        values[0] = value.getAsString();
                     }
 
                     map.put(metadataName, values);

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
@@ -127,6 +128,18 @@ public class AppHelper {
 
     public static boolean isPlayServicesAvailable(Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
+    /**
+     * Describes the app version and the device, for the subject of a feedback e-mail
+     *
+     * @param context
+     * @return
+     */
+    public static String getFeedbackDetails(Context context) {
+        return "v" + getAppVersionName(context) + " (" + getAppVersionCode(context) + "), Android "
+                + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + "), "
+                + Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     public static void showGaPrompt(FragmentManager fManager, Activity context) {

@@ -16,21 +16,23 @@ import com.bravario.android.data.model.Profile;
 import com.bravario.android.data.provider.ProviderQuery;
 import com.bravario.android.loader.RoundedBitmapProcessor;
 import com.bravario.android.profile.ProfileStore;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
 public class AvatarLoader {
-    protected static com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
-    protected static final com.b.a.b.c_2 displayOptions;
+    protected static ImageLoader imageLoader = ImageLoader.getInstance();
+    protected static final DisplayImageOptions displayOptions;
     private static final String logTag;
 
     static {
         // Built once and shared, so every avatar shown through showAvatarImage gets the same
         // rounded-bitmap processing.
-        com.b.a.b.c_2.a_2 optionsBuilder = SAMApplication.createOptionsBuilder();
-        optionsBuilder.q = new RoundedBitmapProcessor();
-        displayOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = SAMApplication.createImageOptionsBuilder();
+        optionsBuilder.displayer(new RoundedBitmapProcessor());
+        displayOptions = optionsBuilder.build();
         logTag = "SAM" + AvatarLoader.class.getSimpleName();
     }
 
@@ -148,7 +150,7 @@ public class AvatarLoader {
     }
 
     protected static void showAvatarImage(URL url, ImageView dStrView) {
-        imageLoader.a(url.toString(), dStrView, displayOptions);
+        imageLoader.displayImage(url.toString(), dStrView, displayOptions);
     }
 
     public static void loadProfileAvatar(Context context, String profileUserId, String clientUserId, final ImageView view) {

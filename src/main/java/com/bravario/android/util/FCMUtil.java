@@ -46,11 +46,11 @@ public class FCMUtil extends FirebaseMessagingService {
     {
         // Returns false without starting any work. A true result only means the task was started,
         // not that registration succeeded.
-        if (!QueryService.hasDataConnection(context)) {
+        if (!QueryService.isOnline(context)) {
             AppLog.logWarning(TAG, "Aborting GCM registration: No data connection.", null);
             return false;
         }
-        if (!AppHelper.checkPlayServices(context)) {
+        if (!AppHelper.isPlayServicesAvailable(context)) {
             return false;
         }
         AppLog.logInfo(TAG, "Attempting to register for GCM.");
@@ -110,7 +110,7 @@ public class FCMUtil extends FirebaseMessagingService {
                         // the branch above.
                         final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
                         // Request a token for the default sender
-                        firebaseInstanceId.a(com.google.firebase.iid.p.a(firebaseInstanceId.c), "*")
+                        firebaseInstanceId.getInstanceId()
                                 .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                             @Override
                             public void onSuccess(InstanceIdResult instanceIdResult) {
@@ -215,9 +215,7 @@ public class FCMUtil extends FirebaseMessagingService {
                     if (Looper.getMainLooper() == Looper.myLooper()) {
                         throw new IOException("MAIN_THREAD");
                     }
-                    String instanceId = FirebaseInstanceId.c();
-                    firebaseInstanceId.a(firebaseInstanceId.e.a(instanceId));
-                    firebaseInstanceId.f();
+                    firebaseInstanceId.deleteInstanceId();
 
                     // Reached only if the calls above threw no IOException. On such a failure the
                     // stored key stays in place.
@@ -247,7 +245,7 @@ public class FCMUtil extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            AppLog.logDebug(TAG,"Message Notification Body: " + remoteMessage.getNotification().a,null);
+            AppLog.logDebug(TAG,"Message Notification Body: " + remoteMessage.getNotification().getBody(),null);
         }
     }
 
@@ -318,8 +316,8 @@ public class FCMUtil extends FirebaseMessagingService {
         Session.getInstance().isLoggedIn();
 
         AppLog.logDebug(TAG,"Message From: " + remoteMessage.getFrom(),null);
-        AppLog.logDebug(TAG,"Message To: " + remoteMessage.a.getString("google.to"),null);
-        AppLog.logDebug(TAG,"Message Type: " + remoteMessage.a.getString("message_type"),null);
+        AppLog.logDebug(TAG,"Message To: " + remoteMessage.getTo(),null);
+        AppLog.logDebug(TAG,"Message Type: " + remoteMessage.getMessageType(),null);
         AppLog.logDebug(TAG,"Message Data: " + remoteMessage.getData(),null);
         AppLog.logDebug(TAG,"Message Notification: " +  remoteMessage.getNotification(),null);
 

@@ -402,7 +402,7 @@ public class GpsUtil extends BroadcastReceiver {
     // Schedules the GPS updates unless the database is corrupt
     static void scheduleIfDatabaseOk(Context context) {
         // Returns before touching the alarm when the database is reported unhealthy.
-        if (!((SAMApplication) context.getApplicationContext()).isDatabaseHealthy()) {
+        if (!((SAMApplication) context.getApplicationContext()).verifyDatabase()) {
             AppLog.logWarning(logTag, "Aborting run: Database corrupt", null);
             return;
         }

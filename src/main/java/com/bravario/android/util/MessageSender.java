@@ -21,6 +21,7 @@ import com.bravario.android.SAMApplication;
 import com.bravario.android.activity.CarouselSubscriptionActivity;
 import com.bravario.android.component.BaseActivity;
 import com.bravario.android.data.asynctask.DataHub;
+import com.bravario.android.data.cache.UserLikes;
 import com.bravario.android.data.model.Message;
 import com.bravario.android.data.model.Profile;
 import com.bravario.android.data.model.Session;
@@ -154,7 +155,7 @@ public class MessageSender {
 
 		// A messageId of 0 means no send is pending. A new sender and reset() both leave it at 0.
 		if (messageId != 0) {
-			FetchState state = FetchState.query2(context.getContentResolver(), getMessageUri());
+			FetchState state = FetchState.queryFromResolver(context.getContentResolver(), getMessageUri());
 			// Make sure the state is in response to *our* message, not some random message that
 			// has no origin key or a different one.
 			if (state.originKey == messageId) {
@@ -289,7 +290,7 @@ public class MessageSender {
 	 */
 	protected final boolean handleSendResult() {
 		// messages are only identified by their originKey when they are being sent
-		FetchState state = FetchState.query2(context.getContentResolver(), getMessageUri());
+		FetchState state = FetchState.queryFromResolver(context.getContentResolver(), getMessageUri());
 
 		// Don't do anything with this result in response to some other message
 		if (state.originKey != messageId) {
@@ -385,9 +386,9 @@ public class MessageSender {
 			return true;
 		}
 		
-		DataHub dataHub = DataHub.copyLikes();
-		// getUserLike's result is dereferenced without a null check.
-		canMessage = dataHub.getUserLike(interlocutor).mutualLike;
+		UserLikes dataHub = DataHub.copyLikes();
+		// getByUsername's result is dereferenced without a null check.
+		canMessage = dataHub.getByUsername(interlocutor).mutualLike;
 		return canMessage;
 	}
 
@@ -506,7 +507,7 @@ public class MessageSender {
 			ContentObserver observer = new ContentObserver(new Handler()) {
 				@Override
 				public void onChange(boolean baseObserver) {
-					FetchState state = FetchState.query2(context.getContentResolver(), uri);
+					FetchState state = FetchState.queryFromResolver(context.getContentResolver(), uri);
 					// 0: not started, 1: still sending, 2: sent
 					if (state.state != 0) {
 						if(state.state != 1){

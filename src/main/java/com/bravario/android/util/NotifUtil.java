@@ -61,7 +61,7 @@ public class NotifUtil
 		}
 		catch(IllegalArgumentException e)
 		{
-			Log.e(TAG, "Unknown notification type received: " + data.type, e);
+			AppLog.logError(TAG, "Unknown notification type received: " + data.type, e);
 			return;
 		}
 		

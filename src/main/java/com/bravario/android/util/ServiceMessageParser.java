@@ -4,6 +4,19 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.bravario.android.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -13,17 +26,17 @@ import java.util.Map;
 
 public class ServiceMessageParser {
     private static final String logTag = "SAM" + ServiceMessageParser.class.getSimpleName();
-    com.google.a.n json;
+    JsonObject json;
 
     /**
      * Input is trimmed first, so a null message throws NullPointerException. If the parsed
-     * top-level element is not an n, json stays null and every later lookup throws.
+     * top-level element is not a JsonObject, json stays null and every later lookup throws.
      */
     public ServiceMessageParser(String serviceMessage) {
-        new com.google.a.p();
-        com.google.a.k element = parseReader(new StringReader(serviceMessage.trim()));
-        if (element instanceof com.google.a.n) {
-            this.json = element.h();
+        new JsonParser();
+        JsonElement element = parseReader(new StringReader(serviceMessage.trim()));
+        if (element instanceof JsonObject) {
+            this.json = element.getAsJsonObject();
         }
     }
 
@@ -39,7 +52,7 @@ public class ServiceMessageParser {
      * getMessages strips surrounding quotes itself.
      */
     public final String getJsonString(String key) {
-        return this.json.c(key).toString();
+        return this.json.get(key).toString();
     }
 
     /**
@@ -73,7 +86,7 @@ public class ServiceMessageParser {
     }
 
     public static <T> T fromJson(String jsonStr, Class<T> type) {
-        return new com.google.a.f().a(jsonStr, type);
+        return new Gson().fromJson(jsonStr, type);
     }
 
     /**
@@ -88,7 +101,7 @@ public class ServiceMessageParser {
                 String messagesJson;
                 ServiceMessageParser sMsgParser = new ServiceMessageParser(json);
                 // The capitalised key wins when present; otherwise the lowercase one is read.
-                if (sMsgParser.json.b("Messages")) {
+                if (sMsgParser.json.has("Messages")) {
                     messagesJson = extractField(json, "Messages");
                 } else {
                     messagesJson = extractField(json, "messages");
@@ -96,20 +109,20 @@ public class ServiceMessageParser {
                 // "{}" is an empty messages object and counts as no messages.
                 if (!TextUtils.isEmpty(messagesJson) && !messagesJson.equals("{}")) {
                     AppLog.logInfo(logTag, "Error messages: " + messagesJson);
-                    new com.google.a.p();
-                    com.google.a.n obj = (com.google.a.n) com.google.a.p.a(messagesJson);
+                    new JsonParser();
+                    JsonObject obj = (JsonObject) JsonParser.parseString(messagesJson);
                     // A single "message" field replaces the whole map; otherwise each entry
                     // becomes one string, in iteration order.
-                    if (obj.b("message")) {
-                        String value = obj.c("message").c();
+                    if (obj.has("message")) {
+                        String value = obj.get("message").getAsString();
                         parsed = new String[]{value};
                     } else {
-                        parsed = new String[obj.a.entrySet().size()];
+                        parsed = new String[obj.entrySet().size()];
                         if (parsed.length > 0) {
                             int index = 0;
-                            Iterator<Map.Entry<String, com.google.a.k>> iterator = obj.a.entrySet().iterator();
+                            Iterator<Map.Entry<String, JsonElement>> iterator = obj.entrySet().iterator();
                             while (iterator.hasNext()) {
-                                Map.Entry<String, com.google.a.k> entry = iterator.next();
+                                Map.Entry<String, JsonElement> entry = iterator.next();
                                 int index2 = index + 1;
                                 String key = entry.getKey().toString();
                                 String translated = entry.getValue().toString();
@@ -210,8 +223,8 @@ public class ServiceMessageParser {
             if (serviceMessage != null) {
                 ServiceMessageParser elem = new ServiceMessageParser(serviceMessage);
                 // A serialized server exception carries no message for the user
-                if (!(elem.json.b("ExceptionType") && elem.json.b("StackTrace"))) {
-                    messageText = elem.json.c("Message").c();
+                if (!(elem.json.has("ExceptionType") && elem.json.has("StackTrace"))) {
+                    messageText = elem.json.get("Message").getAsString();
                 } else {
                     messageText = null;
                 }
@@ -227,50 +240,50 @@ public class ServiceMessageParser {
     }
 
     public static String toJson(Map<String, String> map) {
-        return new com.google.a.f().a(map);
+        return new Gson().toJson(map);
     }
 
     public static Map<String, String> fromJsonMap(String jsonStr) {
         // The anonymous subclass keeps Map<String, String> as its generic superclass type, which
         // erasure would otherwise lose.
-        return (Map) new com.google.a.f().a(jsonStr, new com.google.a.c.a_2<Map<String, String>>() {}.b);
+        return (Map) new Gson().fromJson(jsonStr, new TypeToken<Map<String, String>>() {}.getType());
     }
 
     public static String toJson(Object obj) {
-        return new com.google.a.f().a(obj);
+        return new Gson().toJson(obj);
     }
 
-    private static com.google.a.k parseReader(Reader reader) {
+    private static JsonElement parseReader(Reader reader) {
         try {
-            com.google.a.d.a_2 jsonReader = new com.google.a.d.a_2(reader);
-            com.google.a.k object = parseJsonReader(jsonReader);
-            // Unless the element is an m, input left after the first value makes the parse fail.
-            if (!(object instanceof com.google.a.m) && jsonReader.f() != com.google.a.d.b_2.END_DOCUMENT) {
-                throw new com.google.a.s("Did not consume the entire document.");
+            JsonReader jsonReader = new JsonReader(reader);
+            JsonElement object = parseJsonReader(jsonReader);
+            // Unless the element is a JsonNull, input left after the first value makes the parse fail.
+            if (!(object instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                throw new JsonSyntaxException("Did not consume the entire document.");
             }
             return object;
-        } catch (com.google.a.d.d_2 e) {
-            throw new com.google.a.s(e);
+        } catch (MalformedJsonException e) {
+            throw new JsonSyntaxException(e);
         } catch (IOException e2) {
-            throw new com.google.a.l(e2);
+            throw new JsonIOException(e2);
         } catch (NumberFormatException e3) {
-            throw new com.google.a.s(e3);
+            throw new JsonSyntaxException(e3);
         }
     }
 
-    private static com.google.a.k parseJsonReader(com.google.a.d.a_2 reader) {
+    private static JsonElement parseJsonReader(JsonReader reader) {
         // The flag is forced true only for this parse and restored in finally, even when parsing
         // throws.
-        boolean lenient = reader.a;
-        reader.a = true;
+        boolean lenient = reader.isLenient();
+        reader.setLenient(true);
         try {
-            return com.google.a.b.j.a(reader);
+            return Streams.parse(reader);
         } catch (StackOverflowError e) {
-            throw new com.google.a.o("Failed parsing JSON source: " + reader + " to Json", e);
+            throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
         } catch (OutOfMemoryError e2) {
-            throw new com.google.a.o("Failed parsing JSON source: " + reader + " to Json", e2);
+            throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e2);
         } finally {
-            reader.a = lenient;
+            reader.setLenient(lenient);
         }
     }
 }

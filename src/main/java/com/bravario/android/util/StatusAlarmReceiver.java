@@ -12,7 +12,7 @@ public class StatusAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // reset `last_online`, or stop looping the alarm if the app is not running
-        if (BaseActivity.isResumed()) {
+        if (BaseActivity.isAnyResumed()) {
             Profile.updateLastOnline(context);
         } else {
             // Cancelling here ends the repeating alarm once no activity is resumed, instead of

@@ -95,7 +95,7 @@ public class BatchTask extends AsyncTask<BatchTask.BatchOperation, Integer, Batc
 	{
 		if (operations == null || operations.length == 0)
 		{
-			AppLog.logInfo(TAG, "Nothing to do!", null);
+			AppLog.logInfo(TAG, "Nothing to do!");
 			return new BatchResult[0];
 		}
 

@@ -13,6 +13,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.HitBuilders;
 
 import com.bravario.android.SAMApplication;
 import com.bravario.android.data.cache.UserLikes;
@@ -43,7 +47,7 @@ public class DataHub {
     /**
      * Used for internal broadcasts.
      */
-    protected static android.support.v4.content.f broadcastManager;
+    protected static LocalBroadcastManager broadcastManager;
     protected static Context context;
     protected static SAMApplication app;
 
@@ -62,7 +66,7 @@ public class DataHub {
     public static void init(SAMApplication app) {
         DataHub.app = app;
         DataHub.context = app;
-        DataHub.broadcastManager = android.support.v4.content.f.a(app);
+        DataHub.broadcastManager = LocalBroadcastManager.getInstance(app);
     }
 
     /**
@@ -73,14 +77,14 @@ public class DataHub {
         IntentFilter intentFilter = new IntentFilter(action);
         // Each call adds one action for this receiver; unregisterReceiver removes it from every
         // action at once.
-        broadcastManager.a(receiver, intentFilter);
+        broadcastManager.registerReceiver(receiver, intentFilter);
     }
 
     /**
      * Un-registers a listening receiver from all broadcast actions.
      */
     public static void unregisterReceiver(BroadcastReceiver receiver) {
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     /**
@@ -89,13 +93,13 @@ public class DataHub {
     public static void broadcastStringExtra(String action, String key, String value) {
         Intent intent = new Intent(action);
         intent.putExtra(key, value);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static void broadcastIntExtra(String action, String key, int value) {
         Intent intent = new Intent(action);
         intent.putExtra(key, value);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -106,7 +110,7 @@ public class DataHub {
         intent.putExtra(stringKey, stringValue);
         // The flag is always sent as false.
         intent.putExtra(flagKey, false);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static void cancelActiveQuery() {
@@ -223,7 +227,7 @@ public class DataHub {
 
     public static void sendDislike(String targetUsername, String name) {
         // Report Dislike Sent
-        app.getTracker().a(new com.google.android.gms.analytics.b.a().a("Android:User Action").b("Dislike Sent").c(Session.getInstance().isPremium() ? "Premium" : "Free User").b());
+        app.getTracker().send(new HitBuilders.EventBuilder().setCategory("Android:User Action").setAction("Dislike Sent").setLabel(Session.getInstance().isPremium() ? "Premium" : "Free User").build());
 
         // targetUsername must already have an entry, because its likesYou flag is read and carried
         // into the new entry.
@@ -234,7 +238,7 @@ public class DataHub {
 
     public static void sendLike(String targetUsername, String name) {
         // Report Like Sent
-        app.getTracker().a(new com.google.android.gms.analytics.b.a().a("Android:User Action").b("Like Sent").c(Session.getInstance().isPremium() ? "Premium" : "Free User").b());
+        app.getTracker().send(new HitBuilders.EventBuilder().setCategory("Android:User Action").setAction("Like Sent").setLabel(Session.getInstance().isPremium() ? "Premium" : "Free User").build());
 
         UserLike oldLike = DataHub.likes.getByUsername(targetUsername);
         // The extra true argument is what tells this entry apart from the one sendDislike stores.
@@ -349,7 +353,7 @@ public class DataHub {
     }
 
     public static void onSessionStarted(Session session) {
-        com.crashlytics.android.a.b(session.getUsername());
+        Crashlytics.setUserIdentifier(session.getUsername());
 
         SyncAccountManager.requestSync();
     }

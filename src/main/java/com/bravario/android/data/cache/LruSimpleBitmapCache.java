@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
 import com.google.inject.Inject;
-import com.bravario.android.util.Log;
+import com.bravario.android.util.AppLog;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -32,7 +32,7 @@ public class LruSimpleBitmapCache implements SimpleBitmapCache {
     ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     // The memory class is in megabytes. For example, 32 * 1048576 / 8 gives 4194304 bytes.
     int cacheSizeInBytes = 1048576 * manager.getMemoryClass() / CACHE_SIZE_MEMORY_FRACTION;
-    Log.i(TAG, "Using an in-memory cache of " + cacheSizeInBytes);
+    AppLog.logInfo(TAG, "Using an in-memory cache of " + cacheSizeInBytes);
     
     nullKeys = new LinkedList<Object>();
     memoryCache = new LruCache<Object, Bitmap>(cacheSizeInBytes) {

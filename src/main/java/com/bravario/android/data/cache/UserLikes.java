@@ -198,7 +198,7 @@ public class UserLikes
 					youLike = true;
 					break;
 				default:
-				AppLog.logInfo(TAG, "Like type not handled: " + type, null);
+				AppLog.logInfo(TAG, "Like type not handled: " + type);
 			}
 
 			if (cursor.isLast() && previousUsername != null) {

@@ -23,7 +23,7 @@ public final class LoaderQueue {
     public boolean dialogAllowed;
 
     private final String logTag;
-    private boolean enabled;
+    public boolean enabled;
     private Activity activity;
     Dialog dialog;
     ArrayList<Loader> queue;

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 
 import com.google.gson.GsonBuilder;
 
+import java.util.Date;
+
 /**
  * Model containing the user's account info.
  */

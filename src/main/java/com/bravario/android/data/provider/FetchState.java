@@ -114,16 +114,16 @@ public final class FetchState {
 
         if (contentResolver == null || normalizeUri == null || Uri.EMPTY.equals(normalizeUri)) {
             if (contentResolver != null) {
-                cursor = contentResolver.query(ProviderContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[0], null);
+                cursor = contentResolver.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[0], null);
             } else {
                 cursor = null;
             }
         } else {
             try {
-                cursor = contentResolver.query(ProviderContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizeUri.toString()}, null);
+                cursor = contentResolver.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizeUri.toString()}, null);
             } catch (Exception e) {
                 e.printStackTrace();
-                cursor = contentResolver.query(ProviderContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[0], null);
+                cursor = contentResolver.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[0], null);
             }
         }
 
@@ -134,7 +134,7 @@ public final class FetchState {
 
     public static FetchState queryFromProvider(ContentProvider contentProvider, Uri uri) {
         Uri normalizeUri = normalizeUri(uri);
-        Cursor query = contentProvider.query(ProviderContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizeUri.toString()}, null);
+        Cursor query = contentProvider.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizeUri.toString()}, null);
         FetchState fromCursor = fromCursor(normalizeUri, query);
         query.close();
         return fromCursor;
@@ -172,7 +172,7 @@ public final class FetchState {
      * Rows are matched on originUri, so callers pass the uri already normalized.
      */
     static void update(ContentProvider contentProvider, FetchState fetchState, Uri uri) {
-        contentProvider.update(ProviderContract.QueryResultsColumns.contentUri, fetchState.toContentValues(), "originUri=?", new String[]{uri.toString()});
+        contentProvider.update(SamContract.QueryResultsColumns.contentUri, fetchState.toContentValues(), "originUri=?", new String[]{uri.toString()});
     }
 
     /**

@@ -36,7 +36,7 @@ final class MapLocationsRunnable implements Runnable {
         SQLiteDatabase writableDatabase = this.provider.databaseHelper.getWritableDatabase();
         ProviderQuery providerQuery = new ProviderQuery(this.uri);
         String nextPage = "";
-        com.google.a.f gson = new com.google.a.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         int totalUsers;
         String gpsAnonymous;
         MapLocation[] mapLocationArr;
@@ -46,12 +46,12 @@ final class MapLocationsRunnable implements Runnable {
             writableDatabase.delete("maplocs", null, null);
         }
         try {
-            totalUsers = gson.a(this.resp.getJsonString("TotalUsers"), Integer.class).intValue();
-            totalVisited = gson.a(this.resp.getJsonString("TotalVisitedUserTillNow"), Integer.class).intValue();
-            gpsAnonymous = gson.a(this.resp.getJsonString("gpsAnonymous"), String.class);
+            totalUsers = gson.fromJson(this.resp.getJsonString("TotalUsers"), Integer.class).intValue();
+            totalVisited = gson.fromJson(this.resp.getJsonString("TotalVisitedUserTillNow"), Integer.class).intValue();
+            gpsAnonymous = gson.fromJson(this.resp.getJsonString("gpsAnonymous"), String.class);
 
             try {
-                String nextPageLink = gson.a(this.resp.getJsonString("NextPage"), String.class);
+                String nextPageLink = gson.fromJson(this.resp.getJsonString("NextPage"), String.class);
                 if (!(nextPageLink == null || nextPageLink.equals(""))) {
                     // Takes the third "="-separated piece of the link, so "a=b=25" gives "25".
                     // That value is sent as pageSize on the next request.
@@ -71,10 +71,10 @@ final class MapLocationsRunnable implements Runnable {
 
             String jsonString = this.resp.getJsonString("UserLocations");
 
-            mapLocationArr = gson.a(jsonString, MapLocation[].class);
+            mapLocationArr = gson.fromJson(jsonString, MapLocation[].class);
 
             // Stub profiles are added only when the request uri's path differs from mapUri's.
-            if (!ProviderContract.MapLocsColumns.mapUri.getPath().equals(this.uri.getPath())) {
+            if (!SamContract.MapLocsColumns.mapUri.getPath().equals(this.uri.getPath())) {
                 Profile[] profilesFromJson = ProfileStore.profilesFromJson(jsonString);
 
                 writableDatabase.beginTransaction();
@@ -141,9 +141,9 @@ final class MapLocationsRunnable implements Runnable {
             if (!(gpsAnonymous == null || gpsAnonymous.equals(""))) {
                 hashMap.put("gpsAnonymous", gpsAnonymous);
             }
-            FetchState.saveExtraData(this.provider, ProviderContract.MapLocsColumns.contentUri, totalUsers, totalVisited, hashMap);
+            FetchState.saveExtraData(this.provider, SamContract.MapLocsColumns.contentUri, totalUsers, totalVisited, hashMap);
         } else if (gpsAnonymous == null || gpsAnonymous.equals("")) {
-            Uri contentUri = ProviderContract.MapLocsColumns.contentUri;
+            Uri contentUri = SamContract.MapLocsColumns.contentUri;
             if (contentUri != null) {
                 Uri normalizedUri = FetchState.normalizeUri(contentUri);
                 FetchState.update(this.provider, new FetchState(normalizedUri, -1L, null, 2, totalUsers, totalVisited, null, System.currentTimeMillis() / 1000L, null), normalizedUri);
@@ -151,7 +151,7 @@ final class MapLocationsRunnable implements Runnable {
         } else {
             Map<String, String> hashMap2 = new HashMap<>();
             hashMap2.put("gpsAnonymous", gpsAnonymous);
-            FetchState.saveExtraData(this.provider, ProviderContract.MapLocsColumns.contentUri, totalUsers, totalVisited, hashMap2);
+            FetchState.saveExtraData(this.provider, SamContract.MapLocsColumns.contentUri, totalUsers, totalVisited, hashMap2);
         }
 
         // The location rows are committed only after the fetch state has been written.

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.bravario.android.data.model.Profile;
 import com.bravario.android.profile.ProfileStore;
 
@@ -111,7 +113,7 @@ public final class ProfilePrefetcher {
                 if (localProfile == null || localProfile.getFullPhoto() == null)
                     return;
 
-                com.b.a.b.d_2.a().a(localProfile.getFullPhoto().toString(), (com.b.a.b.f.a_2) null);
+                ImageLoader.getInstance().loadImage(localProfile.getFullPhoto().toString(), (ImageLoadingListener) null);
 
                 if (this.cancelled)
                     break;
@@ -120,7 +122,7 @@ public final class ProfilePrefetcher {
 
         // Each id gets its own request of kind 3 that carries the name as "profileName".
         for (int i = batchStart; i < batchEnd; i++) {
-            Intent intent = SamProvider.createServiceIntent(this.receiver, this.context, 3, this.uri);
+            Intent intent = SamProvider.createIntent(this.receiver, this.context, 3, this.uri);
             intent.putExtra("profileName", this.ids[i]);
 
             QueryService.enqueue(this.context, intent);

@@ -104,7 +104,7 @@ public class ProviderHelper {
     }
 
     public static long getTotal(final ContentResolver cr, final Uri contentUri) {
-        final Cursor totalCursor = cr.query(contentUri, SamProvider.TOTAL_ONLY, null, null, null);
+        final Cursor totalCursor = cr.query(contentUri, SamProvider.COUNT_PROJECTION, null, null, null);
         final long totalResults = totalCursor.getLong(0); // 0 is where TOTAL_ONLY puts it
         totalCursor.close();
         return totalResults;

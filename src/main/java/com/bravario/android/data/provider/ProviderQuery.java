@@ -70,9 +70,9 @@ public class ProviderQuery {
         }
         // The same name twice gives one path segment, ".../alice" rather than ".../alice/alice".
         if (name.equals(otherName)) {
-            builder = buildModeUri(ProviderContract.ProfilesColumns.contentUri, mode, name).buildUpon();
+            builder = buildModeUri(SamContract.ProfilesColumns.contentUri, mode, name).buildUpon();
         } else {
-            builder = buildModeUri(ProviderContract.ProfilesColumns.contentUri, mode, name, otherName).buildUpon();
+            builder = buildModeUri(SamContract.ProfilesColumns.contentUri, mode, name, otherName).buildUpon();
         }
         if (allowStub) {
             builder.appendQueryParameter("allowStub", "1");

@@ -388,7 +388,7 @@ public class QueryService extends JobIntentService {
         requestExecutor = ((SAMApplication)getApplication()).getDataProvider();
         // The last argument selects the method. These wrappers pass 0 for get, 1 for post, 2 for
         // put and 3 for delete.
-        return requestExecutor.getHelper().performRequest(host, endpoint, result, requestName, null, 0);
+        return requestExecutor.getHelper().sendRequest(host, endpoint, result, requestName, null, 0);
     }
 
     final boolean post(String suffix, Bundle result, String requestName, Object extrinsic) {
@@ -402,7 +402,7 @@ public class QueryService extends JobIntentService {
         if(payload.length() < 500 && !requestName.equals("Login") && !requestName.equals("Register") && !requestName.equals("Delete account"))
             AppLog.logVerbose("SAMREST", "POSTing: " + payload);
         requestExecutor = ((SAMApplication)getApplication()).getDataProvider();
-        return requestExecutor.getHelper().performRequest(host, suffix, result, requestName, payload, 1);
+        return requestExecutor.getHelper().sendRequest(host, suffix, result, requestName, payload, 1);
     }
 
     final boolean put(String endpoint, Bundle result, String requestName, Object extrinsic) {
@@ -412,7 +412,7 @@ public class QueryService extends JobIntentService {
     private boolean putRelative(String host, String endpoint, Bundle result, String requestName, Object extrinsic) {
         String payload = toBody(extrinsic);
         requestExecutor = ((SAMApplication)getApplication()).getDataProvider();
-        return requestExecutor.getHelper().performRequest(host, endpoint, result, requestName, payload, 2);
+        return requestExecutor.getHelper().sendRequest(host, endpoint, result, requestName, payload, 2);
     }
 
     final boolean delete(String endpoint, Bundle result, String requestName) {
@@ -424,7 +424,7 @@ public class QueryService extends JobIntentService {
         String url = toBody(null);
         AppLog.logVerbose("SAMREST", "DELETEing: " + (url.length() > 0 ? url : endpoint));
         requestExecutor = ((SAMApplication)getApplication()).getDataProvider();
-        return requestExecutor.getHelper().performRequest(host, endpoint, result, requestName, url, 3);
+        return requestExecutor.getHelper().sendRequest(host, endpoint, result, requestName, url, 3);
     }
 
     @Override
@@ -460,14 +460,14 @@ public class QueryService extends JobIntentService {
         if (executor.workQueue == null) {
             executor.workQueue = new LinkedBlockingQueue<>();
         }
-        if (executor.threadPool == null) {
-            executor.threadPool = new ThreadPoolExecutor(executor.poolSize, executor.poolSize, 10L,
+        if (executor.executor == null) {
+            executor.executor = new ThreadPoolExecutor(executor.poolSize, executor.poolSize, 10L,
                     TimeUnit.SECONDS, executor.workQueue);
         }
         // onHandleWork returns as soon as the runnable is queued. The command therefore runs on a
         // thread of the shared pool rather than on the JobIntentService worker, and all receiver
         // callbacks come from that pool thread.
-        executor.threadPool.execute(new CommandRunnable(work));
+        executor.executor.execute(new CommandRunnable(work));
     }
 
     final class CommandRunnable implements Runnable {

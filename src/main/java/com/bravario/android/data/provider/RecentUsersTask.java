@@ -35,7 +35,7 @@ final class RecentUsersTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        QueryService.enqueue(this.provider.context, this.provider.buildServiceIntent(51, ProviderContract.ListAllLikeColumns.contentUri));
+        QueryService.enqueue(this.provider.context, this.provider.buildServiceIntent(51, SamContract.ListAllLikeColumns.contentUri));
 
         // names of full profiles fetched within the last hour
         int currentTimeMillis = (int) ((System.currentTimeMillis() / 1000) - 3600);

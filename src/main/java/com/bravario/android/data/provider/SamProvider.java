@@ -25,11 +25,12 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.a.f;
-import com.google.a.i;
-import com.google.a.k;
-import com.google.a.n;
-import com.google.a.p;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.bravario.android.ProfileFieldNames;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
@@ -185,8 +186,8 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			case -2:
 			case -1: {
 				((SAMApplication) context.getApplicationContext()).getTracker()
-						.a(new com.google.android.gms.analytics.b_2.a_2().a("Android:Server Request")
-								.b("Receiving Error: cmd#" + command).c(originUri.toString()).b());
+						.send(new HitBuilders.EventBuilder().setCategory("Android:Server Request")
+								.setAction("Receiving Error: cmd#" + command).setLabel(originUri.toString()).build());
 
 				// Code -2 shows the generic "no data" toast for all commands except 3, 15 and
 				// those listed below. Code -1 gets its per-command message in the next switch
@@ -417,31 +418,30 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 							case 2: {
 								if (!TextUtils.isEmpty(jsonData)) {
 									SQLiteDatabase db = databaseHelper.getWritableDatabase();
-									new p();
-									n metadata = p.a(jsonData).h().c("metadata").h();
-									n data = metadata.c("data").h();
-									n identifiers = metadata.c("identifiers").h();
+									JsonObject metadata = new JsonParser().parse(jsonData).getAsJsonObject().get("metadata").getAsJsonObject();
+									JsonObject data = metadata.get("data").getAsJsonObject();
+									JsonObject identifiers = metadata.get("identifiers").getAsJsonObject();
 									// The countries in the metadata reply go through insertGeolocs
 									// type 1, which first deletes every geoloc row, regions and
 									// cities included.
-									insertGeolocs(metadata.c("countries").i(), 1, null, null);
+									insertGeolocs(metadata.get("countries").getAsJsonArray(), 1, null, null);
 									db.delete("metadata", null, null);
 									db.beginTransaction();
 									// order_id counts only stored keys. If the keys come as a, x,
-									// b and x isn't in METADATA_KEYS, a gets 0 and b gets 1. Query
+									// b and x isn't in fieldNames, a gets 0 and b gets 1. Query
 									// sorts metadata by order_id.
 									int order = 0;
-									for (Map.Entry<String, k> entry : identifiers.a.entrySet()) {
+									for (Map.Entry<String, JsonElement> entry : identifiers.entrySet()) {
 										String key = entry.getKey();
-										if (ProfileFieldNames.METADATA_KEYS.contains(key)) {
+										if (ProfileFieldNames.fieldNames.contains(key)) {
 											ContentValues cv = new ContentValues();
 											cv.put("key_name", key);
-											String value = data.c(key).toString();
+											String value = data.get(key).toString();
 											if (value.equals("") || value.equals("[]")) {
 												value = null;
 											}
 											cv.put("value", value);
-											cv.put("key_id", identifiers.c(key).c());
+											cv.put("key_id", identifiers.get(key).getAsString());
 											cv.put("order_id", Integer.valueOf(order));
 											db.insert("metadata", "value", cv);
 											order++;
@@ -493,7 +493,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 							case 7:
 							case 16:
 							case 34: {
-								new f();
+								new Gson();
 								AppLog.logVerbose("SAMProvider", "SAM Search jdoe ****** jsonData = " + jsonData);
 								if (TextUtils.isEmpty(jsonData)) {
 									AppLog.logVerbose("SAMProvider", "SAM Search jdoe ****** jsonData empty");
@@ -510,10 +510,10 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 											context.getContentResolver().notifyChange(notifyUri, null);
 										}
 									};
-									// The rows are inserted on yet another thread. SamMapRunnable
+									// The rows are inserted on yet another thread. MapLocationsRunnable
 									// is given onInserted, which notifies the origin Uri, so this
 									// thread doesn't notify.
-									new Thread(new SamMapRunnable(SamProvider.this, notifyUri, parser, onInserted),
+									new Thread(new MapLocationsRunnable(SamProvider.this, notifyUri, parser, onInserted),
 											"MapDataInsertionThread").start();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -994,7 +994,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			case 37: {
 				db = databaseHelper.getReadableDatabase();
 				// The prefetch runs as an async task, and this call returns null.
-				new PrefetchProfilesTask(this, db, uri).execute(new Void[0]);
+				new RecentUsersTask(this, db, uri).execute(new Void[0]);
 				break;
 			}
 			case 39: {
@@ -1572,8 +1572,8 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 				state = 2;
 			} else {
 				((SAMApplication) context.getApplicationContext()).getTracker()
-						.a(new com.google.android.gms.analytics.b_2.a_2().a("Android:Error")
-								.b("LoginResult == null in SamProvider.handleLogin").c(originUri.toString()).b());
+						.send(new HitBuilders.EventBuilder().setCategory("Android:Error")
+								.setAction("LoginResult == null in SamProvider.handleLogin").setLabel(originUri.toString()).build());
 				messages = new String[]{getContext().getString(R.string.sam_internal_error)};
 				state = 3;
 			}
@@ -1619,8 +1619,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 	protected final void storeProxyData(Uri uri, String jsonData, int command) {
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		ContentValues settingValues = new ContentValues();
-		new p();
-		n settingsJson = p.a(jsonData).h();
+		JsonObject settingsJson = new JsonParser().parse(jsonData).getAsJsonObject();
 
 		// The three proxy requests share one fetch state; only the last one to arrive notifies.
 		FetchState fetchState = FetchState.queryFromProvider(this, SamContract.TmpSettingsColumns.contentUri);
@@ -1666,7 +1665,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 		// integer is logged and skipped, which leaves that column without a row.
 		for (int index = 0; index < keys.length; index++) {
 			try {
-				String value = settingsJson.c(keys[index]).toString();
+				String value = settingsJson.get(keys[index]).toString();
 				int intValue = Integer.parseInt(value);
 				settingValues.put("idx", columns[index]);
 				// For notification settings an integer from 0 to 3 is stored as its INDEX_VALUES
@@ -1781,7 +1780,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			// All messages in one reply are taken to belong to the first one's conversation. Its
 			// interlocutor drives the preview update and the stub cleanup.
 			ContentValues[] conversationCVs =
-					ConversationMessageConverter.toContentValuesArray(Session.getInstance().getUsername(), jsonData);
+					ConversationMessageConverter.toMessageContentValues(Session.getInstance().getUsername(), jsonData);
 			int numInserted = insertConversationMessages(db, conversationCVs);
 
 			// Update the messages threaded table with the newest message of the conversation.
@@ -1897,7 +1896,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 	protected final void storeLikes(String allLikesData) {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		db.delete("list_alllike", null, null);
-		Likes allLikes = new f().a(allLikesData, Likes.class);
+		Likes allLikes = new Gson().fromJson(allLikesData, Likes.class);
 		List<Likes.LikeItem> youlike = allLikes.getYoulikes();
 		List<Likes.LikeItem> likeyou = allLikes.getLikesyou();
 		List<Likes.LikeItem> mutual = allLikes.getMutuallikes();
@@ -1973,7 +1972,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 
 	protected final void storeByChanceMatches(String userData) {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
-		List<ByChanceMatchResults.ByChanceUser> byChanceMatchList = new f().a(userData, ByChanceMatchResults.class)
+		List<ByChanceMatchResults.ByChanceUser> byChanceMatchList = new Gson().fromJson(userData, ByChanceMatchResults.class)
 				.getMatches();
 		db.delete("list_bychance_matches", null, null);
 		db.beginTransaction();
@@ -2040,25 +2039,24 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 		if (status.equals("OK")) {
 			db.delete("geolocpoint", "requested_location=?", new String[]{requestedLocation});
 
-			new p();
-			i resultsArray = (i) p.a(ServiceMessageParser.extractField(jsonString, "results"));
+			JsonArray resultsArray = (JsonArray) new JsonParser().parse(ServiceMessageParser.extractField(jsonString, "results"));
 
 			int numInserted = 0;
 			long now = System.currentTimeMillis();
 
-			for (k elem : resultsArray) {
-				n result = (n) elem;
+			for (JsonElement elem : resultsArray) {
+				JsonObject result = (JsonObject) elem;
 				GeocodeLocation geoloc = new GeocodeLocation(
 						requestedLocation,
-						result.d("formatted_address").c(),
-						result.e("geometry").e("location"),
+						result.getAsJsonPrimitive("formatted_address").getAsString(),
+						result.getAsJsonObject("geometry").getAsJsonObject("location"),
 						now);
 				if (db.insert("geolocpoint", null, GeocodeLocationConverter.toContentValues(geoloc)) > -1L) {
 					++numInserted;
 				}
 			}
 
-			AppLog.logDebug("SAMProvider", "Inserted " + numInserted + " geocoded locations of " + resultsArray.a(), null);
+			AppLog.logDebug("SAMProvider", "Inserted " + numInserted + " geocoded locations of " + resultsArray.size(), null);
 			return;
 		}
 		if (status.equals("ZERO_RESULTS")) {
@@ -2086,13 +2084,12 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 				new String[]{Double.toString(lat), Double.toString(lon)});
 
 		if (status.equals("OK")) {
-			new p();
-			i resultsArray = (i) p.a(ServiceMessageParser.extractField(jsonString, "results"));
+			JsonArray resultsArray = (JsonArray) new JsonParser().parse(ServiceMessageParser.extractField(jsonString, "results"));
 
 			long now = System.currentTimeMillis();
 
-			for (k elem : resultsArray) {
-				n result = (n) elem;
+			for (JsonElement elem : resultsArray) {
+				JsonObject result = (JsonObject) elem;
 				ContentValues cv = new ContentValues();
 				cv.put("requested_lat", Double.valueOf(lat));
 				cv.put("requested_lon", Double.valueOf(lon));
@@ -2100,16 +2097,16 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 				// stored rows are numbered 1 and 2, and 2 is returned.
 				int resultNum = numInserted + 1;
 				cv.put("result_num", Integer.valueOf(resultNum));
-				cv.put("formatted_address", result.c("formatted_address").c());
-				cv.put("address_components", result.c("address_components").toString());
-				cv.put("types", result.c("types").toString());
+				cv.put("formatted_address", result.get("formatted_address").getAsString());
+				cv.put("address_components", result.get("address_components").toString());
+				cv.put("types", result.get("types").toString());
 				cv.put("lastFetched", Long.valueOf(now));
 				if (db.insert("point_to_geoloc", null, cv) > -1L) {
 					numInserted = resultNum;
 				}
 			}
 
-			AppLog.logDebug("SAMProvider", "Inserted " + numInserted + " reverse-geocoded locations " + resultsArray.a(), null);
+			AppLog.logDebug("SAMProvider", "Inserted " + numInserted + " reverse-geocoded locations " + resultsArray.size(), null);
 		} else if (!status.equals("ZERO_RESULTS")) {
 			AppLog.logWarning("SAMProvider", "Unexpected status from reverse geocode API: " + status, null);
 		}
@@ -2117,8 +2114,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 	}
 
 	protected final void storeGeolocs(String jsonData, int type, String country, String region) {
-		new p();
-		insertGeolocs(p.a(jsonData).i(), type, country, region);
+		insertGeolocs(new JsonParser().parse(jsonData).getAsJsonArray(), type, country, region);
 	}
 
 	/**
@@ -2126,7 +2122,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 	 * delete only rows of that type under the given parents. Each new row stores those parents,
 	 * which are null for countries.
 	 */
-	final void insertGeolocs(i jsonArray, int type, String country, String region) {
+	final void insertGeolocs(JsonArray jsonArray, int type, String country, String region) {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		db.beginTransaction();
 		int numInserted = 0;
@@ -2146,9 +2142,9 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			default:
 				throw new IllegalArgumentException("Unknown type " + type);
 		}
-		for (k elem : jsonArray) {
+		for (JsonElement elem : jsonArray) {
 			ContentValues cv = new ContentValues();
-			cv.put("name", elem.c());
+			cv.put("name", elem.getAsString());
 			cv.put("location_type", Integer.valueOf(type));
 			cv.put("parent_country", country);
 			cv.put("parent_region", region);

@@ -41,12 +41,12 @@ public final class SelectionAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View view) {
             // The position is stored before the listener is called.
-            SelectionAdapter.this.selectedPosition = e();
+            SelectionAdapter.this.selectedPosition = getAdapterPosition();
             SelectionAdapter selectionAdapter = SelectionAdapter.this;
-            selectionAdapter.c(selectionAdapter.items.size());
+            selectionAdapter.notifyItemRangeChanged(0, selectionAdapter.items.size());
             if (this.adapter.onItemClickListener != null) {
                 // The listener always receives a null parent view.
-                this.adapter.onItemClickListener.onItemClick(null, itemView, e(), this.e);
+                this.adapter.onItemClickListener.onItemClick(null, itemView, getAdapterPosition(), getItemId());
             }
         }
     }

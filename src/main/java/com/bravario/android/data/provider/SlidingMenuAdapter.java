@@ -69,11 +69,11 @@ public final class SlidingMenuAdapter extends RecyclerView.Adapter {
 
         @Override
         public final void onClick(View v) {
-            selectedPosition = e();
-            SlidingMenuAdapter.this.c(items.size());
+            selectedPosition = getAdapterPosition();
+            SlidingMenuAdapter.this.notifyItemRangeChanged(0, items.size());
             if (adapter.itemClickListener != null) {
                 // Passes null as the AdapterView, so listeners must not use that argument.
-                adapter.itemClickListener.onItemClick(null, itemView, e(), e);
+                adapter.itemClickListener.onItemClick(null, itemView, getAdapterPosition(), getItemId());
             }
         }
 

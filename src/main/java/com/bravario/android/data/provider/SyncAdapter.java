@@ -29,7 +29,7 @@ public final class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (this.resolver != null && Session.getInstance().isLoggedIn()) {
             AppLog.logInfo("MessageListSyncAdapter", "Sync-induced message load request");
 
-            this.resolver.query(ProviderContract.CommandUris.refreshAllUri, null, null, null, null);
+            this.resolver.query(SamContract.CommandUris.refreshAllUri, null, null, null, null);
         }
     }
 }

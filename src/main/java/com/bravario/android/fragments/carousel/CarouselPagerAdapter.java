@@ -24,7 +24,7 @@ public class CarouselPagerAdapter<
 	ParentActivity extends Activity & CarouselPagerAdapter.CarouselActivityInterface
 >
 extends FragmentPagerAdapter
-implements ViewPager.f {
+implements ViewPager.OnPageChangeListener {
 	
 	/**
 	 * Positions in this list are the pager positions, and fragments are only ever appended.
@@ -73,14 +73,14 @@ implements ViewPager.f {
 	 * Called when the pager's scroll state changes; nothing to do here.
 	 */
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	/**
 	 * Called while the pager scrolls: shrinks the current page and grows the next one.
 	 */
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Only offsets from 0 to 1 are applied. Any exception, including one from a missing left
 		// page, is printed rather than propagated.
 		if (positionOffset >= -0.0f && positionOffset <= 1.0f) {
@@ -107,7 +107,7 @@ implements ViewPager.f {
 	 * Called when a page is selected: the selected page is shown full size, the others small.
 	 */
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		int pos = 0;
 		for (ChildFragmentType fragment : fragments) {
 			CarouselRootLayout layout = findCarouselLayout(pos);

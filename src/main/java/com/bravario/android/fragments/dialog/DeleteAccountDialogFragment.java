@@ -264,7 +264,7 @@ implements View.OnClickListener {
 		// Get ORM state
 		FetchState state =
 			FetchState
-				.query2(context.getContentResolver(), SamContract.CommandUris.byeByeUri);
+				.queryFromResolver(context.getContentResolver(), SamContract.CommandUris.byeByeUri);
 		listener.showProgress(0, 0, false);
 		// Any other state leaves the dialog open with the observer already removed.
 		switch (state.state) {

@@ -29,6 +29,7 @@ class MapLocationAdapter(
 
 
     companion object {
+        @JvmStatic
         fun updateLocations(newData: ArrayList<MapLocation>, adapter: MapLocationAdapter) {
             val oldData = adapter.locations
 
@@ -89,7 +90,7 @@ class MapLocationAdapter(
         val container: FrameLayout
 
         init {
-            container = itemView.findViewById(R.id.container)
+            container = itemView.findViewById<FrameLayout>(R.id.container)!!
         }
     }
 }
