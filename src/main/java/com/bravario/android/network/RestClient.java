@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.datatheorem.android.trustkit.TrustKit;
 import com.facebook.FacebookSdk;
 import com.bravario.android.data.asynctask.DataHub;
+import com.bravario.android.data.provider.QueryService;
 import com.bravario.android.util.AppLog;
 import com.bravario.android.util.FCMUtil;
 
@@ -133,7 +134,8 @@ public final class RestClient {
             final Request.Builder requestBuilder = new Request.Builder();
             // Geocode calls use strUrl alone, without strBaseURL, on an unpinned client that is
             // built once. That client still adds the AppVersionInterceptor headers.
-            if (strUrl.contains("https://maps.google.com/maps/api/geocode")
+            if (strUrl.startsWith(QueryService.GEOCODE_URL)
+                    || strUrl.contains("https://maps.google.com/maps/api/geocode")
                     || strUrl.contains("https://maps.googleapis.com/maps/api/geocode")) {
                 if (geocodeClient == null) {
                     geocodeClient = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS)

@@ -50,6 +50,8 @@ import java.util.TimeZone;
 public class ProfileStore {
 
     private static final String TAG = "" + ProfileStore.class.getSimpleName();
+    /** The fifth part of the registration token, as the old ProfileFactory hashed it. */
+    private static final String REG_TOKEN_SALT = "ew0KCSJyZWdpb24iOiAiIiwNCgkiY2l0eSI6ICIiLA0KCSJjb25maXJtUGFzc3dvcmQiOiAiYWJjMTIzIiwNCgkiY291bnRyeSI6ICJDYW5hZGEiLA0KCSJlbWFpbCI6ICJ0ZW1wQWNjb3VudEBleGFtcGxlLmNvbSIsDQoJInBhc3N3b3JkIjogImFiYzEyMyIsDQoJImludGVyZXN0ZWRJbiI6IDIsDQoJImdlbmRlciI6IDEsDQoJImdwcyI6IFswLDBdLA0KCSJiaXJ0aFllYXIiOiAxOTg0LA0KCSJiaXJ0aE1vbnRoIjogMTAsDQoJImJpcnRoRGF5IjogMTUsDQoJImFnZSI6IDI4LA0KCSJwcm9maWxlQW5zd2VycyI6IHsNCgkJIjEiOiAiIiwNCgkJIjMiOiAiIiwNCgkJIjIxIjogIiIsDQoJCSIzMCI6ICIiLA0KCQkiMjUiOiAiIiwNCgkJIjMxIjogIiIsDQoJCSIyNiI6ICIiLA0KCQkiMjgiOiAiIiwNCgkJIjI3IjogIiIsDQoJCSIyOSI6ICIiLA0KCQkiMzciOiAiIiwNCgkJIjM2IjogWw0KCQkJIkVuZ2xpc2giLA0KCQkJIkZyZW5jaCIsDQoJCQkiTW5hZGFyaW4iDQoJCV0sDQoJCSIzMiI6ICJub24gc21va2VyIiwNCgkJIjM0IjogIm5vbiBkcmlua2VyIiwNCgkJIjM1IjogIiIsDQoJCSI0MCI6ICIiLA0KCQkiNDEiOiAiIiwNCgkJIjQyIjogIm5vIiwNCgkJIjQzIjogIiIsDQoJCSI0NSI6ICJUZXN0eSB0ZXN0IiwNCgkJIjEwIjogIiIsDQoJCSI5IjogIiIsDQoJCSIxNCI6ICIiLA0KCQkiMzgiOiAiIg0KCX0NCn0N";
 
     public static void observeProfile(final Activity activity, final String profileId, final ProfileCallback callback) {
         final WeakReference<Activity> wr = new WeakReference<Activity>(activity);
@@ -78,7 +80,7 @@ public class ProfileStore {
     public static Profile profileFromCursor(Cursor cursor) {
         if (cursor == null || cursor.isClosed() || cursor.getCount() == 0)
             return null;
-        String tempVar = "";
+        String tempVar = "sex";
 
         Profile profile = new Profile();
         profile.setUsername(cursor.getString(cursor.getColumnIndex("name")));
@@ -307,7 +309,7 @@ public class ProfileStore {
     public static ContentValues toContentValuesOfType(Profile profile, int type) {
         ContentValues values = new ContentValues();
         values.put("name", profile.getUsername());
-        values.put("", profile.getGender());
+        values.put("sex", profile.getGender());
         if (profile.getFullPhoto() != null) values.put("photoUrl", profile.getFullPhoto().toString());
 
         if (profile.getPhotoAvatar() != null)
@@ -382,7 +384,7 @@ public class ProfileStore {
         ContentValues values = new ContentValues();
         values.put("name", profile.getUsername());
         values.put("email", profile.getEmail());
-        values.put("", profile.getGender());
+        values.put("sex", profile.getGender());
         values.put("isStub", profile.isStub());
         values.put("interestedIn", profile.getInterestedIn());
         values.put("fbid", profile.getFbid());
@@ -438,7 +440,8 @@ public class ProfileStore {
                 Date now = new Date();
                 now.setTime(now.getTime() + DataHub.getServerTimeOffset());
 
-                String key = Sha1Util.sha1WithSeparator(new String[]{}, '|');
+                String key = Sha1Util.sha1WithSeparator(new String[]{profile.getUsername(), profile.getEmail(),
+                        profile.getPassword(), dateFormat.format(now), REG_TOKEN_SALT}, '|');
 
                 profileObject.add("regToken", new JsonPrimitive(key));
             } catch (NoSuchAlgorithmException e) {

@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 
 public class PhotoUrls {
 	private static final String TAG = PhotoUrls.class.getSimpleName();
+	/** The image server; the system property com.bravario.android.photohost points it elsewhere. */
+	private static final Uri PHOTO_HOST = Uri.parse(System.getProperty("com.bravario.android.photohost", "http://www.photohost.example"));
 
 	/**
 	 * Matches photo file names of the form photoface_&lt;id&gt;_&lt;n&gt;_&lt;n&gt;.&lt;ext&gt;,
@@ -76,7 +78,7 @@ public class PhotoUrls {
 	 */
 	public static URL getPhotoUrl(String id, int size) throws MalformedURLException {
 		final String sizeParameter = getSizeParameter(size);
-		return buildUrl("http", "www.photohost.example", null, id, sizeParameter, sizeParameter);
+		return buildUrl(PHOTO_HOST.getScheme(), PHOTO_HOST.getEncodedAuthority(), null, id, sizeParameter, sizeParameter);
 	}
 
 	private static String getSizeParameter(int size) {

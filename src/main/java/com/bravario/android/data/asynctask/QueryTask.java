@@ -40,7 +40,8 @@ public final class QueryTask<T> extends AsyncTask implements BasicReceiver.Resul
 	protected final void onPostExecute(Object list)
 	{
 		super.onPostExecute(list);
-		if (list != null) {
+		// Callers that watch the table instead (SplashActivity's map pins) pass no callback.
+		if (list != null && resultHandler != null) {
 			resultHandler.onResult((ArrayList<T>) list);
 		}
 	}
@@ -112,7 +113,7 @@ public final class QueryTask<T> extends AsyncTask implements BasicReceiver.Resul
 		QueryService.enqueue(context, intent);
 
 		// This blocks the worker thread until quitLooper runs on it; onReceiveResult does that
-		// only for result code 1.
+		// when the request ends, in success or failure.
 		Looper.loop();
 	}
 
@@ -123,6 +124,7 @@ public final class QueryTask<T> extends AsyncTask implements BasicReceiver.Resul
 		{
 			case -2:
 			case -1:
+				quitLooper();
 				final String[] errors = new String[] {resultCode == -2 ? context.getString(R.string.sam_still_has_no_data) : resultData.getString("message")};
 				publishResult(3, 0, errors, null);
 			break;

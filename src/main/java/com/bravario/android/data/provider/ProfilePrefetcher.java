@@ -111,7 +111,7 @@ public final class ProfilePrefetcher {
                 Profile localProfile = ProfileStore.loadProfile(this.context, this.ids[i], false, true);
 
                 if (localProfile == null || localProfile.getFullPhoto() == null)
-                    return;
+                    continue;
 
                 ImageLoader.getInstance().loadImage(localProfile.getFullPhoto().toString(), (ImageLoadingListener) null);
 

@@ -51,8 +51,14 @@ import java.util.concurrent.TimeUnit;
 public class QueryService extends JobIntentService {
     /**
      * Endpoints are appended directly to this value, so they are written without a leading slash.
+     * The system property com.bravario.android.host points the app at another server.
      */
-    static final String HOST = "https://rest.dating-app.example/";
+    static final String HOST = System.getProperty("com.bravario.android.host", "https://rest.dating-app.example/");
+    /**
+     * The geocoder (command 22); the system property com.bravario.android.geocode points it elsewhere.
+     */
+    public static final String GEOCODE_URL = System.getProperty("com.bravario.android.geocode",
+            "https://maps.google.com/maps/api/geocode/json");
     private static final int JOB_ID = 967419;
 
     RequestExecutor requestExecutor = null;
@@ -1078,7 +1084,7 @@ public class QueryService extends JobIntentService {
                     result.putString("location", work.getStringExtra("location"));
                     AppLog.logVerbose("SAMREST", "gps/addressAuth?address=" + (URLEncoder.encode(work.getStringExtra("location"))) + " ****** CMD_GEOCODE_LOCATION *************");
 
-                    if(self.get("https://maps.google.com/maps/api/geocode/json?address=" + (URLEncoder.encode(work.getStringExtra("location"))) + "&sensor=false&language=en&key=YOUR_GOOGLE_MAPS_API_KEY", result, "Get Geocode from server")) {
+                    if(self.get(GEOCODE_URL + "?address=" + (URLEncoder.encode(work.getStringExtra("location"))) + "&sensor=false&language=en&key=YOUR_GOOGLE_MAPS_API_KEY", result, "Get Geocode from server")) {
                         receiver.send(1, result);
                     } else {
                         receiver.send(-1, result);

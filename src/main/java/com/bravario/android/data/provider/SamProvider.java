@@ -1231,11 +1231,11 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 				break;
 			}
 			case 34: {
-				sendCommand(uri, null, " " + values.getAsString("target"), 49);
+				sendCommand(uri, null, values.getAsString("target"), 49);
 				break;
 			}
 			case 35: {
-				sendCommand(uri, null, " " + values.getAsString("target"), 50);
+				sendCommand(uri, null, values.getAsString("target"), 50);
 				break;
 			}
 			case 38: {
@@ -2556,11 +2556,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			}
 
 			Intent intent = buildServiceIntent(uriMatch == 15 ? 17 : 3, uri);
-			if (uriMatch != 15) {
-				intent.putExtra("profileName", " " + profileName);
-			} else {
-				intent.putExtra("profileName", profileName);
-			}
+			intent.putExtra("profileName", profileName);
 
 			QueryService.enqueue(context, intent);
 		} else {
