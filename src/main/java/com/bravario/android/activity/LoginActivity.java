@@ -373,7 +373,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
         if (FormValidator.validateNotEmpty(this, usernameField, R.string.sam_login_username_required) && FormValidator.validateNotEmpty(this, passwordField, R.string.sam_login_password_required)) {
             Location currentLocation = location;
             if (currentLocation == null) {
-                GpsUtil.getLastLocation(this);
+                currentLocation = GpsUtil.getLastLocation(this);
             }
             if (currentLocation == null) {
                 if (GpsUtil.hasEnabledProvider((LocationManager) getSystemService(Context.LOCATION_SERVICE))) {
@@ -429,7 +429,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
 
     @Override
     public final void onCancelled(String tag) {
-        if ("locationWait".equals(tag)) {
+        if ("loginWait".equals(tag)) {
             if (locationRequest != null) {
                 locationRequest.stop();
             }
@@ -643,7 +643,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
             //start the location manager to login with facebook
             Location currentLocation = location;
             if (currentLocation == null) {
-                GpsUtil.getLastLocation(this);
+                currentLocation = GpsUtil.getLastLocation(this);
             }
             if (currentLocation == null) {
                 if (GpsUtil.hasEnabledProvider((LocationManager) getSystemService(Context.LOCATION_SERVICE))) {

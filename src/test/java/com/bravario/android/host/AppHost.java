@@ -16,8 +16,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 
+import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
+import com.bravario.android.activity.LoginActivity;
 import com.bravario.android.data.provider.QueryService;
 import com.bravario.stubserver.StubServer;
 
@@ -37,8 +40,11 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +64,7 @@ public final class AppHost {
       new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
   private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
   private static ServiceController<QueryService> queryService;
+  private static final Set<Thread> HOST_THREADS = new HashSet<>();
 
   private AppHost() {
   }
@@ -105,6 +112,8 @@ public final class AppHost {
     }
     STACK.clear();
     queryService = null;
+    HOST_THREADS.clear();
+    HOST_THREADS.addAll(threads());
     synchronized (WorkQueueShadow.WORK) {
       WorkQueueShadow.WORK.clear();
     }
@@ -138,6 +147,22 @@ public final class AppHost {
     open(intent);
     // The splash screen stays up for up to 10 seconds on a first start.
     return run(Duration.ofSeconds(15));
+  }
+
+  /**
+   * Starts the app and logs in through its login screen as a person would (log in, user name and
+   * password, sign in, agree), then runs until quiet; returns the activity on top (home).
+   */
+  public static Activity logIn(String name, String password) {
+    LoginActivity login = (LoginActivity) launchApp();
+    login.onLoginClicked(null);
+    run();
+    ((EditText) login.findViewById(R.id.sam__login_edit_username)).setText(name);
+    ((EditText) login.findViewById(R.id.sam__login_edit_password)).setText(password);
+    login.findViewById(R.id.btn_login_sign_in).performClick();
+    run();
+    login.findViewById(R.id.btn_i_agree).performClick();
+    return run();
   }
 
   /** Starts one activity as Android would for this intent, then runs until quiet. */
@@ -198,10 +223,32 @@ public final class AppHost {
     return true;
   }
 
+  /** The app's pools have queued work, or a thread it started (pooled or its own) is running. */
   private static boolean backgroundBusy() {
     ThreadPoolExecutor requests = ((SAMApplication) RuntimeEnvironment.getApplication())
         .getDataProvider().executor;
-    return busy(requests) || busy(ASYNC_TASKS);
+    if (busy(requests) || busy(ASYNC_TASKS)) {
+      return true;
+    }
+    for (Thread thread : threads()) {
+      Thread.State state = thread.getState();
+      // The renderer's own thread (native graphics) always runs.
+      if (!HOST_THREADS.contains(thread) && thread != Thread.currentThread()
+          && !thread.getName().equals("RenderThread")
+          && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static List<Thread> threads() {
+    ThreadGroup root = Thread.currentThread().getThreadGroup();
+    while (root.getParent() != null) {
+      root = root.getParent();
+    }
+    Thread[] threads = new Thread[root.activeCount() + 16];
+    return Arrays.asList(threads).subList(0, root.enumerate(threads));
   }
 
   private static boolean busy(ThreadPoolExecutor executor) {
