@@ -37,10 +37,10 @@ public abstract class ProfileLoadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		String[] adIds = (String[]) params;
+		Object[] adIds = params;
 		resolver = context.getContentResolver();
 		// Only the first id is used; params must hold at least one.
-		profileId = adIds[0];
+		profileId = (String) adIds[0];
 		profileUri = ProviderQuery.buildMessagesUriForMode(source, profileId, 0, false, true);
 		if (null == profileUri) {
 			return null;

@@ -1,14 +1,20 @@
 package com.bravario.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.database.Cursor;
 
+import com.bravario.android.data.model.Session;
 import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
+import com.bravario.android.host.Users;
+import com.bravario.android.profile.ProfileStore;
+import com.bravario.android.util.FCMUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +30,24 @@ public class StartTest extends AppTest {
     try (Cursor countries = RuntimeEnvironment.getApplication().getContentResolver().query(
         SamContract.GeolocsColumns.geolocUri, null, null, null, null)) {
       assertEquals(6, countries.getCount());
+    }
+  }
+
+  @Test
+  public void loggedInStartRunsTheSplashStepsForTheUserAndOpensHome() {
+    Users.create("startsam", "secret1", 1, LATITUDE, LONGITUDE);
+    AppHost.logIn("startsam", "secret1");
+
+    Activity top = AppHost.launchApp();
+
+    assertTrue(String.valueOf(top), top instanceof HomeActivity);
+    Application app = RuntimeEnvironment.getApplication();
+    // The user's own profile was fetched and stored, the premium check ended unpaid, and the
+    // device's push token reached the server.
+    assertEquals("startsam", ProfileStore.loadProfile(app, "startsam", false, false).getUsername());
+    assertFalse(Session.getInstance().isPremium());
+    synchronized (AppHost.server().store()) {
+      assertEquals(FCMUtil.getStoredRegistrationId(app), AppHost.server().store().account("startsam").fcmToken);
     }
   }
 }
