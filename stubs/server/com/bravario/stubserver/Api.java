@@ -56,6 +56,7 @@ final class Api {
         JsonObject b = r.json();
         // accounts and profiles
         if (is(r, "POST", "user/login/*")) return login(r.seg(2), b);
+        if (is(r, "POST", "user/login")) return login(null, b);   // Facebook login: no user name after the slash
         if (is(r, "POST", "user/new/*")) return register(r.seg(2), b);
         if (is(r, "GET", "user/profile/*/*")) return profile(r.seg(2), r.seg(3));
         if (is(r, "GET", "user/profile/*")) return json(profileJson(other(r.seg(2)), null, false));

@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
     public final void loginWithPassword(String password) {
         Location currentLocation = location;
         if (currentLocation == null) {
-            GpsUtil.getLastLocation(this);
+            currentLocation = GpsUtil.getLastLocation(this);
         }
         if (currentLocation == null) {
             if (GpsUtil.hasEnabledProvider((LocationManager) getSystemService(Context.LOCATION_SERVICE))) {
@@ -723,8 +723,8 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
 
     public final void loginWithFacebookToken(AccessToken accessToken) {
         Location currentLocation = location;
-        String userId = accessToken.getUserId();
-        String token = accessToken.getToken();
+        String userId = fbUserId = accessToken.getUserId();
+        String token = fbToken = accessToken.getToken();
         if (currentLocation == null) {
             // Unlike the password paths, this uses the last known location directly and shows no
             // wait dialog.

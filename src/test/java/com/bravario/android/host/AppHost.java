@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,7 +44,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -65,6 +68,7 @@ public final class AppHost {
   private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
   private static ServiceController<QueryService> queryService;
   private static final Set<Thread> HOST_THREADS = new HashSet<>();
+  private static final Map<Activity, Integer> REQUEST_CODES = new IdentityHashMap<>();
 
   private AppHost() {
   }
@@ -110,7 +114,12 @@ public final class AppHost {
     } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
       throw new IllegalStateException(e);
     }
+    // Each test is a new process: the statics the app keeps for its process start empty.
+    clearStatic("com.bravario.android.data.model.Session", "instance");
+    clearStatic("com.bravario.android.activity.LoginActivity", "callbackManager");
+    clearStatic("com.bravario.android.activity.LoginActivity", "loginCallback");
     STACK.clear();
+    REQUEST_CODES.clear();
     queryService = null;
     HOST_THREADS.clear();
     HOST_THREADS.addAll(threads());
@@ -121,6 +130,16 @@ public final class AppHost {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
+
+  private static void clearStatic(String type, String field) {
+    try {
+      java.lang.reflect.Field f = Class.forName(type).getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The device's location, as its GPS would report it. */
@@ -264,13 +283,25 @@ public final class AppHost {
     ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
     Intent next;
     while ((next = application.getNextStartedActivity()) != null) {
+      Activity caller = top();
+      ShadowActivity.IntentForResult forResult =
+          caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
       open(next);
+      if (forResult != null && forResult.requestCode >= 0) {
+        REQUEST_CODES.put(top(), forResult.requestCode);
+      }
       changed = true;
     }
     while (!STACK.isEmpty() && STACK.peek().get().isFinishing()) {
       ActivityController<? extends Activity> finished = STACK.pop();
       finished.pause().stop().destroy();
       if (!STACK.isEmpty()) {
+        // The caller of startActivityForResult gets the result before it resumes.
+        Integer requestCode = REQUEST_CODES.remove(finished.get());
+        if (requestCode != null) {
+          shadowOf(STACK.peek().get()).callOnActivityResult(requestCode,
+              shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+        }
         STACK.peek().restart().resume();
       }
       changed = true;
