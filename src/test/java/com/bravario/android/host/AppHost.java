@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,7 +45,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,6 +69,7 @@ public final class AppHost {
   private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
   private static ServiceController<QueryService> queryService;
   private static final Set<Thread> HOST_THREADS = new HashSet<>();
+  private static final Map<Activity, Integer> REQUEST_CODES = new IdentityHashMap<>();
 
   private AppHost() {
   }
@@ -111,7 +115,12 @@ public final class AppHost {
     } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
       throw new IllegalStateException(e);
     }
+    // Each test is a new process: the statics the app keeps for its process start empty.
+    clearStatic("com.bravario.android.data.model.Session", "instance");
+    clearStatic("com.bravario.android.activity.LoginActivity", "callbackManager");
+    clearStatic("com.bravario.android.activity.LoginActivity", "loginCallback");
     STACK.clear();
+    REQUEST_CODES.clear();
     queryService = null;
     // A new process: the session is read again from the app's database on first use.
     try {
@@ -130,6 +139,16 @@ public final class AppHost {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
+
+  private static void clearStatic(String type, String field) {
+    try {
+      java.lang.reflect.Field f = Class.forName(type).getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The device's location, as its GPS would report it. */
@@ -229,6 +248,10 @@ public final class AppHost {
     for (Intent intent : work) {
       queryService.get().onHandleWork(intent);
     }
+    // A JobIntentService stops once its queue is empty (its job finishes); the next work gets a
+    // new service, which reads the session anew.
+    queryService.destroy();
+    queryService = null;
     return true;
   }
 
@@ -269,13 +292,25 @@ public final class AppHost {
     ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
     Intent next;
     while ((next = application.getNextStartedActivity()) != null) {
+      Activity caller = top();
+      ShadowActivity.IntentForResult forResult =
+          caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
       open(next);
+      if (forResult != null && forResult.requestCode >= 0) {
+        REQUEST_CODES.put(top(), forResult.requestCode);
+      }
       changed = true;
     }
     while (!STACK.isEmpty() && STACK.peek().get().isFinishing()) {
       ActivityController<? extends Activity> finished = STACK.pop();
       finished.pause().stop().destroy();
       if (!STACK.isEmpty()) {
+        // The caller of startActivityForResult gets the result before it resumes.
+        Integer requestCode = REQUEST_CODES.remove(finished.get());
+        if (requestCode != null) {
+          shadowOf(STACK.peek().get()).callOnActivityResult(requestCode,
+              shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+        }
         STACK.peek().restart().resume();
       }
       changed = true;
