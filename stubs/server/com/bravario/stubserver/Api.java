@@ -58,7 +58,8 @@ final class Api {
         if (is(r, "POST", "user/login/*")) return login(r.seg(2), b);
         if (is(r, "POST", "user/new/*")) return register(r.seg(2), b);
         if (is(r, "GET", "user/profile/*/*")) return profile(r.seg(2), r.seg(3));
-        if (is(r, "GET", "user/profile/*")) return json(profileJson(other(r.seg(2)), null, false));
+        // The app fetches its own profile here (command 17), to edit it: the owner's view.
+        if (is(r, "GET", "user/profile/*")) return json(profileJson(other(r.seg(2)), null, true));
         if (is(r, "PUT", "user/profile/*")) { mergeProfile(me(r.seg(2)), b, false); return ok(); }
         if (is(r, "POST", "user/forgotPassword/*")) return forgot(r.seg(2), str(b, "email"));
         if (is(r, "POST", "user/delete/*")) return deleteAccount(me(r.seg(2)), str(b, "password"));
@@ -365,8 +366,9 @@ final class Api {
                 "photo", primary == null ? null : photoUrl(primary), "photos", arr(photos),
                 "lastOnline", Store.lastOnlineText(t.lastOnline),
                 "profileAnswers", answers != null && answers.isJsonObject() ? answers.deepCopy() : new JsonObject());
-        List<String> keys = new ArrayList<>(List.of("country", "region", "city"));
-        if (self) keys.addAll(List.of("birthYear", "birthMonth", "birthDay", "reg_country", "reg_region", "reg_city", "isFacebook"));
+        // The app takes every profile's age from its birth date (ProfileStore.profileFromCursor).
+        List<String> keys = new ArrayList<>(List.of("country", "region", "city", "birthYear", "birthMonth", "birthDay"));
+        if (self) keys.addAll(List.of("reg_country", "reg_region", "reg_city", "isFacebook"));
         for (String k : keys) if (t.profile.has(k)) o.add(k, t.profile.get(k).deepCopy());
         if (self) { o.addProperty("email", t.email); o.addProperty("fbid", t.fbid); }
         if (pos != null) o.add("gps", arr(List.of(pos[0], pos[1])));

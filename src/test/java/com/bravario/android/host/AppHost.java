@@ -220,6 +220,10 @@ public final class AppHost {
     for (Intent intent : work) {
       queryService.get().onHandleWork(intent);
     }
+    // A JobIntentService stops once its queue is empty (its job finishes); the next work gets a
+    // new service, which reads the session anew.
+    queryService.destroy();
+    queryService = null;
     return true;
   }
 

@@ -1,0 +1,183 @@
+package com.bravario.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.bravario.android.R;
+
+import com.bravario.android.host.AppHost;
+import com.bravario.android.host.AppTest;
+import com.bravario.android.host.Users;
+import com.bravario.stubserver.Store;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+public class OwnProfileTest extends AppTest {
+
+  /** The user's photos that the server holds, in upload order. */
+  static List<Store.Photo> gallery(String name) {
+    Store store = AppHost.server().store();
+    synchronized (store) {
+      List<Store.Photo> photos = new ArrayList<>();
+      for (Store.Photo photo : store.photos.values()) {
+        if (photo.owner.equals(name) && !photo.attachment) {
+          photos.add(photo);
+        }
+      }
+      return photos;
+    }
+  }
+
+  /** The colour at the middle of the profile's photo on the screen, rounded to pure colours. */
+  static int shownPhotoColor(ProfileActivity profile) {
+    ImageView view = profile.findViewById(R.id.sam_profile_img_profile);
+    Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    return Color.rgb(Color.red(pixel) > 127 ? 255 : 0, Color.green(pixel) > 127 ? 255 : 0,
+        Color.blue(pixel) > 127 ? 255 : 0);
+  }
+
+  /** Logs in and opens the own profile from the home menu. */
+  static ProfileActivity openOwnProfile(String name) {
+    Users.create(name, "secret1", 2, LATITUDE, LONGITUDE);
+    HomeActivity home = (HomeActivity) AppHost.logIn(name, "secret1");
+    home.onItemClick(null, null, 8, 0);
+    return (ProfileActivity) AppHost.run();
+  }
+
+  /** The device's photo album: an app that answers ACTION_GET_CONTENT image/* with this file. */
+  static Uri pickablePhoto(int color) throws IOException {
+    ComponentName album = new ComponentName("com.example.album", "com.example.album.Pick");
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(album);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    try {
+      filter.addDataType("image/*");
+    } catch (IntentFilter.MalformedMimeTypeException e) {
+      throw new IllegalStateException(e);
+    }
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(album, filter);
+    Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked-" + color + ".jpg");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    return Uri.fromFile(file);
+  }
+
+  /** Taps "add photo", picks the album in the chooser, and the album answers with the photo. */
+  static void uploadPhoto(ProfileActivity profile, Uri photo) {
+    profile.showImagePicker(null);
+    AppHost.run();
+    DialogFragment chooser = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("imageChoice");
+    ListView choices = (ListView) chooser.getView();
+    choices.performItemClick(choices.getChildAt(0), 0, 0);
+    // The album is another app: the device opens it, and it answers with the chosen photo.
+    Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+    AppHost.run();
+  }
+
+  @Test
+  public void uploadedPhotoBecomesTheProfilePhoto() throws IOException {
+    Uri photo = pickablePhoto(Color.BLUE);
+    ProfileActivity profile = openOwnProfile("paula");
+    uploadPhoto(profile, photo);
+    AppHost.screenshot("own-profile-uploaded");
+    assertEquals(Color.BLUE, shownPhotoColor(profile));
+    List<Store.Photo> gallery = gallery("paula");
+    assertEquals(1, gallery.size());
+    assertTrue(gallery.get(0).primary);
+  }
+
+  /** The user's other phone uploads a photo of one colour. */
+  static void addPhoto(String name, int color, boolean primary) {
+    Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+    JsonObject body = new JsonObject();
+    body.addProperty("name", name);
+    body.addProperty("desc", "");
+    body.addProperty("data", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+    body.addProperty("isPrimary", primary);
+    Users.call("POST", "photo/add/" + name, body.toString(), null);
+  }
+
+  /** Own profile with a red primary photo and a green and a blue one; its gallery opened. */
+  static ImageGalleryActivity openGallery(String name) {
+    Users.create(name, "secret1", 2, LATITUDE, LONGITUDE);
+    addPhoto(name, Color.RED, true);
+    addPhoto(name, Color.GREEN, false);
+    addPhoto(name, Color.BLUE, false);
+    HomeActivity home = (HomeActivity) AppHost.logIn(name, "secret1");
+    home.onItemClick(null, null, 8, 0);
+    ProfileActivity profile = (ProfileActivity) AppHost.run();
+    profile.findViewById(R.id.sam_profile_img_profile).performClick();
+    return (ImageGalleryActivity) AppHost.run();
+  }
+
+  /** Taps the grid's photo at this position, which opens it large. */
+  static void openPhoto(ImageGalleryActivity gallery, int position) {
+    GridView grid = gallery.findViewById(R.id.sam_image_gallery_grid);
+    grid.performItemClick(grid.getChildAt(position), position, position);
+    AppHost.run();
+  }
+
+  @Test
+  public void galleryPhotoSetAsPrimaryShowsOnTheProfile() {
+    ImageGalleryActivity gallery = openGallery("rita");
+    AppHost.screenshot("own-gallery");
+    assertEquals(3, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
+    openPhoto(gallery, 1);
+    shadowOf(gallery).clickMenuItem(R.id.sam_image_gallery_menu_set_primary);
+    ProfileActivity profile = (ProfileActivity) AppHost.run();
+    AppHost.screenshot("own-profile-new-primary");
+    assertEquals(Color.GREEN, shownPhotoColor(profile));
+    List<Store.Photo> photos = gallery("rita");
+    assertTrue(photos.get(1).primary);
+    assertFalse(photos.get(0).primary);
+  }
+
+  @Test
+  public void deletedGalleryPhotoLeavesTheGalleryAndTheServer() {
+    ImageGalleryActivity gallery = openGallery("sara");
+    openPhoto(gallery, 2);
+    shadowOf(gallery).clickMenuItem(R.id.sam_image_gallery_menu_delete);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AppHost.run();
+    AppHost.screenshot("own-gallery-deleted");
+    assertEquals(2, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
+    assertEquals(2, gallery("sara").size());
+  }
+}
