@@ -83,7 +83,7 @@ public class ThreadListFragment extends MessagesFragment {
                     getActivity().getContentResolver().unregisterContentObserver(this);
                     final MessagesFragment fragment = ThreadListFragment.this;
                     FetchState fetchState = FetchState.queryFromResolver(fragment.getActivity().getContentResolver(), CommandUris.refreshAllUri);
-                    if (fetchState.state == 2) {
+                    if (fetchState.state == 1) {
                         // keep loading
                     } else {
                         // stop loading
@@ -267,8 +267,6 @@ public class ThreadListFragment extends MessagesFragment {
             };
             contentResolver.registerContentObserver(MessagesThreadedColumns.contentUri, true,
                     conversationNotifier);
-            String select = "interlocutor = ?";
-            mContext.getContentResolver().delete(MessagesThreadedColumns.contentUri, select, interlocutors);
             ConversationMessageConverter.deleteConversations(contentResolver, interlocutors);
         }
     }

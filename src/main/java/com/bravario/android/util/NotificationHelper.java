@@ -133,7 +133,7 @@ public class NotificationHelper {
 				username = notification.sender;
 			}
 			
-			AvatarLoader.downloadProfileAsync(context, username, notification.sender, null);
+			AvatarLoader.downloadProfileAsync(context, notification.sender, username, null);
 
 			AppLog.logInfo(TAG, "Displaying " + nType + " notification.");
 			notif = builder.setLights(0xFFFF8800, 500, 3000).build();

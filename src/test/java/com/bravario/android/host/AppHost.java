@@ -220,6 +220,9 @@ public final class AppHost {
     for (Intent intent : work) {
       queryService.get().onHandleWork(intent);
     }
+    // Android destroys a JobIntentService once its queue is empty; later work gets a new one.
+    queryService.destroy();
+    queryService = null;
     return true;
   }
 

@@ -342,7 +342,8 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 					}
 					case 23:
 					case 35:
-					case 47: {
+					case 47:
+					case 56: {
 						FetchState.saveState(this, originUri, -1L, 3, 0);
 						resolver.notifyChange(originUri, null);
 						break;

@@ -1,0 +1,83 @@
+package com.bravario.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.ActionMode;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.bravario.android.R;
+import com.bravario.android.host.AppHost;
+import com.bravario.android.host.AppTest;
+import com.bravario.android.host.Users;
+import com.bravario.stubserver.Store;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+public class MessagesActivityTest extends AppTest {
+
+  /** Opens the home menu's Messages row as a person taps it. */
+  static MessagesActivity openMessages(HomeActivity home) {
+    home.menuList.findViewHolderForAdapterPosition(1).itemView.performClick();
+    Activity top = AppHost.run();
+    assertTrue(top instanceof MessagesActivity);
+    return (MessagesActivity) top;
+  }
+
+  static int positionOf(ListView list, String interlocutor) {
+    for (int i = 0; i < list.getCount(); i++) {
+      Cursor row = (Cursor) list.getItemAtPosition(i);
+      if (interlocutor.equals(row.getString(row.getColumnIndex("interlocutor")))) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  @Test
+  public void threadsAreListedFilteredByNameAndHidden() {
+    Users.create("mia", "secret1", 2, LATITUDE, LONGITUDE);
+    Users.create("max", "secret2", 1, LATITUDE, LONGITUDE);
+    Users.create("moe", "secret3", 1, LATITUDE, LONGITUDE);
+    Users.call("POST", "message/send/max/mia", "{\"body\":\"Hello Mia\"}", "max:secret2");
+    Users.call("POST", "message/send/moe/mia", "{\"body\":\"Coffee later?\"}", "moe:secret3");
+
+    MessagesActivity messages = openMessages((HomeActivity) AppHost.logIn("mia", "secret1"));
+    ListView list = messages.findViewById(android.R.id.list);
+    assertEquals(2, list.getCount());
+    AppHost.screenshot("messages-threads");
+
+    SearchView search = messages.findViewById(R.id.msgSearchView);
+    search.setQuery("ma", false);
+    AppHost.run();
+    assertEquals(1, list.getCount());
+    assertEquals(0, positionOf(list, "max"));
+    search.setQuery("", false);
+    AppHost.run();
+    assertEquals(2, list.getCount());
+
+    // Long-press selection and the action mode's delete item, as a person hides a thread.
+    list.setItemChecked(positionOf(list, "max"), true);
+    ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+    ActionMode.Callback callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+    callback.onActionItemClicked(mode, new RoboMenuItem(R.id.item_delete));
+    AppHost.run();
+
+    assertEquals(1, list.getCount());
+    assertEquals(0, positionOf(list, "moe"));
+    AppHost.screenshot("messages-hidden");
+    Store store = AppHost.server().store();
+    synchronized (store) {
+      assertTrue(store.account("mia").hiddenThreads.containsKey("max"));
+    }
+    long deletes = ShadowLog.getLogsForTag("SAMREST").stream()
+        .filter(log -> log.msg.contains("command: Hide conv thread")).count();
+    assertEquals(1, deletes);
+  }
+}
