@@ -69,6 +69,7 @@ public final class AppHost {
   private static ServiceController<QueryService> queryService;
   private static final Set<Thread> HOST_THREADS = new HashSet<>();
   private static final Map<Activity, Integer> REQUEST_CODES = new IdentityHashMap<>();
+  private static final List<Intent> OUTSIDE = new ArrayList<>();
 
   private AppHost() {
   }
@@ -120,6 +121,7 @@ public final class AppHost {
     clearStatic("com.bravario.android.activity.LoginActivity", "loginCallback");
     STACK.clear();
     REQUEST_CODES.clear();
+    OUTSIDE.clear();
     queryService = null;
     HOST_THREADS.clear();
     HOST_THREADS.addAll(threads());
@@ -188,6 +190,11 @@ public final class AppHost {
   public static Activity start(Intent intent) {
     open(intent);
     return run();
+  }
+
+  /** The intents the app started for other apps' screens, oldest first. */
+  public static List<Intent> outside() {
+    return OUTSIDE;
   }
 
   /** The activity on top, or null. */
@@ -313,6 +320,11 @@ public final class AppHost {
     ComponentName component = intent.getComponent();
     if (component == null) {
       component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+    }
+    if (component == null) {
+      // Another app's screen (a chooser, the store, a browser): kept for the test to see.
+      OUTSIDE.add(intent);
+      return;
     }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
       while (!STACK.isEmpty()) {
