@@ -70,6 +70,7 @@ public final class AppHost {
   private static ServiceController<QueryService> queryService;
   private static final Set<Thread> HOST_THREADS = new HashSet<>();
   private static final Map<Activity, Integer> REQUEST_CODES = new IdentityHashMap<>();
+  private static final List<Intent> OUTSIDE = new ArrayList<>();
 
   private AppHost() {
   }
@@ -121,6 +122,7 @@ public final class AppHost {
     clearStatic("com.bravario.android.activity.LoginActivity", "loginCallback");
     STACK.clear();
     REQUEST_CODES.clear();
+    OUTSIDE.clear();
     queryService = null;
     // A new process: the session is read again from the app's database on first use.
     try {
@@ -197,6 +199,11 @@ public final class AppHost {
   public static Activity start(Intent intent) {
     open(intent);
     return run();
+  }
+
+  /** The intents the app started for other apps' screens, oldest first. */
+  public static List<Intent> outside() {
+    return OUTSIDE;
   }
 
   /** The activity on top, or null. */
@@ -322,6 +329,11 @@ public final class AppHost {
     ComponentName component = intent.getComponent();
     if (component == null) {
       component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+    }
+    if (component == null) {
+      // Another app's screen (a chooser, the store, a browser): kept for the test to see.
+      OUTSIDE.add(intent);
+      return;
     }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
       while (!STACK.isEmpty()) {
