@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravario.android.R;
 import com.bravario.android.activity.ActToFragActivity;
-import com.bravario.android.component.CircularImageView;
+import com.bravario.android.component.RoundedImageView;
 import com.bravario.android.data.model.ConversationMessage;
 import com.bravario.android.data.model.Profile;
 import com.bravario.android.data.model.Session;
@@ -337,7 +337,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 			// Runs on every bind, including rebinds of rows that are already read.
 			ConversationMessageConverter.markMessageAsRead(context, conversationMessage, messageType);
 
-			final CircularImageView itemAvatar = (CircularImageView) view.findViewById(R.id.sam_message_avatar);
+			final RoundedImageView itemAvatar = (RoundedImageView) view.findViewById(R.id.sam_message_avatar);
 			final TextView itemText = (TextView) view.findViewById(R.id.sam_message);
 			final ImageView itemPhoto = (ImageView) view.findViewById(R.id.sam_message_photo);
 			final TextView itemDate = (TextView) view.findViewById(R.id.sam_message_date);

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.bravario.android.R;
 import com.bravario.android.activity.ConversationActivity;
-import com.bravario.android.component.CircularImageView;
+import com.bravario.android.component.RoundedImageView;
 import com.bravario.android.data.model.ConversationMessage;
 import com.bravario.android.data.provider.FetchState;
 import com.bravario.android.data.provider.SamContract.CommandUris;
@@ -207,7 +207,7 @@ public class ThreadListFragment extends MessagesFragment {
 
         @Override
         public final void bindView(View view, Context context, Cursor cursor) {
-            CircularImageView avatar = (CircularImageView) view.findViewById(R.id.sam_message_avatar);
+            RoundedImageView avatar = (RoundedImageView) view.findViewById(R.id.sam_message_avatar);
             TextView subject = (TextView) view.findViewById(R.id.sam_message_subject);
             TextView date = (TextView) view.findViewById(R.id.sam_message_date);
             TextView name = (TextView) view.findViewById(R.id.sam_message_username);
