@@ -365,8 +365,9 @@ final class Api {
                 "photo", primary == null ? null : photoUrl(primary), "photos", arr(photos),
                 "lastOnline", Store.lastOnlineText(t.lastOnline),
                 "profileAnswers", answers != null && answers.isJsonObject() ? answers.deepCopy() : new JsonObject());
-        List<String> keys = new ArrayList<>(List.of("country", "region", "city"));
-        if (self) keys.addAll(List.of("birthYear", "birthMonth", "birthDay", "reg_country", "reg_region", "reg_city", "isFacebook"));
+        // The app works out everyone's age from the birth date (Profile.setBirthDate), not from "age".
+        List<String> keys = new ArrayList<>(List.of("country", "region", "city", "birthYear", "birthMonth", "birthDay"));
+        if (self) keys.addAll(List.of("reg_country", "reg_region", "reg_city", "isFacebook"));
         for (String k : keys) if (t.profile.has(k)) o.add(k, t.profile.get(k).deepCopy());
         if (self) { o.addProperty("email", t.email); o.addProperty("fbid", t.fbid); }
         if (pos != null) o.add("gps", arr(List.of(pos[0], pos[1])));

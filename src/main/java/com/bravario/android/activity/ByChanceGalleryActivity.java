@@ -255,6 +255,8 @@ public class ByChanceGalleryActivity extends BaseActivity {
 		contentObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
+				// One-shot: a later notify would append the rows to the cards again.
+				getContentResolver().unregisterContentObserver(this);
 				onMatchesChanged();
 			}
 		};

@@ -136,12 +136,13 @@ public class LikesActivity extends BaseActivity {
 		loaderTextView = (TextView) loaderLayout.findViewById(R.id.txtLoaderText);
 
 		// The observer loads nothing itself; it only asks DataHub to refresh. The rows are rebuilt
-		// only by dataReceiver. It stays registered until back or finishCurrentActivity leaves the
-		// activity.
+		// only by dataReceiver. Unregistering first makes it one-shot, since the refresh's own
+		// query fetches again and notifies once more.
 		likesObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);
+				getContentResolver().unregisterContentObserver(this);
 				DataHub.refreshLikes();
 			}
 		};

@@ -214,12 +214,14 @@ public final class AppHost {
     if (work.isEmpty()) {
       return false;
     }
-    if (queryService == null) {
-      queryService = Robolectric.buildService(QueryService.class).create();
-    }
+    // As on a device, the service lives while it has work and is destroyed once its queue is
+    // empty, so the next work meets a new instance (QueryService keeps the session it first saw).
+    queryService = Robolectric.buildService(QueryService.class).create();
     for (Intent intent : work) {
       queryService.get().onHandleWork(intent);
     }
+    queryService.destroy();
+    queryService = null;
     return true;
   }
 
