@@ -12,6 +12,7 @@ import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 import com.bravario.stubserver.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,6 +25,7 @@ public class BlockListActivityTest extends AppTest {
   private static final String PASSWORD = "secret12";
 
   @Before
+  @After
   public void newProcess() {
     ListScreens.forgetSession();
   }

@@ -12,6 +12,7 @@ import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,6 +21,7 @@ public class ByChanceGalleryActivityTest extends AppTest {
   private static final String PASSWORD = "secret12";
 
   @Before
+  @After
   public void newProcess() {
     ListScreens.forgetSession();
   }

@@ -13,6 +13,7 @@ import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +24,7 @@ public class LikesActivityTest extends AppTest {
   private static final String PASSWORD = "secret12";
 
   @Before
+  @After
   public void newProcess() {
     ListScreens.forgetSession();
   }
