@@ -378,11 +378,12 @@ public class MessageSender {
 			return true;
 		}
 		
-		// Only non-premium users reach this load. The result is used without a null check.
+		// Only non-premium users reach this load. It is null while the own profile is not cached
+		// (after a login, or a day later); the load then fetches it and the like decides.
 		profile = ProfileStore.loadProfile(context, username, true, true);
 		boolean canMessage = false;
 		// 2 denotes a female user
-		if(profile.getGender() == 2){
+		if(profile != null && profile.getGender() == 2){
 			return true;
 		}
 		
