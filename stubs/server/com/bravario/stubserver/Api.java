@@ -85,7 +85,7 @@ final class Api {
         if (is(r, "POST", "user/report/*/*")) {
             Account a = me(r.seg(2)), t = other(r.seg(3));
             Integer photo = b.has("photoid") && !b.get("photoid").isJsonNull() ? intOf(b, "photoid", 0) : null;
-            store.reports.add(new Store.Report(a.name, t.name, intOf(b, "type", 0), photo, str(b, "report"), System.currentTimeMillis()));
+            store.reports.add(new Store.Report(a.name, t.name, str(b, "type"), photo, str(b, "report"), System.currentTimeMillis()));
             return ok();
         }
         // lists

@@ -100,7 +100,7 @@ public final class Store {
     }
 
     public record View(String viewer, String target, long time) {}
-    public record Report(String reporter, String target, int type, Integer photoId, String text, long time) {}
+    public record Report(String reporter, String target, String type, Integer photoId, String text, long time) {}
     public record Place(String name, double lat, double lng) {}
 
     /** Keyed by lower-case user name (user names are case-insensitive, as on the original server). */
