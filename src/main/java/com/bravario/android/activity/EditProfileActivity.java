@@ -547,9 +547,10 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     protected final void restoreState(Bundle icicle) {
         super.restoreState(icicle);
         // profile2 is replaced only when saved JSON exists. Otherwise bindProfile later fills it
-        // from the database.
+        // from the database. The JSON carries no user name, so the logged-in user's is set again.
         if (icicle != null && icicle.containsKey("profileDeets")) {
             profile2 = ProfileStore.profileFromJson(icicle.getString("profileDeets"));
+            profile2.setUsername(loggedInUser);
         }
     }
 
@@ -664,7 +665,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                             .sam_registration_invalid_password);
                 }
                 return FormValidator.validatePasswordsMatch(this, passField, (EditText) findViewById(R.id
-                        .sam_edit_profile_text_password));
+                        .sam_edit_profile_text_password_confirm));
             // The region is required only once a country passes its selection check, and the city
             // only once a region does. With no country chosen, both pass.
             case R.id.sam_edit_state_txt_view:

@@ -247,8 +247,8 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 		items = new PhotoItem[photoItemsCount];
 		try {
 			if (photos != null && photos.size() > 0) {
-				items[0] = new PhotoItem(new PhotoMetadata(mainPhoto, true));
-				int counter2 = 1;
+				int counter2 = 0;
+				if (mainPhoto != null) items[counter2++] = new PhotoItem(new PhotoMetadata(mainPhoto, true));
 				Iterator<URL> it = photos.iterator();
 				while (it.hasNext()) {
 					URL url = it.next();

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.component.BaseActivity;
@@ -38,6 +37,7 @@ import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.fragments.dialog.AlertDialogFragment;
 import com.bravario.android.fragments.dialog.PhotoChooserDialogFragment;
 import com.bravario.android.fragments.dialog.ProgressDialogFragment;
+import com.bravario.android.images.PhotoLoadListener;
 import com.bravario.android.profile.MetadataViewFactory;
 import com.bravario.android.profile.MetadataViewFactory.LayoutResult;
 import com.bravario.android.profile.ProfileStore;
@@ -91,7 +91,7 @@ public class ProfileActivity extends BaseActivity
     protected boolean wasPaused = false;
 
     protected ImageLoader imageLoader;
-    protected ImageLoadingListener imageListener;
+    protected PhotoLoadListener imageListener;
 
     @Override
     public void onCreate(Bundle savedState) {
