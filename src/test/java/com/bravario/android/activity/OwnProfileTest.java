@@ -18,6 +18,10 @@ import android.support.v4.app.DialogFragment;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.design.widget.TextInputLayout;
 
 import com.bravario.android.R;
 
@@ -179,5 +183,51 @@ public class OwnProfileTest extends AppTest {
     AppHost.screenshot("own-gallery-deleted");
     assertEquals(2, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
     assertEquals(2, gallery("sara").size());
+  }
+
+  /** The own profile's editor, opened from the profile's edit button. */
+  static EditProfileActivity openEditor(String name) {
+    ProfileActivity profile = openOwnProfile(name);
+    profile.openEditProfile(null);
+    return (EditProfileActivity) AppHost.run();
+  }
+
+  /** Goes back from the editor and answers its save prompt with yes. */
+  static Activity saveAndLeave(EditProfileActivity edit) {
+    edit.onBackPressed();
+    AppHost.run();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    return AppHost.run();
+  }
+
+  /** Whether a text view under this view shows the text. */
+  static boolean shows(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return true;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      if (shows(((ViewGroup) view).getChildAt(i), text)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void changedAnswerIsSavedAfterTheDeviceTurns() {
+    openEditor("edna");
+    EditProfileActivity edit = (EditProfileActivity) AppHost.rotate();
+    ViewGroup answers = (ViewGroup) ((ViewGroup) edit.findViewById(R.id.sam_edit_profile_answers_container)).getChildAt(0);
+    for (int i = 0; i < answers.getChildCount(); i++) {
+      if ("about_me".equals(answers.getChildAt(i).getTag(R.id.tag_profile_key))) {
+        ((TextInputLayout) answers.getChildAt(i)).getEditText().setText("Hiking and tea");
+      }
+    }
+    AppHost.screenshot("own-profile-edit");
+    ProfileActivity profile = (ProfileActivity) saveAndLeave(edit);
+    AppHost.screenshot("own-profile-edited");
+    assertTrue(shows(profile.getWindow().getDecorView(), "Hiking and tea"));
+    JsonObject saved = AppHost.server().store().account("edna").profile.getAsJsonObject("profileAnswers");
+    assertEquals("Hiking and tea", saved.get("40").getAsString());
   }
 }

@@ -206,6 +206,12 @@ public final class AppHost {
     return OUTSIDE;
   }
 
+  /** Turns the device: the top activity is recreated with its saved state, then runs until quiet. */
+  public static Activity rotate() {
+    STACK.peek().recreate();
+    return run();
+  }
+
   /** The activity on top, or null. */
   public static Activity top() {
     return STACK.isEmpty() ? null : STACK.peek().get();
