@@ -17,7 +17,9 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.DatePicker;
 import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 
 public class OwnProfileTest extends AppTest {
@@ -217,6 +220,16 @@ public class OwnProfileTest extends AppTest {
   public void changedAnswerIsSavedAfterTheDeviceTurns() {
     openEditor("edna");
     EditProfileActivity edit = (EditProfileActivity) AppHost.rotate();
+    edit.findViewById(R.id.sam_edit_looking_for_txt_view).performClick();
+    RecyclerView choices = AppHost.run().findViewById(R.id.sam_registration_common_recyclerview);
+    choices.findViewHolderForAdapterPosition(1).itemView.performClick();
+    AppHost.run();
+    edit.findViewById(R.id.sam_edit_profile_txt_view_birth_date).performClick();
+    AppHost.run();
+    View picker = ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("birthDatePrompt")).getView();
+    ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(1988, Calendar.MARCH, 4);
+    picker.findViewById(R.id.btnSet).performClick();
+    AppHost.run();
     ViewGroup answers = (ViewGroup) ((ViewGroup) edit.findViewById(R.id.sam_edit_profile_answers_container)).getChildAt(0);
     for (int i = 0; i < answers.getChildCount(); i++) {
       if ("about_me".equals(answers.getChildAt(i).getTag(R.id.tag_profile_key))) {
@@ -227,7 +240,9 @@ public class OwnProfileTest extends AppTest {
     ProfileActivity profile = (ProfileActivity) saveAndLeave(edit);
     AppHost.screenshot("own-profile-edited");
     assertTrue(shows(profile.getWindow().getDecorView(), "Hiking and tea"));
-    JsonObject saved = AppHost.server().store().account("edna").profile.getAsJsonObject("profileAnswers");
-    assertEquals("Hiking and tea", saved.get("40").getAsString());
+    Store.Account saved = AppHost.server().store().account("edna");
+    assertEquals("Hiking and tea", saved.profile.getAsJsonObject("profileAnswers").get("40").getAsString());
+    assertEquals(2, saved.interestedIn());
+    assertEquals(1988, saved.profile.get("birthYear").getAsInt());
   }
 }
