@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -244,5 +245,18 @@ public class OwnProfileTest extends AppTest {
     assertEquals("Hiking and tea", saved.profile.getAsJsonObject("profileAnswers").get("40").getAsString());
     assertEquals(2, saved.interestedIn());
     assertEquals(1988, saved.profile.get("birthYear").getAsInt());
+  }
+
+  @Test
+  public void confirmationWithoutPasswordIsRefused() {
+    EditProfileActivity edit = openEditor("olga");
+    ((EditText) edit.findViewById(R.id.sam_edit_profile_text_email)).setText("olga@new.example");
+    EditText confirm = edit.findViewById(R.id.sam_edit_profile_text_password_confirm);
+    confirm.setText("secret2");
+    assertTrue(saveAndLeave(edit) == edit);
+    AppHost.screenshot("own-profile-edit-refused");
+    assertEquals(edit.getString(R.string.sam_registration_passwords_incorrect), confirm.getError().toString());
+    assertEquals("olga@mail.example", AppHost.server().store().account("olga").email);
+    assertEquals("secret1", AppHost.server().store().account("olga").password);
   }
 }
