@@ -276,4 +276,26 @@ public class OwnProfileTest extends AppTest {
     AppHost.screenshot("own-gallery-no-primary");
     assertEquals(2, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
   }
+
+  @Test
+  public void anotherUsersPhotoIsReportedFromTheGallery() {
+    Users.create("uma", "secret1", 2, LATITUDE, LONGITUDE);
+    addPhoto("uma", Color.RED, true);
+    addPhoto("uma", Color.GREEN, false);
+    Users.create("vera", "secret1", 1, LATITUDE, LONGITUDE);
+    Activity rooms = ListScreens.openFromHome(AppHost.logIn("vera", "secret1"), R.string.sam_mingle_room_list_title);
+    ListScreens.tapRow(rooms, "uma").findViewById(R.id.sam_profile_img_profile).performClick();
+    ImageGalleryActivity gallery = (ImageGalleryActivity) AppHost.run();
+    openPhoto(gallery, 1);
+    shadowOf(gallery).clickMenuItem(R.id.sam_image_gallery_menu_report);
+    ReportComposeActivity report = (ReportComposeActivity) AppHost.run();
+    ((EditText) report.findViewById(R.id.sam_compose_body)).setText("Not her photo");
+    AppHost.screenshot("gallery-report-photo");
+    shadowOf(report).clickMenuItem(R.id.sam_report_compose_action_send);
+    AppHost.run();
+    Store.Report sent = AppHost.server().store().reports.get(AppHost.server().store().reports.size() - 1);
+    assertEquals("uma", sent.target());
+    assertEquals(gallery("uma").get(1).id, sent.photoId().intValue());
+    assertEquals("Not her photo", sent.text());
+  }
 }
