@@ -134,6 +134,8 @@ public final class AppHost {
     }
     HOST_THREADS.clear();
     HOST_THREADS.addAll(threads());
+    // The image loader is one per JVM: its pool threads, started in an earlier test, are the app's.
+    HOST_THREADS.removeIf(thread -> thread.getName().startsWith("uil-pool-"));
     synchronized (WorkQueueShadow.WORK) {
       WorkQueueShadow.WORK.clear();
     }
