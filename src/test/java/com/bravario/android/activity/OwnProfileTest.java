@@ -17,7 +17,14 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.design.widget.TextInputLayout;
 
 import com.bravario.android.R;
 
@@ -37,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 
 public class OwnProfileTest extends AppTest {
@@ -179,5 +187,115 @@ public class OwnProfileTest extends AppTest {
     AppHost.screenshot("own-gallery-deleted");
     assertEquals(2, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
     assertEquals(2, gallery("sara").size());
+  }
+
+  /** The own profile's editor, opened from the profile's edit button. */
+  static EditProfileActivity openEditor(String name) {
+    ProfileActivity profile = openOwnProfile(name);
+    profile.openEditProfile(null);
+    return (EditProfileActivity) AppHost.run();
+  }
+
+  /** Goes back from the editor and answers its save prompt with yes. */
+  static Activity saveAndLeave(EditProfileActivity edit) {
+    edit.onBackPressed();
+    AppHost.run();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    return AppHost.run();
+  }
+
+  /** Whether a text view under this view shows the text. */
+  static boolean shows(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return true;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      if (shows(((ViewGroup) view).getChildAt(i), text)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void changedAnswerIsSavedAfterTheDeviceTurns() {
+    openEditor("edna");
+    EditProfileActivity edit = (EditProfileActivity) AppHost.rotate();
+    edit.findViewById(R.id.sam_edit_looking_for_txt_view).performClick();
+    RecyclerView choices = AppHost.run().findViewById(R.id.sam_registration_common_recyclerview);
+    choices.findViewHolderForAdapterPosition(1).itemView.performClick();
+    AppHost.run();
+    edit.findViewById(R.id.sam_edit_profile_txt_view_birth_date).performClick();
+    AppHost.run();
+    View picker = ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("birthDatePrompt")).getView();
+    ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(1988, Calendar.MARCH, 4);
+    picker.findViewById(R.id.btnSet).performClick();
+    AppHost.run();
+    ViewGroup answers = (ViewGroup) ((ViewGroup) edit.findViewById(R.id.sam_edit_profile_answers_container)).getChildAt(0);
+    for (int i = 0; i < answers.getChildCount(); i++) {
+      if ("about_me".equals(answers.getChildAt(i).getTag(R.id.tag_profile_key))) {
+        ((TextInputLayout) answers.getChildAt(i)).getEditText().setText("Hiking and tea");
+      }
+    }
+    AppHost.screenshot("own-profile-edit");
+    ProfileActivity profile = (ProfileActivity) saveAndLeave(edit);
+    AppHost.screenshot("own-profile-edited");
+    assertTrue(shows(profile.getWindow().getDecorView(), "Hiking and tea"));
+    Store.Account saved = AppHost.server().store().account("edna");
+    assertEquals("Hiking and tea", saved.profile.getAsJsonObject("profileAnswers").get("40").getAsString());
+    assertEquals(2, saved.interestedIn());
+    assertEquals(1988, saved.profile.get("birthYear").getAsInt());
+  }
+
+  @Test
+  public void confirmationWithoutPasswordIsRefused() {
+    EditProfileActivity edit = openEditor("olga");
+    ((EditText) edit.findViewById(R.id.sam_edit_profile_text_email)).setText("olga@new.example");
+    EditText confirm = edit.findViewById(R.id.sam_edit_profile_text_password_confirm);
+    confirm.setText("secret2");
+    assertTrue(saveAndLeave(edit) == edit);
+    AppHost.screenshot("own-profile-edit-refused");
+    assertEquals(edit.getString(R.string.sam_registration_passwords_incorrect), confirm.getError().toString());
+    assertEquals("olga@mail.example", AppHost.server().store().account("olga").email);
+    assertEquals("secret1", AppHost.server().store().account("olga").password);
+  }
+
+  @Test
+  public void galleryWithoutPrimaryPhotoShowsEveryPhoto() {
+    Users.create("tina", "secret1", 2, LATITUDE, LONGITUDE);
+    addPhoto("tina", Color.RED, false);
+    addPhoto("tina", Color.GREEN, false);
+    // A server may hold photos none of which is the primary one.
+    for (Store.Photo photo : gallery("tina")) {
+      photo.primary = false;
+    }
+    HomeActivity home = (HomeActivity) AppHost.logIn("tina", "secret1");
+    home.onItemClick(null, null, 8, 0);
+    AppHost.run().findViewById(R.id.sam_profile_img_profile).performClick();
+    ImageGalleryActivity gallery = (ImageGalleryActivity) AppHost.run();
+    AppHost.screenshot("own-gallery-no-primary");
+    assertEquals(2, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
+  }
+
+  @Test
+  public void anotherUsersPhotoIsReportedFromTheGallery() {
+    Users.create("uma", "secret1", 2, LATITUDE, LONGITUDE);
+    addPhoto("uma", Color.RED, true);
+    addPhoto("uma", Color.GREEN, false);
+    Users.create("vera", "secret1", 1, LATITUDE, LONGITUDE);
+    Activity rooms = ListScreens.openFromHome(AppHost.logIn("vera", "secret1"), R.string.sam_mingle_room_list_title);
+    ListScreens.tapRow(rooms, "uma").findViewById(R.id.sam_profile_img_profile).performClick();
+    ImageGalleryActivity gallery = (ImageGalleryActivity) AppHost.run();
+    openPhoto(gallery, 1);
+    shadowOf(gallery).clickMenuItem(R.id.sam_image_gallery_menu_report);
+    ReportComposeActivity report = (ReportComposeActivity) AppHost.run();
+    ((EditText) report.findViewById(R.id.sam_compose_body)).setText("Not her photo");
+    AppHost.screenshot("gallery-report-photo");
+    shadowOf(report).clickMenuItem(R.id.sam_report_compose_action_send);
+    AppHost.run();
+    Store.Report sent = AppHost.server().store().reports.get(AppHost.server().store().reports.size() - 1);
+    assertEquals("uma", sent.target());
+    assertEquals(gallery("uma").get(1).id, sent.photoId().intValue());
+    assertEquals("Not her photo", sent.text());
   }
 }

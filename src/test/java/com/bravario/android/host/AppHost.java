@@ -134,6 +134,8 @@ public final class AppHost {
     }
     HOST_THREADS.clear();
     HOST_THREADS.addAll(threads());
+    // The image loader is one per JVM: its pool threads, started in an earlier test, are the app's.
+    HOST_THREADS.removeIf(thread -> thread.getName().startsWith("uil-pool-"));
     synchronized (WorkQueueShadow.WORK) {
       WorkQueueShadow.WORK.clear();
     }
@@ -204,6 +206,12 @@ public final class AppHost {
   /** The intents the app started for other apps' screens, oldest first. */
   public static List<Intent> outside() {
     return OUTSIDE;
+  }
+
+  /** Turns the device: the top activity is recreated with its saved state, then runs until quiet. */
+  public static Activity rotate() {
+    STACK.peek().recreate();
+    return run();
   }
 
   /** The activity on top, or null. */
