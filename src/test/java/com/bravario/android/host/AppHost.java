@@ -21,7 +21,6 @@ import android.widget.EditText;
 import com.bravario.android.R;
 import com.bravario.android.SAMApplication;
 import com.bravario.android.activity.LoginActivity;
-import com.bravario.android.data.model.Session;
 import com.bravario.android.data.provider.QueryService;
 import com.bravario.stubserver.StubServer;
 
@@ -124,14 +123,6 @@ public final class AppHost {
     REQUEST_CODES.clear();
     OUTSIDE.clear();
     queryService = null;
-    // A new process: the session is read again from the app's database on first use.
-    try {
-      java.lang.reflect.Field session = Session.class.getDeclaredField("instance");
-      session.setAccessible(true);
-      session.set(null, null);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
     HOST_THREADS.clear();
     HOST_THREADS.addAll(threads());
     // The image loader is one per JVM: its pool threads, started in an earlier test, are the app's.
