@@ -709,6 +709,10 @@ final class Api {
         if (t.messageDistance != null && t.messageDistance > 0 && a.lat != null && t.lat != null
                 && Store.distance(a.lat, a.lon, t.lat, t.lon) > t.messageDistance)
             throw failMessage(409, String.format(Locale.ROOT, "This member only accepts messages from members within %.1f km.", t.messageDistance / 1000.0));
+        long now = System.currentTimeMillis();
+        if (a.premiumUntil <= now && store.messages.stream()
+                .filter(m -> m.sender.equals(a.name) && m.time > now - DAY_MS).count() >= Meta.DAILY_MESSAGES)
+            throw failMessage(403, "You've exceeded the number of messages you can send per day!");
         String body;
         Integer photoId = null;
         if (winkType >= 0) {

@@ -76,6 +76,9 @@ final class Meta {
         "%s sent a wink", "%s sent a wink: Where are you now?", "%s sent a wink: Fancy a drink?",
         "%s sent a wink: Dinner together?", "%s sent a wink: Shall we go dancing?"};
 
+    /** Messages and winks a member without a subscription may send in 24 hours. */
+    static final int DAILY_MESSAGES = 10;
+
     /** Subscription tier (billingPlan) to months. */
     static final Map<Integer, Integer> TIER_MONTHS = Map.of(16, 1, 19, 3, 18, 12, 17, 6, 10, 1);
 

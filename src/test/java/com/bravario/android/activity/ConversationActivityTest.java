@@ -75,4 +75,30 @@ public class ConversationActivityTest extends AppTest {
     assertEquals("", ((EditText) conversation.findViewById(R.id.sam_message_input)).getText().toString());
     AppHost.screenshot("conversation-sent");
   }
+
+  @Test
+  public void aMemberPastTheDailyLimitGetsThePaywall() {
+    Users.create("dora", "secret1", 2, LATITUDE, LONGITUDE);
+    Users.create("dirk", "secret2", 1, LATITUDE, LONGITUDE);
+    Users.call("POST", "message/send/dirk/dora", "{\"body\":\"Hi Dora\"}", "dirk:secret2");
+    for (int i = 0; i < 10; i++) {
+      Users.call("POST", "message/send/dora/dirk", "{\"body\":\"Hi " + i + "\"}", "dora:secret1");
+    }
+
+    MessagesActivity messages =
+        MessagesActivityTest.openMessages((HomeActivity) AppHost.logIn("dora", "secret1"));
+    ListView threads = messages.findViewById(android.R.id.list);
+    threads.performItemClick(threads.getChildAt(0), 0, threads.getItemIdAtPosition(0));
+    Activity conversation = AppHost.run();
+    ((EditText) conversation.findViewById(R.id.sam_message_input)).setText("One more");
+    conversation.findViewById(R.id.send_button).performClick();
+    Activity top = AppHost.run();
+    AppHost.screenshot("conversation-limit");
+
+    assertTrue(top instanceof CarouselSubscriptionActivity);
+    Store store = AppHost.server().store();
+    synchronized (store) {
+      assertEquals(11, store.messages.size());
+    }
+  }
 }
