@@ -723,7 +723,7 @@ public class SamActivity extends BaseActivity implements
      */
     private boolean loadPage(boolean fromServer) {
         // The map's settings view opens the settings screen; its result comes back in onActivityResult.
-        mapFragment.getPrivacyButton().setOnClickListener(new View.OnClickListener() {
+        mapFragment.getSettingsView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SamActivity.this, SettingsActivity.class);

@@ -906,10 +906,14 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
     }
 
     /**
-     * Only broadcasts; no network check or local insert happens here.
+     * Broadcasts the dislike; inside SamActivity the card stack swipes the card and sends it,
+     * elsewhere it is sent here, as like() does.
      */
     protected final void sendDislike() {
         DataHub.broadcastWithFlag("com.bravario.ADD_DISLIKE", "profileName", profileName, "com.bravario.isFragmentSwipe");
+        if (!(getActivity() instanceof SamActivity)) {
+            dislike();
+        }
     }
 
     /**

@@ -118,7 +118,8 @@ public class FacesViewLikeDislikeFragment extends Fragment implements CardStackL
             showEndResults(true);
         } else if (remaining == 0 && size > 0) {
             users.clear();
-            cardAdapter.locations.clear();
+            // An append gives the adapter a new list, so it is pointed back at users.
+            cardAdapter.locations = users;
             users.addAll(locations);
             numberOfUsers = size;
             cardAdapter.notifyDataSetChanged();
@@ -144,8 +145,7 @@ public class FacesViewLikeDislikeFragment extends Fragment implements CardStackL
         cardStackView = (CardStackView) getView().findViewById(R.id.card_stack_view);
         endResultsContainer = (FrameLayout) getView().findViewById(R.id.searchEndFromUserResultSet);
         layoutManager = new CardStackLayoutManager(getContext(), this);
-        // users is never reassigned, so the adapter always holds the same list object that
-        // setUsers refills.
+        // The adapter starts with users, the list setUsers refills; an append swaps in a new list.
         cardAdapter = new MapLocationAdapter(users, getActivity(), this);
         
         layoutManager.setStackFrom(StackFrom.None);
@@ -182,20 +182,19 @@ public class FacesViewLikeDislikeFragment extends Fragment implements CardStackL
 
     @Override
     public final void onCardSwiped(Direction direction) {
-        // When this value equals the last adapter index, the end page is shown and no like or
-        // dislike is sent for that swipe.
-        if(layoutManager.getTopPosition() == cardAdapter.getItemCount()-1){
+        // The top position has already moved past the swiped card, so it equals the item count
+        // once the last card is gone; the end page is shown then, and every swipe, the last one
+        // too, sends its like or dislike.
+        if(layoutManager.getTopPosition() == cardAdapter.getItemCount()){
             String logMessage = "Creating end-of-results fragment: $position of $numberOfUsers";
             AppLog.logVerbose(logTag, logMessage);
             showEndResults(true);
         }
-        else {
-            // currentFace stays null until a card has appeared, and a swipe then sends nothing.
-            if (direction == Direction.Left && currentFace != null) {
-                ((FaceFragment) currentFace).dislike();
-            } else if(direction == Direction.Right && currentFace != null){
-                ((FaceFragment) currentFace).likeWithNotify();
-            }
+        // currentFace stays null until a card has appeared, and a swipe then sends nothing.
+        if (direction == Direction.Left && currentFace != null) {
+            ((FaceFragment) currentFace).dislike();
+        } else if(direction == Direction.Right && currentFace != null){
+            ((FaceFragment) currentFace).likeWithNotify();
         }
     }
 

@@ -214,6 +214,14 @@ public class MapViewFragment extends SupportMapFragment
     }
 
     /**
+     * The location privacy bar (its text and button), which SamActivity makes open the settings.
+     */
+    public final View getSettingsView()
+    {
+        return privacyBar;
+    }
+
+    /**
      * Tries to apply the arguments from the bundle onto the map.
      *
      * @param bundle     Bundle instance containing this activities saved instance state.
@@ -605,8 +613,9 @@ public class MapViewFragment extends SupportMapFragment
                 boolean anyAdded = false;
                 for(MapLocation loc: valid) {
                     // Distances are measured from the given location to every result that passed
-                    // the filter, so the closest ones can be chosen below.
-                    if( (loc.getLatitude() != 0 || loc.getLongitude() != 0) || location != null ) {
+                    // the filter, so the closest ones can be chosen below; without a location
+                    // nothing is measured.
+                    if( (loc.getLatitude() != 0 || loc.getLongitude() != 0) && location != null ) {
                         double dist = GpsUtil.distanceKm(loc.getLatitude(), loc.getLongitude(), location.getLatitude(), location.getLongitude());
                         distances.put(loc, dist);
                         anyAdded = true;

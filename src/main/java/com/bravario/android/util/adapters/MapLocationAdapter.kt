@@ -1,7 +1,7 @@
 package com.bravario.android.util.adapters
 
-import android.os.SystemClock
 import android.support.v4.app.FragmentActivity
+import android.support.v4.view.ViewCompat
 import android.support.v7.util.DiffUtil
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -71,9 +71,10 @@ class MapLocationAdapter(
         if (previousFragment != null) {
             fragmentManager.beginTransaction().remove(previousFragment).commit()
         }
-        // The container gets a new id taken from the thread clock, and the new fragment is placed
-        // by that id.
-        val newContainerKey = SystemClock.currentThreadTimeMillis().toInt()
+        // The container gets a new id of its own, and the new fragment is placed by that id. (The
+        // thread clock gave cards bound within one millisecond the same id, and their fragments
+        // one container.)
+        val newContainerKey = ViewCompat.generateViewId()
         holder.container.id = newContainerKey
 
         // -1.0 marks an unknown distance. It is used when the location is exactly latitude 0 and
