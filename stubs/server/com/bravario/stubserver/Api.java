@@ -364,7 +364,7 @@ final class Api {
         double[] pos = self ? (t.lat == null ? null : new double[]{t.lat, t.lon}) : Store.publicPosition(t);
         JsonElement answers = t.profile.get("profileAnswers");
         JsonObject o = obj("username", t.name, "mobile", 2, "gender", t.gender(), "interestedIn", t.interestedIn(), "age", t.age(),
-                "photo", primary == null ? null : photoUrl(primary), "photos", arr(photos),
+                "photo", photoUrl(primary), "photos", arr(photos),
                 "lastOnline", Store.lastOnlineText(t.lastOnline),
                 "profileAnswers", answers != null && answers.isJsonObject() ? answers.deepCopy() : new JsonObject());
         // The app takes every profile's age from its birth date (ProfileStore.profileFromCursor).

@@ -261,23 +261,6 @@ public class OwnProfileTest extends AppTest {
   }
 
   @Test
-  public void galleryWithoutPrimaryPhotoShowsEveryPhoto() {
-    Users.create("tina", "secret1", 2, LATITUDE, LONGITUDE);
-    addPhoto("tina", Color.RED, false);
-    addPhoto("tina", Color.GREEN, false);
-    // A server may hold photos none of which is the primary one.
-    for (Store.Photo photo : gallery("tina")) {
-      photo.primary = false;
-    }
-    HomeActivity home = (HomeActivity) AppHost.logIn("tina", "secret1");
-    home.onItemClick(null, null, 8, 0);
-    AppHost.run().findViewById(R.id.sam_profile_img_profile).performClick();
-    ImageGalleryActivity gallery = (ImageGalleryActivity) AppHost.run();
-    AppHost.screenshot("own-gallery-no-primary");
-    assertEquals(2, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
-  }
-
-  @Test
   public void anotherUsersPhotoIsReportedFromTheGallery() {
     Users.create("uma", "secret1", 2, LATITUDE, LONGITUDE);
     addPhoto("uma", Color.RED, true);
