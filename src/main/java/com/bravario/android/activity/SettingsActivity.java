@@ -140,8 +140,9 @@ public class SettingsActivity extends BasePreferenceActivity {
 				if (idx.equals("privacy_profile")) {
 					settingsEditor.putBoolean(idx, Integer.parseInt(val) == 0);
 				} else if (idx.equals("privacy_location_range")) {
-					// For a map of {"0","5","10"}, API value "5" is stored as index 1.
-					settingsEditor.putInt(idx, findMapIndex(context, R.array.settings_privacy_options_map, val));
+					// For a map of {"0","5","10"}, API value "5" is stored as index "1" (the list
+					// preference keeps its value as a string).
+					settingsEditor.putString(idx, String.valueOf(findMapIndex(context, R.array.settings_privacy_options_map, val)));
 				} else if (idx.startsWith("notification_weekly_match")) {
 					settingsEditor.putInt(idx, findMapIndex(context, R.array.settings_notifications_options_weekly, val));
 				} else if (idx.startsWith("notification_")) {
@@ -161,21 +162,21 @@ public class SettingsActivity extends BasePreferenceActivity {
 	}
 
 	/**
-	 * Returns the position of apiValue in the string array. Values above the array length clamp to
-	 * the last index. Values that are not found, including one equal to the length, give 0.
+	 * Returns the position of apiValue in the string array. Values not in it that are above the
+	 * array length clamp to the last index; other values not found give 0.
 	 * Non-numeric input throws NumberFormatException.
 	 */
 	private static int findMapIndex(final Context context, final int resId, final String apiValue) {
 		String[] map = context.getResources().getStringArray(resId);
-		if (Integer.parseInt(apiValue) > map.length) {
-			AppLog.logError("SAMPrefs", "API value " + apiValue + " exceeds map length of " + map.length,
-					null);
-			return map.length - 1;
-		}
 		for (int i = 0; i < map.length; i++) {
 			if (map[i].equals(apiValue)) {
 				return i;
 			}
+		}
+		if (Integer.parseInt(apiValue) > map.length) {
+			AppLog.logError("SAMPrefs", "API value " + apiValue + " exceeds map length of " + map.length,
+					null);
+			return map.length - 1;
 		}
 		AppLog.logError("SAMPrefs", "API value " + apiValue + " could not be found in settings map.", null);
 		return 0;
@@ -251,7 +252,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 		 * Going to iterate over the preferences map, and the keys are the same as content provider indexes.
 		 */
 		try {
-			showProgressDialog(true, 0);
+			showProgressDialog(true, 1);
 			Map<String, ?> map = getPreferenceManager().getSharedPreferences().getAll();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
 			ContentResolver resolver = getContentResolver();
@@ -268,7 +269,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 						if (key.equals("privacy_profile")) {
 							value = prefs.getBoolean(key, true);
 						} else if (key.equals("privacy_location_range")) {
-							value = prefs.getInt(key, 0);
+							value = prefs.getString(key, "0");
 						} else if (key.equals("notification_weekly_match")) {
 							value = prefs.getInt(key, 0);
 						} else if (key.startsWith("notification_")) {
@@ -291,9 +292,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 					// applyCursorOverrides.
 					value = value.equals(true) ? 0 : 1;
 				} else if (key.equals("privacy_location_range")) {
-					// The cast needs an Integer index. Any other type throws here, the outer catch
-					// takes over, and the keys after it are not written.
-					value = readMapValue(R.array.settings_privacy_options_map, (Integer) value);
+					// The list preference keeps the index as a string.
+					value = readMapValue(R.array.settings_privacy_options_map, Integer.parseInt(value.toString()));
 				} else if (key.equals("notification_weekly_match")) {
 					value = readMapValue(R.array.settings_notifications_options_weekly, (Integer) value);
 				} else if (key.startsWith("notification_")) {

@@ -238,12 +238,12 @@ public class GpsUtil extends BroadcastReceiver {
     }
 
     /**
-     * Sharing is off when logged out or when the privacy range preference is 0. A missing
-     * preference counts as 2, which is on.
+     * Sharing is off when logged out or when the privacy range preference is "0". A missing
+     * preference counts as "2", which is on.
      */
     public static boolean isLocationSharingEnabled(Context context) {
         return Session.getInstance().isLoggedIn() &&
-                PreferenceManager.getDefaultSharedPreferences(context).getInt("privacy_location_range", 2) != 0;
+                !"0".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("privacy_location_range", "2"));
     }
 
     public static void saveByChanceLocation(ContentResolver resolver, double lat, double lng) {
