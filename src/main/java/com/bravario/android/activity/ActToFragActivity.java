@@ -107,6 +107,7 @@ public class ActToFragActivity extends BaseActivity {
 				intent.putExtra("fromNotif", false);
 				intent.putExtras(fragArgs);
 				getApplicationContext().startActivity(intent);
+				finish();
 				return;
 			} else {
 				// This relaunches this activity with ordinary extras and no link data, so the new
@@ -114,6 +115,7 @@ public class ActToFragActivity extends BaseActivity {
 				Intent intent = ActToFragActivity.createIntent(getApplicationContext(), fragArgs);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getApplicationContext().startActivity(intent);
+				finish();
 				return;
 			}
 		} else {
