@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bravario.android.R;
 import com.bravario.android.host.AppHost;
@@ -43,6 +44,13 @@ public class SettingsTest extends AppTest {
     list.layout(0, 0, 360, 3000);
     AppHost.screenshot("settings");
     assertTrue(ListScreens.texts(list).contains("Approximate location"));
+    View policy = rowWith(settings, list, settings.getString(R.string.sam_privacy_policy_title));
+    list.performItemClick(policy, list.getPositionForView(policy), 0);
+    Activity text = AppHost.run();
+    assertTrue(text instanceof TextBlobActivity);
+    assertTrue(((TextView) text.findViewById(R.id.sam_tb_text)).getText().length() > 100);
+    text.onBackPressed();
+    AppHost.run();
 
     // Location: "Exact location" from the list's dialog; e-mail on for "viewed me".
     View row = rowWith(settings, list, settings.getString(R.string.c_settings_location_title));
