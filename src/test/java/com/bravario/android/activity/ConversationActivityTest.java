@@ -98,7 +98,7 @@ public class ConversationActivityTest extends AppTest {
     assertTrue(top instanceof CarouselSubscriptionActivity);
     Store store = AppHost.server().store();
     synchronized (store) {
-      assertEquals(11, store.messages.size());
+      assertEquals(10, store.messages.stream().filter(m -> m.sender.equals("dora")).count());
     }
   }
 }

@@ -125,8 +125,10 @@ public final class AppHost {
     queryService = null;
     HOST_THREADS.clear();
     HOST_THREADS.addAll(threads());
-    // The image loader is one per JVM: its pool threads, started in an earlier test, are the app's.
-    HOST_THREADS.removeIf(thread -> thread.getName().startsWith("uil-pool-"));
+    // The image loader and the loaders' task pool are one per JVM: their threads, started in an
+    // earlier test, are the app's.
+    HOST_THREADS.removeIf(thread -> thread.getName().startsWith("uil-pool-")
+        || thread.getName().startsWith("ModernAsyncTask #"));
     synchronized (WorkQueueShadow.WORK) {
       WorkQueueShadow.WORK.clear();
     }
