@@ -12,8 +12,6 @@ import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 import com.bravario.stubserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -23,12 +21,6 @@ import java.util.Set;
 public class BlockListActivityTest extends AppTest {
 
   private static final String PASSWORD = "secret12";
-
-  @Before
-  @After
-  public void newProcess() {
-    ListScreens.forgetSession();
-  }
 
   private static Activity logInWith(String me, String... others) {
     Users.create(me, PASSWORD, 1, LATITUDE, LONGITUDE);

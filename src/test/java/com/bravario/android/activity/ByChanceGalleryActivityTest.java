@@ -12,19 +12,11 @@ import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class ByChanceGalleryActivityTest extends AppTest {
 
   private static final String PASSWORD = "secret12";
-
-  @Before
-  @After
-  public void newProcess() {
-    ListScreens.forgetSession();
-  }
 
   @Test
   public void byChanceShowsWhomTheServerSawCrossMyPathAndACardOpensTheProfile() {

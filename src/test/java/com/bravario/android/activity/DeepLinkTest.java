@@ -10,17 +10,9 @@ import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class DeepLinkTest extends AppTest {
-
-  @Before
-  @After
-  public void forgetSession() {
-    ListScreens.forgetSession();
-  }
 
   @Test
   public void webLinksOpenTheProfileTheConversationAndTheSettings() {

@@ -20,8 +20,6 @@ import com.bravario.android.host.Users;
 import com.bravario.stubserver.Store;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,12 +34,6 @@ import java.util.List;
 public class FaceFragmentTest extends AppTest {
 
   private static final String PASSWORD = "secret12";
-
-  @Before
-  @After
-  public void newProcess() {
-    ListScreens.forgetSession();
-  }
 
   /** The user's phone uploads a photo of one colour. */
   private static void addPhoto(String name, int color, boolean primary) {

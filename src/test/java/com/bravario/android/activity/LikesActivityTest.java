@@ -13,8 +13,6 @@ import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -22,12 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 public class LikesActivityTest extends AppTest {
 
   private static final String PASSWORD = "secret12";
-
-  @Before
-  @After
-  public void newProcess() {
-    ListScreens.forgetSession();
-  }
 
   private static int pictures(Activity likes, int containerId) {
     LinearLayout container = likes.findViewById(containerId);

@@ -23,20 +23,6 @@ final class ListScreens {
   private ListScreens() {
   }
 
-  /**
-   * A new process on a device starts with no session in memory; tests share one JVM, so the session
-   * a previous test's app logged in is dropped here.
-   */
-  static void forgetSession() {
-    try {
-      java.lang.reflect.Field instance = com.bravario.android.data.model.Session.class.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   /** Taps the home menu row with this title and runs until quiet; returns the screen on top. */
   static Activity openFromHome(Activity home, int titleRes) {
     RecyclerView menu = home.findViewById(R.id.sam_home_sliding_menu);

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -46,12 +45,6 @@ public class SamActivityTest extends AppTest {
   private static final String PASSWORD = "secret12";
   // Each test's people live in a city of their own, over 200 km (the search distance) from the others'.
   private static final double[] VANCOUVER = {49.2827, -123.1207}, WINNIPEG = {49.8951, -97.1384}, CALGARY = {51.0447, -114.0719};
-
-  @Before
-  @After
-  public void newProcess() {
-    ListScreens.forgetSession();
-  }
 
   /** The person leaves the app, so no screen of this test still listens to broadcasts in the next. */
   @After

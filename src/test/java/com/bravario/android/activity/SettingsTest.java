@@ -15,18 +15,10 @@ import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 import com.bravario.stubserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTest {
-
-  @Before
-  @After
-  public void forgetSession() {
-    ListScreens.forgetSession();
-  }
 
   @Test
   public void settingsLoadFromTheServerAndBackSavesThem() {
