@@ -149,6 +149,8 @@ public class ProgressDialogFragment extends DialogFragment {
         Bundle args = getArguments();
 
         if (args != null) {
+            titleView.setText(args.getString("title"));
+            messageView.setText(args.getString("msg"));
             boolean cancellable = args.getBoolean("cancellable");
             // This runs after super.onActivityCreated has applied setCancelable(false).
             // Dialog.setCanceledOnTouchOutside(true) also makes the dialog cancelable again, so a
