@@ -105,11 +105,11 @@ public class RoundedDrawable extends Drawable {
 		
 		int bmw = this.bitmap.getWidth();
 		int bmh = this.bitmap.getHeight();
-		// Centres by shifting half the excess, e.g. bitmap width 200 in bounds width 100 gives dx
-		// 50.
-		int dx = bmw > bw ? (bmw - bw) / 2 : 0;
-		int dy = bmh > bh ? (bmh - bh) / 2 : 0;
-		shaderMatrix.setTranslate(-dx, -dy);
+		// Centres by shifting half the scaled excess, e.g. bitmap width 300 at ratio 0.5 in bounds
+		// width 100 gives dx 25.
+		float dx = bmw * ratio > bw ? (bmw * ratio - bw) / 2 : 0;
+		float dy = bmh * ratio > bh ? (bmh * ratio - bh) / 2 : 0;
+		shaderMatrix.postTranslate(-dx, -dy);
 		// Reapplied on every bounds change.
 		imagePaint.getShader().setLocalMatrix(shaderMatrix);
 		imageRect.set(bounds);
