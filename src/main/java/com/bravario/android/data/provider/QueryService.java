@@ -1092,7 +1092,7 @@ public class QueryService extends JobIntentService {
                     break;
                 }
                 case 7: {
-                    QueryService.this.getWithReceiver(String.format("/api/map/search/prelogin/?latitude=%1$s&longitude=%2$s",
+                    QueryService.this.getWithReceiver(String.format("api/map/search/prelogin/?latitude=%1$s&longitude=%2$s",
                                     work.getStringExtra("latitude"),
                                     work.getStringExtra("longitude")),
                             receiver, result, "Get pre-login map");
