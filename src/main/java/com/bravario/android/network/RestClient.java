@@ -38,10 +38,6 @@ public final class RestClient {
      */
     OkHttpClient geocodeClient = null;
     /**
-     * Client used for the current request
-     */
-    OkHttpClient activeClient = null;
-    /**
      * Pinned HTTPS client
      */
     OkHttpClient sslClient = null;
@@ -132,6 +128,8 @@ public final class RestClient {
         boolean isExecuted = false;
         try {
             final Request.Builder requestBuilder = new Request.Builder();
+            // Client used for the current request (one per call: the executor's threads share this RestClient)
+            final OkHttpClient activeClient;
             // Geocode calls use strUrl alone, without strBaseURL, on an unpinned client that is
             // built once. That client still adds the AppVersionInterceptor headers.
             if (strUrl.startsWith(QueryService.GEOCODE_URL)
