@@ -18,7 +18,6 @@ import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
 import com.bravario.stubserver.Store;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -26,28 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Base64;
 import java.util.List;
 
 /** Another user's profile (FaceFragment in ActToFragActivity), opened from the mingle room on home, and its actions. */
 public class FaceFragmentTest extends AppTest {
 
   private static final String PASSWORD = "secret12";
-
-  /** The user's phone uploads a photo of one colour. */
-  private static void addPhoto(String name, int color, boolean primary) {
-    Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(color);
-    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-    JsonObject photo = new JsonObject();
-    photo.addProperty("name", name);
-    photo.addProperty("desc", "");
-    photo.addProperty("data", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
-    photo.addProperty("isPrimary", primary);
-    Users.call("POST", "photo/add/" + name, photo.toString(), name + ":" + PASSWORD);
-  }
 
   /** Me, a man, and the other, a woman nearby. */
   private static void create(String me, String other) {
@@ -77,9 +60,9 @@ public class FaceFragmentTest extends AppTest {
   @Test
   public void profileShowsTheUsersDataAndPhotosAndTheServerRecordsTheView() {
     create("fvadam", "fvbea");
-    addPhoto("fvbea", Color.RED, true);
-    addPhoto("fvbea", Color.GREEN, false);
-    addPhoto("fvbea", Color.BLUE, false);
+    OwnProfileTest.addPhoto("fvbea", Color.RED, true);
+    OwnProfileTest.addPhoto("fvbea", Color.GREEN, false);
+    OwnProfileTest.addPhoto("fvbea", Color.BLUE, false);
     ActToFragActivity profile = openProfile(AppHost.logIn("fvadam", PASSWORD), "fvbea");
     AppHost.screenshot("face-profile");
     List<String> texts = ListScreens.texts(profile.findViewById(R.id.id_solo_fragment));

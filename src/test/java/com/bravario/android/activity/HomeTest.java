@@ -1,6 +1,5 @@
 package com.bravario.android.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
 
 import com.bravario.android.R;
 import com.bravario.android.data.model.Session;
@@ -27,8 +25,7 @@ public class HomeTest extends AppTest {
     Users.create("gina_home", "secret1", 2, LATITUDE, LONGITUDE);
     HomeActivity home = (HomeActivity) AppHost.logIn("gina_home", "secret1");
 
-    tapRow(home, 7);
-    Activity top = AppHost.run();
+    Activity top = ListScreens.openFromHome(home, R.string.sam_block_list_title);
     AppHost.screenshot("home-block-list");
 
     assertTrue(top instanceof BlockListActivity);
@@ -43,8 +40,7 @@ public class HomeTest extends AppTest {
       store.account("hank_home").fcmToken = "device-1";
     }
 
-    tapRow(home, 12);
-    AppHost.run();
+    ListScreens.openFromHome(home, R.string.home_menu_logout);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Activity top = AppHost.run();
     AppHost.screenshot("home-logged-out");
@@ -55,10 +51,5 @@ public class HomeTest extends AppTest {
       // The server's logout forgets the device's push token.
       assertNull(store.account("hank_home").fcmToken);
     }
-  }
-
-  private static void tapRow(HomeActivity home, int row) {
-    RecyclerView menu = home.findViewById(R.id.sam_home_sliding_menu);
-    menu.findViewHolderForAdapterPosition(row).itemView.performClick();
   }
 }

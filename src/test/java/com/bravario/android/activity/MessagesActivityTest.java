@@ -24,8 +24,7 @@ public class MessagesActivityTest extends AppTest {
 
   /** Opens the home menu's Messages row as a person taps it. */
   static MessagesActivity openMessages(HomeActivity home) {
-    home.menuList.findViewHolderForAdapterPosition(1).itemView.performClick();
-    Activity top = AppHost.run();
+    Activity top = ListScreens.openFromHome(home, R.string.sam_messages_title);
     assertTrue(top instanceof MessagesActivity);
     return (MessagesActivity) top;
   }
