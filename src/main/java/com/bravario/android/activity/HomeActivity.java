@@ -50,9 +50,6 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     private static final int ROW_LOG_OUT = 12;
 
     protected DrawerLayout drawerLayout;
-    protected ActionBarDrawerToggle drawerToggle;
-    protected RecyclerView menuList;
-    protected TextView titleView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,11 +59,11 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        titleView = (TextView) toolbar.findViewById(R.id.sam_home_title);
+        TextView titleView = (TextView) toolbar.findViewById(R.id.sam_home_title);
         titleView.setText(R.string.app_name);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.sam_home_drawer);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.home_menu_open, R.string.home_menu_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
@@ -88,7 +85,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 
         SlidingMenuAdapter adapter = new SlidingMenuAdapter(this, items);
         adapter.itemClickListener = this;
-        menuList = (RecyclerView) findViewById(R.id.sam_home_sliding_menu);
+        RecyclerView menuList = (RecyclerView) findViewById(R.id.sam_home_sliding_menu);
         menuList.setLayoutManager(new LinearLayoutManager(this));
         menuList.setAdapter(adapter);
 
