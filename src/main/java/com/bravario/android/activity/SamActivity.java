@@ -952,7 +952,7 @@ public class SamActivity extends BaseActivity implements
         if (isPrevious && pageNum == 0) {
             AppLog.logWarning(TAG, "Attempted to go before first page!", null);
             return;
-        } else if (!isPrevious && pageNum > (pageCount - 1)) {
+        } else if (!isPrevious && pageNum >= (pageCount - 1)) {
             AppLog.logWarning(TAG, "Attempted to go beyond last page!", null);
             return;
         }

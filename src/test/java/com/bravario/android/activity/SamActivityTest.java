@@ -82,6 +82,11 @@ public class SamActivityTest extends AppTest {
     assertEquals(near, new TreeSet<>(cards(sam)));
     second.addAll(first);
     assertEquals(near, second);
+    // Next on the last page keeps it, with no search dialog.
+    tap(sam, sam.getString(R.string.a_sam_next));
+    assertFalse(requested("search/savednew/nbme?page=2"));
+    assertEquals(null, sam.getSupportFragmentManager().findFragmentByTag("progress"));
+    assertEquals(2, markers(sam).size());
 
     // A new search starts the cards again from the first page: they show, though the next page
     // gave the stack a list of its own.
@@ -199,6 +204,9 @@ public class SamActivityTest extends AppTest {
     AppHost.screenshot("locate");
     assertTrue(locate != sam);
     assertTrue(ListScreens.texts(locate.findViewById(R.id.toolbar)).contains(locate.getString(R.string.sam_target_title)));
+    assertEquals(Set.of(String.format("%.3f,%.3f", CALGARY[0] - 0.95, CALGARY[1])), markers(locate));
+    tap(locate, locate.getString(R.string.a_sam_next));
+    assertEquals(locate, AppHost.top());
     assertEquals(Set.of(String.format("%.3f,%.3f", CALGARY[0] - 0.95, CALGARY[1])), markers(locate));
   }
 
