@@ -288,10 +288,15 @@ public class SamActivityTest extends AppTest {
 
   /** The titles (or else positions) of the markers on the map (the Maps stand-in keeps them out of the app's reach). */
   private static Set<String> markers(SamActivity sam) {
+    return markers(MapViewFragment.class, sam.mapFragment);
+  }
+
+  /** The titles (or else positions) of the markers on the map that the fragment's field "map" holds. */
+  static Set<String> markers(Class<?> fragmentClass, Object fragment) {
     try {
-      Field mapField = MapViewFragment.class.getDeclaredField("map");
+      Field mapField = fragmentClass.getDeclaredField("map");
       mapField.setAccessible(true);
-      Object map = mapField.get(sam.mapFragment);
+      Object map = mapField.get(fragment);
       Method markers = map.getClass().getDeclaredMethod("markers");
       markers.setAccessible(true);
       Set<String> titles = new TreeSet<>();

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 
+import com.bravario.android.R;
 import com.bravario.android.data.model.Session;
 import com.bravario.android.data.provider.SamContract;
+import com.bravario.android.fragments.PreLoginDashboardOnlyMAPFragment;
 import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
@@ -19,13 +23,23 @@ import com.bravario.android.util.FCMUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Set;
+
 public class StartTest extends AppTest {
 
   @Test
-  public void loggedOutStartRunsTheSplashStepsAndOpensTheLoginScreen() {
+  public void loggedOutStartRunsTheSplashStepsAndOpensTheLoginScreenWithThePeopleAround() {
+    Users.create("startann", "secret1", 2, LATITUDE + 0.01, LONGITUDE);
+    Users.create("startbea", "secret1", 2, LATITUDE, LONGITUDE + 0.01);
     Activity top = AppHost.launchApp();
 
     assertTrue(top instanceof LoginActivity);
+    // The splash fetched the people around the device; the login screen's map shows them, and
+    // the next start waits less.
+    Fragment map = ((LoginActivity) top).getSupportFragmentManager().findFragmentById(R.id.sam_login_map_only);
+    assertTrue(SamActivityTest.markers(PreLoginDashboardOnlyMAPFragment.class, map).containsAll(Set.of(
+        String.format("%.3f,%.3f", LATITUDE + 0.01, LONGITUDE), String.format("%.3f,%.3f", LATITUDE, LONGITUDE + 0.01))));
+    assertTrue(PreferenceManager.getDefaultSharedPreferences(top).getBoolean("PreLoginLocationFound", false));
     // The metadata step stored the server's countries.
     try (Cursor countries = RuntimeEnvironment.getApplication().getContentResolver().query(
         SamContract.GeolocsColumns.geolocUri, null, null, null, null)) {

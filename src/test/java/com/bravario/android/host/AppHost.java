@@ -116,6 +116,7 @@ public final class AppHost {
       throw new IllegalStateException(e);
     }
     // Each test is a new process: the statics the app keeps for its process start empty.
+    clearStatic("com.bravario.android.context.SingletonContextHolder", "instance");
     clearStatic("com.bravario.android.data.model.Session", "instance");
     clearStatic("com.bravario.android.activity.LoginActivity", "callbackManager");
     clearStatic("com.bravario.android.activity.LoginActivity", "loginCallback");

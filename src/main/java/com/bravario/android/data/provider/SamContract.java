@@ -446,6 +446,7 @@ public final class SamContract {
             public final double longitude;
 
             public MapLocsExtras(double latitude, double longitude) {
+                super((byte) 0);
                 this.latitude = latitude;
                 this.longitude = longitude;
             }
