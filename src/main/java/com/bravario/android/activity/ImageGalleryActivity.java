@@ -292,6 +292,7 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 					deleteItem.setEnabled(false);
 					setPrimaryItem.setEnabled(false);
 				} else {
+					deleteItem.setEnabled(true);
 					setPrimaryItem.setEnabled(true);
 				}
 			} else {

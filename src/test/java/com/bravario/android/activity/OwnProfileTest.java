@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.DatePicker;
@@ -180,13 +181,29 @@ public class OwnProfileTest extends AppTest {
   @Test
   public void deletedGalleryPhotoLeavesTheGalleryAndTheServer() {
     ImageGalleryActivity gallery = openGallery("sara");
+    // The primary photo may not be deleted; the one opened after it may.
+    openPhoto(gallery, 0);
+    assertFalse(deleteItem(gallery).isEnabled());
+    gallery.onBackPressed();
     openPhoto(gallery, 2);
+    assertTrue(deleteItem(gallery).isEnabled());
     shadowOf(gallery).clickMenuItem(R.id.sam_image_gallery_menu_delete);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     AppHost.run();
     AppHost.screenshot("own-gallery-deleted");
     assertEquals(2, ((GridView) gallery.findViewById(R.id.sam_image_gallery_grid)).getCount());
     assertEquals(2, gallery("sara").size());
+  }
+
+  /** The gallery's Delete item, as its action bar shows it. */
+  private static MenuItem deleteItem(ImageGalleryActivity gallery) {
+    try {
+      java.lang.reflect.Field item = ImageGalleryActivity.class.getDeclaredField("deleteItem");
+      item.setAccessible(true);
+      return (MenuItem) item.get(gallery);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The own profile's editor, opened from the profile's edit button. */
