@@ -221,14 +221,11 @@ public class LikesActivity extends BaseActivity {
 			DataHub.registerReceiver(dataReceiver, "com.bravario.LIKES_REFRESHED");
 
 			getContentResolver().query(uri, SamContract.ListAllLikeColumns.projection, null, null, null);
-			// if the cache is still empty, wait for the provider to notify; otherwise refresh the likes
-			if(DataHub.getLikes().size() <= 0) {
-				// Registered with notifyForDescendants true, so changes under any child of the
-				// mode URI also trigger the observer.
-				getContentResolver().registerContentObserver(uri, true, likesObserver);
-			} else {
-				DataHub.refreshLikes();
-			}
+			// Wait for the provider to notify that the fetched likes are stored; the observer then
+			// refreshes the likes from them, with or without a cache.
+			// Registered with notifyForDescendants true, so changes under any child of the
+			// mode URI also trigger the observer.
+			getContentResolver().registerContentObserver(uri, true, likesObserver);
 
 			showLoader(true);
 		} else {

@@ -35,7 +35,7 @@ public class LikesActivityTest extends AppTest {
   @Test
   public void likesFromHomeShowTheServersLikesOnceAndOpenTheFacesPager() {
     Users.create("lkme", PASSWORD, 1, LATITUDE, LONGITUDE);
-    for (String other : new String[] {"lkann", "lkbea", "lkcid"}) {
+    for (String other : new String[] {"lkann", "lkbea", "lkcid", "lkdan"}) {
       Users.create(other, PASSWORD, 2, LATITUDE, LONGITUDE);
     }
     Users.call("POST", "user/like/lkann/lkme", "", "lkann:" + PASSWORD);
@@ -54,6 +54,12 @@ public class LikesActivityTest extends AppTest {
     long fetches = ShadowLog.getLogsForTag("SAMREST").stream()
         .filter(log -> log.msg.startsWith("okHTTPCall requestType URL GET") && log.msg.contains("user/alllikes/lkme")).count();
     assertTrue("fetches: " + fetches, fetches >= 1 && fetches <= 2);
+
+    // A like that arrives meanwhile shows on the next visit.
+    likes.onBackPressed();
+    Users.call("POST", "user/like/lkdan/lkme", "", "lkdan:" + PASSWORD);
+    likes = ListScreens.openFromHome(AppHost.run(), R.string.like_likes);
+    assertEquals(2, pictures(likes, R.id.likesYouContainer));
 
     likes.findViewById(R.id.yourLikesContainer).performClick();
     AppHost.run();
