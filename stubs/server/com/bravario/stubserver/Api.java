@@ -108,7 +108,12 @@ final class Api {
         if (is(r, "GET", "data/mingleRoomList/*")) {   // members online in the last 7 days, most recent first
             Account a = me(r.seg(2));
             long since = System.currentTimeMillis() - 7 * DAY_MS;
-            return profiles(a, visibleTo(a).stream().filter(o -> o.lastOnline >= since).toList(), o -> o.lastOnline);
+            JsonArray room = profileList(a, visibleTo(a).stream().filter(o -> o.lastOnline >= since).toList(), o -> o.lastOnline);
+            for (JsonElement e : room) {
+                JsonObject o = e.getAsJsonObject();
+                o.addProperty("lastOnline", Store.listTimeText(store.account(o.get("username").getAsString()).lastOnline));
+            }
+            return json(room);
         }
         if (is(r, "POST", "ByChance/recordGPS/*/*/*")) {
             Account a = me(r.seg(2));
@@ -450,11 +455,15 @@ final class Api {
 
     /** Profiles sorted by the key, largest first, at most 50. */
     private Res profiles(Account viewer, List<Account> list, ToLongFunction<Account> key) {
+        return json(profileList(viewer, list, key));
+    }
+
+    private JsonArray profileList(Account viewer, List<Account> list, ToLongFunction<Account> key) {
         List<Account> sorted = new ArrayList<>(list);
         sorted.sort(Comparator.comparingLong(key).reversed());
         JsonArray arr = new JsonArray();
         for (Account o : sorted.subList(0, Math.min(50, sorted.size()))) arr.add(profileJson(o, viewer, false));
-        return json(arr);
+        return arr;
     }
 
     /** Other members that may appear in the caller's lists: not blocked either way, profile not hidden. */
@@ -492,7 +501,7 @@ final class Api {
                     }
             if (count == 0) continue;
             boolean hidden = o.privacyGps == 1;
-            list.add(obj("username", o.name, "age", String.valueOf(o.age()), "updated", Store.lastOnlineText((long) last[2]),
+            list.add(obj("username", o.name, "age", String.valueOf(o.age()), "updated", Store.listTimeText((long) last[2]),
                     "photoUrl", photoUrl(store.primaryPhoto(o.name)), "latitude", hidden ? 0 : last[0],
                     "longitude", hidden ? 0 : last[1], "counter", count));
         }

@@ -196,14 +196,23 @@ public final class Store {
         return format("yyyy-MM-dd hh:mm:ss a", millis);
     }
 
+    /** Mingle room and by-chance format ("yyyy-MM-dd'T'HH:mm:ss", which the app reads as the device's time: this machine's zone). */
+    static String listTimeText(long millis) {
+        return format("yyyy-MM-dd'T'HH:mm:ss", millis, TimeZone.getDefault());
+    }
+
     /** Messenger format ("yyyy/MM/dd HH:mm:ss", the app adds the zone). */
     static String messengerText(long millis) {
         return format("yyyy/MM/dd HH:mm:ss", millis);
     }
 
     private static String format(String pattern, long millis) {
+        return format(pattern, millis, SERVER_ZONE);
+    }
+
+    private static String format(String pattern, long millis, TimeZone zone) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.CANADA);
-        f.setTimeZone(SERVER_ZONE);
+        f.setTimeZone(zone);
         return f.format(new Date(millis));
     }
 }

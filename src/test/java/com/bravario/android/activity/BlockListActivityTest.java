@@ -116,6 +116,8 @@ public class BlockListActivityTest extends AppTest {
     assertTrue(list instanceof MingleRoomActivity);
     assertTrue(String.join("|", ListScreens.rows(list)).contains("mreve"));
     assertFalse(String.join("|", ListScreens.rows(list)).contains("mrme"));
+    // mreve was active a moment ago.
+    assertTrue(ListScreens.rows(list).stream().anyMatch(row -> row.matches(".*\\bmreve\\b.*\\bOnline\\b(?! Today).*")));
 
     Activity profile = ListScreens.tapRow(list, "mreve");
     assertTrue(profile instanceof ActToFragActivity);

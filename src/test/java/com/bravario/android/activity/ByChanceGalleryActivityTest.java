@@ -32,6 +32,8 @@ public class ByChanceGalleryActivityTest extends AppTest {
     RecyclerView cards = gallery.findViewById(R.id.bychance_recycler_view);
     assertEquals(1, cards.getAdapter().getItemCount());
     assertTrue(ListScreens.texts(cards.getChildAt(0)).contains("bcann, 36"));
+    // Her path crossed mine a moment ago.
+    assertTrue(ListScreens.texts(cards.getChildAt(0)).contains("Just Now!"));
 
     // A later change of the matches (here the provider's notice again) adds no second card.
     gallery.getContentResolver().notifyChange(SamContract.ListBychanceMatchesColumns.contentUri, null);
