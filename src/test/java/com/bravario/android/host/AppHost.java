@@ -224,6 +224,11 @@ public final class AppHost {
     while (System.currentTimeMillis() < deadline) {
       ShadowLooper.idleMainLooper();
       boolean busy = handWork() | followActivities() | backgroundBusy();
+      if (!busy) {
+        // A pool thread just handed a task (the image loader's) may not have woken yet.
+        sleep();
+        busy = backgroundBusy();
+      }
       if (busy) {
         sleep();
         continue;
