@@ -43,6 +43,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -70,6 +71,12 @@ public final class AppHost {
   private static final Set<Thread> HOST_THREADS = new HashSet<>();
   private static final Map<Activity, Integer> REQUEST_CODES = new IdentityHashMap<>();
   private static final List<Intent> OUTSIDE = new ArrayList<>();
+  private static final Map<String, Intent> ANSWERS = new HashMap<>();
+  private static final List<Answer> ANSWERED = new ArrayList<>();
+
+  /** A result of a screen the host plays, for the activity that started it. */
+  private record Answer(Activity caller, int requestCode, Intent result) {
+  }
 
   private AppHost() {
   }
@@ -123,6 +130,8 @@ public final class AppHost {
     STACK.clear();
     REQUEST_CODES.clear();
     OUTSIDE.clear();
+    ANSWERS.clear();
+    ANSWERED.clear();
     queryService = null;
     HOST_THREADS.clear();
     HOST_THREADS.addAll(threads());
@@ -202,6 +211,14 @@ public final class AppHost {
     return OUTSIDE;
   }
 
+  /**
+   * A sign-in service's screen that the host plays (the Facebook SDK's login activity): the app
+   * starting it for a result gets this result, as when the person signs in there.
+   */
+  public static void answer(Class<? extends Activity> activity, Intent result) {
+    ANSWERS.put(activity.getName(), result);
+  }
+
   /** Turns the device: the top activity is recreated with its saved state, then runs until quiet. */
   public static Activity rotate() {
     STACK.peek().recreate();
@@ -231,6 +248,9 @@ public final class AppHost {
       ShadowLooper main = ShadowLooper.shadowMainLooper();
       Duration next = main.getNextScheduledTaskTime();
       if (next.toMillis() == 0 || next.toMillis() > end) {
+        if (returnAnswers()) {
+          continue;
+        }
         break;
       }
       main.runToNextTask();
@@ -300,10 +320,15 @@ public final class AppHost {
     boolean changed = false;
     ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
     Intent next;
+    Activity caller = top();
     while ((next = application.getNextStartedActivity()) != null) {
-      Activity caller = top();
       ShadowActivity.IntentForResult forResult =
           caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+      Intent answer = next.getComponent() == null ? null : ANSWERS.get(next.getComponent().getClassName());
+      if (answer != null) {
+        ANSWERED.add(new Answer(caller, forResult.requestCode, answer));
+        continue;
+      }
       open(next);
       if (forResult != null && forResult.requestCode >= 0) {
         REQUEST_CODES.put(top(), forResult.requestCode);
@@ -314,17 +339,34 @@ public final class AppHost {
       ActivityController<? extends Activity> finished = STACK.pop();
       finished.pause().stop().destroy();
       if (!STACK.isEmpty()) {
-        // The caller of startActivityForResult gets the result before it resumes.
+        // The caller of startActivityForResult gets the results before it resumes.
         Integer requestCode = REQUEST_CODES.remove(finished.get());
         if (requestCode != null) {
           shadowOf(STACK.peek().get()).callOnActivityResult(requestCode,
               shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
         }
+        returnAnswers();
         STACK.peek().restart().resume();
       }
       changed = true;
     }
     return changed;
+  }
+
+  /**
+   * The screens the host plays return their results once the app is quiet (the person signs in at
+   * their pace), to a caller that is on top; one that another screen covers gets them when it is
+   * back, after that screen's own.
+   */
+  private static boolean returnAnswers() {
+    boolean answered = false;
+    for (Answer answer : new ArrayList<>(ANSWERED)) {
+      if (answer.caller() == top() && ANSWERED.remove(answer)) {
+        shadowOf(top()).callOnActivityResult(answer.requestCode(), Activity.RESULT_OK, answer.result());
+        answered = true;
+      }
+    }
+    return answered;
   }
 
   private static void open(Intent intent) {
