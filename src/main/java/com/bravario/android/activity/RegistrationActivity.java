@@ -629,7 +629,7 @@ public class RegistrationActivity extends EditProfileActivity
         // Only the gender label text is set. The gender spinner is not touched.
         if (gender != null)
         {
-            genderLabel.setText(gender);
+            genderLabel.setText(Profile.getGenderString(this, caseInsepndentGenders.indexOfIgnoreCase(gender), false));
         }
 
         // Interested in
