@@ -6,20 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bravario.android.R;
 import com.bravario.android.data.model.Session;
 import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
+import com.bravario.android.host.GraphShadow;
 import com.bravario.android.host.Users;
 import com.bravario.stubserver.Store;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -28,6 +33,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
 
+@Config(shadows = GraphShadow.class)
 public class LoginTest extends AppTest {
 
   @Test
@@ -85,6 +91,46 @@ public class LoginTest extends AppTest {
     synchronized (store) {
       assertEquals("fb-token-1", store.account("carl_fb").fbtoken);
     }
+  }
+
+  @Test
+  public void facebookSignUpOfANewMemberRegistersWithTheFacebookProfile() throws Exception {
+    GraphShadow.profile = new JSONObject().put("id", "20002").put("email", "dora@mail.example")
+        .put("gender", "female").put("birthday", "07/04/1990");
+    LoginActivity login = (LoginActivity) AppHost.launchApp();
+    AppHost.answer(FacebookActivity.class, facebookResult("20002", "fb-token-2"));
+    login.findViewById(R.id.a_login_facebook_button).performClick();
+    AppHost.run();
+    // No member has linked this Facebook account: the app asks for a screen name.
+    ((EditText) login.findViewById(R.id.sam_facebook_edit_box_screen_name)).setText("dora_fb");
+    login.findViewById(R.id.btn_facebook_screen_name_next).performClick();
+    RegistrationActivity form = (RegistrationActivity) AppHost.run();
+    assertEquals("dora@mail.example", text(form, R.id.sam_edit_profile_text_email));
+    assertEquals("Female", text(form, R.id.sam_edit_gender_txt_view));
+    assertEquals("04/07/1990", text(form, R.id.sam_edit_profile_button_birth_date));
+    RegistrationTest.pick(form, R.id.sam_edit_looking_for_txt_view, 0);
+    AppHost.screenshot("facebook-register-form");
+    form.findViewById(R.id.sam_registration_next).performClick();
+    AppHost.run();
+    login.findViewById(R.id.btn_i_agree).performClick();
+    Activity top = AppHost.run();
+    AppHost.screenshot("facebook-register-home");
+
+    assertTrue(top instanceof HomeActivity);
+    assertEquals("dora_fb", Session.getInstance().getUsername());
+    Store store = AppHost.server().store();
+    synchronized (store) {
+      Store.Account dora = store.account("dora_fb");
+      assertEquals("20002", dora.fbid);
+      assertEquals("dora@mail.example", dora.email);
+      assertEquals(2, dora.intField("gender"));
+      assertEquals(1, dora.intField("interestedIn"));
+      assertEquals(7, dora.intField("birthMonth"));
+    }
+  }
+
+  private static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
   /** The result intent of the SDK's login activity (LoginFragment) for a granted token. */

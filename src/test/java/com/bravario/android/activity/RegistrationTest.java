@@ -90,7 +90,7 @@ public class RegistrationTest extends AppTest {
   }
 
   /** Opens the form's picker for a field and taps one of its rows. */
-  private static void pick(Activity form, int field, int row) {
+  static void pick(Activity form, int field, int row) {
     form.findViewById(field).performClick();
     Activity picker = AppHost.run();
     RecyclerView list = picker.findViewById(R.id.sam_registration_common_recyclerview);
