@@ -180,9 +180,10 @@ public class ActToFragActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// These two keys are the ones onCreate reads back from savedInstanceState.
+		// These three keys are the ones onCreate reads back from savedInstanceState.
 		outState.putInt("fragId", fragId);
 		outState.putBundle("fragArgs", fragArgs);
+		outState.putString("activityTitle", activityTitle);
 	}
 
 	/**
