@@ -220,7 +220,10 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 	 * Reloads list after the observed content changed
 	 */
 	protected final void reloadList() {
-		// Drop the observer reference
+		// Unregister and drop the observer reference
+		if (contentObserver != null) {
+			getContentResolver().unregisterContentObserver(contentObserver);
+		}
 		contentObserver = null;
 		showLoader(false);
 		loadList(false, false);
@@ -260,6 +263,7 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 					adapter.changeCursor(cursor);
 				}
 			} else {
+				cursor.close();
 				emptyView.setText(getEmptyTextRes());
 			}
 			showLoader(false);
