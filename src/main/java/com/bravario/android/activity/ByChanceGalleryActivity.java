@@ -229,6 +229,9 @@ public class ByChanceGalleryActivity extends BaseActivity {
 
 		Cursor cursor = getContentResolver().query(filterUri, null, null, null, "lastOnline DESC");
         if (cursor == null || (cursor != null && !cursor.moveToFirst())) {
+            if (cursor != null) {
+                cursor.close();
+            }
             // When the local result is empty and loading is allowed or a remote refresh was asked
             // for, the loader stays up until the provider reports a change.
             if (allowLoading || remoteRefresh) {
@@ -306,6 +309,11 @@ public class ByChanceGalleryActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (contentObserver != null) {
+            getContentResolver().unregisterContentObserver(contentObserver);
+            contentObserver = null;
+        }
 
         // Dismissing a showing dialog here keeps its window from outliving the activity.
         if (dialog != null && dialog.isShowing()) {
@@ -385,11 +393,12 @@ public class ByChanceGalleryActivity extends BaseActivity {
 
             final String photoUrl = match.photoUrl;
             try {
-                // A malformed or null URL is only logged, and the photo view keeps whatever it
-                // showed before.
+                // A malformed or null URL is logged and the photo view is cleared, so it does not
+                // show a previous match's photo.
                 AvatarLoader.displayAvatar(new URL(photoUrl), matchViewHolder.photoView);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                matchViewHolder.photoView.setImageDrawable(null);
             }
 
             String lastOnline = MatchViewHolder.formatRelativeTime(MatchViewHolder.parseTimestamp(match.lastOnline));
