@@ -115,6 +115,19 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 		finish();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (countryObserver != null) {
+			getContentResolver().unregisterContentObserver(countryObserver);
+			countryObserver = null;
+		}
+		if (stateObserver != null) {
+			getContentResolver().unregisterContentObserver(stateObserver);
+			stateObserver = null;
+		}
+		super.onDestroy();
+	}
+
 	// A null parent is matched with IS NULL, a given one is bound as a selection argument.
 	private Cursor queryRegions(Uri baseUri, String country, String region) {
 		String where = "";
