@@ -94,6 +94,17 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     }
 
     @Override
+    public void onDestroy() {
+        if (regionObserver != null) {
+            getContentResolver().unregisterContentObserver(regionObserver);
+        }
+        if (cityObserver != null) {
+            getContentResolver().unregisterContentObserver(cityObserver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void initViews() {
 
         // Content is set only when not already inflated, so a subclass that sets contentInflated
@@ -420,6 +431,9 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
             // The observer removes itself on the first change and retries with isUserSelection
             // false. A second null cursor then clears the spinners instead of registering again,
             // so at most one retry waits per selection.
+            if (regionObserver != null) {
+                getContentResolver().unregisterContentObserver(regionObserver);
+            }
             regionObserver = new ContentObserver(new Handler()) {
                 @Override
                 public final void onChange(boolean selfChange) {
@@ -494,6 +508,9 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
 
             // Same one-shot retry as for regions. The retry passes false so a still-empty result
             // gives an empty adapter rather than another observer.
+            if (cityObserver != null) {
+                getContentResolver().unregisterContentObserver(cityObserver);
+            }
             cityObserver = new ContentObserver(new Handler()) {
                 @Override
                 public final void onChange(boolean selfChange) {
