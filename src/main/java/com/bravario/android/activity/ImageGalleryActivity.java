@@ -218,6 +218,8 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			setPrimaryItem.setEnabled(true);
+			Toast.makeText(this, R.string.sam_internal_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void onReport(View view) {
