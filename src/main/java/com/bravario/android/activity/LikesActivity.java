@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,6 +84,7 @@ public class LikesActivity extends BaseActivity {
 	 * the dismiss handlers act on the most recent one.
 	 */
 	private Dialog dialog;
+	private boolean receiverRegistered = false;
 	/** 
 	 * Receives the broadcast sent when the likes have been refreshed
 	 * */
@@ -92,6 +94,7 @@ public class LikesActivity extends BaseActivity {
 			// Unregistering first makes the receiver one-shot. A later LIKES_REFRESHED broadcast
 			// does not reload until loadLikesData(true) registers it again.
 			DataHub.unregisterReceiver(dataReceiver);
+			receiverRegistered = false;
 			loadLikesData(false);
 		}
 	};
@@ -219,8 +222,12 @@ public class LikesActivity extends BaseActivity {
 			// The receiver is registered before the query and the refresh, so a completion
 			// broadcast they cause finds it in place.
 			DataHub.registerReceiver(dataReceiver, "com.bravario.LIKES_REFRESHED");
+			receiverRegistered = true;
 
-			getContentResolver().query(uri, SamContract.ListAllLikeColumns.projection, null, null, null);
+			Cursor cursor = getContentResolver().query(uri, SamContract.ListAllLikeColumns.projection, null, null, null);
+			if(cursor != null) {
+				cursor.close();
+			}
 			// Wait for the provider to notify that the fetched likes are stored; the observer then
 			// refreshes the likes from them, with or without a cache.
 			// Registered with notifyForDescendants true, so changes under any child of the
@@ -263,6 +270,7 @@ public class LikesActivity extends BaseActivity {
 		int ttlSize = likes.size();
 
 		if(ttlSize == 0) {
+			container.setOnClickListener(null);
 
 			moreView.setVisibility(View.GONE);
 
@@ -282,6 +290,7 @@ public class LikesActivity extends BaseActivity {
 						}
 					}
 				});
+				myLikesMessage.setVisibility(View.VISIBLE);
 				myLikesMessage.setText(getString(messageId));
 				myLikesMessage.setOnClickListener(new View.OnClickListener() {
 
@@ -296,6 +305,7 @@ public class LikesActivity extends BaseActivity {
 					}
 				});
 			} else if(containerId == R.id.likesYouContainer) {
+				likesYouMessage.setVisibility(View.VISIBLE);
 				likesYouMessage.setText(getString(messageId));
 
 				likesYouMessage.setOnClickListener(new View.OnClickListener() {
@@ -317,6 +327,7 @@ public class LikesActivity extends BaseActivity {
 
 			} else {
 
+				mutualLikeMessage.setVisibility(View.VISIBLE);
 				mutualLikeMessage.setText(getString(messageId));
 				mutualLikeMessage.setOnClickListener(new View.OnClickListener() {
 
@@ -574,6 +585,18 @@ public class LikesActivity extends BaseActivity {
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onDestroy() {
+		if(receiverRegistered) {
+			DataHub.unregisterReceiver(dataReceiver);
+			receiverRegistered = false;
+		}
+		if(likesObserver != null) {
+			getContentResolver().unregisterContentObserver(likesObserver);
+		}
+		super.onDestroy();
 	}
 
 	public void onDialogOkClicked(View view) {
