@@ -482,6 +482,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
         }
         if (foo.state == 2) {
             if (safetyEnabled && safetyLayout != null) {
+                awaitingLoginResult = false;
                 messages = foo.messages;
                 safetyLayout.setVisibility(View.VISIBLE);
             } else {
@@ -750,6 +751,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
             public final boolean handleMessage(Message msg) {
                 location = (Location) msg.obj;
                 locationRequest = null;
+                locationWaiting = false;
                 insertLoginRequest(location, fbUserId, fbToken, username, password, loginPlusFacebook);
                 GpsUtil.saveRecentLocation(getContentResolver(), location.getLatitude(), location.getLongitude(), location.getTime());
                 return true;
@@ -758,6 +760,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
             @Override
             public final boolean handleMessage(Message msg) {
                 locationRequest = null;
+                locationWaiting = false;
                 if (msg.arg1 != 1) {
                     showLocationTimeoutDialog();
                 } else {
