@@ -156,7 +156,10 @@ public class MessageComposeActivity extends BaseActivity implements PhotoChooser
 		if(!resuming) {
 			//Fetch the message type, if any
 			Intent intent = getIntent();
-			messageId = intent.getLongExtra(BUNDLE_EXTRA_MESSAGE_ID, 0);
+			// A restored ID takes precedence over the one in the intent.
+			if(!restoring) {
+				messageId = intent.getLongExtra(BUNDLE_EXTRA_MESSAGE_ID, 0);
+			}
 			if(intent.hasExtra(BUNDLE_EXTRA_ORIGINAL_TEXT)) {
 				originalText.setText(intent.getStringExtra(BUNDLE_EXTRA_ORIGINAL_TEXT));
 				originalTextLabel.setVisibility(View.VISIBLE);
@@ -195,15 +198,17 @@ public class MessageComposeActivity extends BaseActivity implements PhotoChooser
 					R.array.sam_compose_type, android.R.layout.simple_spinner_item);
 			// Specify the layout to use when the list of choices appears
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			// The restored selection is read before the adapter resets it
+			final int restoredType = type.getSelectedItemPosition();
 			// Apply the adapter to the spinner
 			type.setAdapter(adapter);
 			
 			// The selection is set after the adapter so the position maps to an entry of
 			// R.array.sam_compose_type.
-			type.setSelection(messageType);
+			type.setSelection(restoring ? restoredType : messageType);
 			
 			// If we have the necessary data, should we just send the message instantly?
-			if (messageType > 0 && !TextUtils.isEmpty(recipient.getText().toString())) {
+			if (!restoring && messageType > 0 && !TextUtils.isEmpty(recipient.getText().toString())) {
 				autoSend = true;
 				onSend();
 			}
@@ -387,6 +392,8 @@ public class MessageComposeActivity extends BaseActivity implements PhotoChooser
 					attachmentMetadata);				
 			} catch (IOException e) {
 				Log.e(TAG, "Can't serialize thumbnail!", e);
+				getContentResolver().unregisterContentObserver(sendObserver);
+				showProgressDialog(false, null);
 				Toast.makeText(this, R.string.sam_internal_error, Toast.LENGTH_SHORT).show();
 				EasyTracker.getInstance().setContext(this);
 				EasyTracker.getTracker().sendException(Thread.currentThread().getName(), e, false);
@@ -427,7 +434,7 @@ public class MessageComposeActivity extends BaseActivity implements PhotoChooser
 	}
 	
 	/**
-	 * The observer is one-shot and unregisters itself after its first change. Because it watches
+	 * The observer unregisters itself once the send is no longer in progress. Because it watches
 	 * the whole sent-messages Uri with descendants, a change to any sent message triggers it.
 	 */
 	protected void registerMessageChangeObserver() {
@@ -436,6 +443,11 @@ public class MessageComposeActivity extends BaseActivity implements PhotoChooser
 			
 			@Override
 			public void onChange(boolean selfChange) {
+				final QueryResults qr = QueryResults.getQueryResults(getContentResolver(), getMessageUri());
+				//The send is still in progress, so keep waiting
+				if (qr.result == 1 || qr.result == 0) {
+					return;
+				}
 				onSendStatusChanged();
 				
 				//Remove this observer
