@@ -3,6 +3,7 @@ package com.bravario.android.activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,6 +109,22 @@ public class MessageViewActivity extends BaseActivity {
       handleMessageDisplay(true);
     }
     
+  }
+  
+  /**
+   * Unregisters any observers still waiting for a refresh or a profile download.
+   */
+  @Override
+  public void onDestroy() {
+    if (messageObserver != null) {
+      getContentResolver().unregisterContentObserver(messageObserver);
+      messageObserver = null;
+    }
+    if (contentObserver != null) {
+      getContentResolver().unregisterContentObserver(contentObserver);
+      contentObserver = null;
+    }
+    super.onDestroy();
   }
   
   /**
@@ -266,7 +283,10 @@ public class MessageViewActivity extends BaseActivity {
     // be missed.
     getContentResolver().registerContentObserver(uri, true, messageObserver);
     // The query is issued only to start the refresh; the returned cursor is not read.
-    getContentResolver().query(uri, null, null, null, null);
+    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+    if (cursor != null) {
+      cursor.close();
+    }
   }
   
   /**
