@@ -114,6 +114,7 @@ public class MessagesActivity extends BaseActivity {
 		// Check if we need to start or stop the indeterminate spinner.
 		if(refreshMenuItem != null) {
 			if(FetchState.queryFromResolver(getContentResolver(), SamContract.CommandUris.refreshAllUri).state == 1) {
+				registerRefreshObserver();
 				setRefreshing(true, false);
 			} else {
 				setRefreshing(false, false);
