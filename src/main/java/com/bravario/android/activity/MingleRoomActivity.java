@@ -222,6 +222,7 @@ public class MingleRoomActivity extends BlockListActivity {
                 try {
                     AvatarLoader.displayAvatar(new URL(avatarUrl), imageView);
                 } catch (MalformedURLException e) {
+                    imageView.setImageDrawable(null);
                     e.printStackTrace();
                 }
             }
