@@ -29,7 +29,7 @@ public class PromoVideoActivity extends YouTubeBaseActivity implements YouTubePl
 		// The key is read from manifest metadata under the maps API key name. A missing entry ends
 		// the activity.
 		apiKey = AppHelper.getMetaDataString(this,"com.google.android.maps.v2.API_KEY");
-		if (apiKey==null) finish();
+		if (apiKey==null) { finish(); return; }
 		
 		playerView.initialize(apiKey, this);
 		videoId = getIntent().getStringExtra("video_id");
