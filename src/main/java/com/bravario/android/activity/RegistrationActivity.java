@@ -268,6 +268,14 @@ public class RegistrationActivity extends EditProfileActivity
             locationRequest.stop();
             locationRequest = null;
         }
+        if (dataObserver != null)
+        {
+            contentResolver.unregisterContentObserver(dataObserver);
+        }
+        if (geocodeObserver != null)
+        {
+            getContentResolver().unregisterContentObserver(geocodeObserver);
+        }
     }
 
     public void onNextStep(View view)
@@ -827,6 +835,10 @@ public class RegistrationActivity extends EditProfileActivity
                 }
                 else
                 {
+                    if (c != null)
+                    {
+                        c.close();
+                    }
                     registerDataObserver();
                 }
             }
