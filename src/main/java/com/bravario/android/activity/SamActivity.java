@@ -183,6 +183,9 @@ public class SamActivity extends BaseActivity implements
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.sam_sam_view_pager);
+        if (mapFragment != null) {
+            mapFragment.viewPager = viewPager;
+        }
 
         // Posted, so the tabs are linked only after onCreate has returned and the adapter has been
         // set.
