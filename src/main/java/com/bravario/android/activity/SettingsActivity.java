@@ -74,6 +74,10 @@ public class SettingsActivity extends BasePreferenceActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (settingsObserver != null) {
+			getContentResolver().unregisterContentObserver(settingsObserver);
+			settingsObserver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -310,7 +314,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 			getContentResolver().update(SamContract.TmpSettingsColumns.contentUri, null, null, null);
 			showProgressDialog(false, 0);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			AppLog.logError("SAMPrefs", "Saving settings failed", ex);
+			showProgressDialog(false, 0);
 		} finally {
 			finish();
 		}
