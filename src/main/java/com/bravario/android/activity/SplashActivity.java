@@ -83,6 +83,10 @@ public class SplashActivity extends Activity {
 	 */
 	private SyncStep syncStep;
 	/**
+	 * the step that loads the application settings
+	 */
+	private SettingsLoader settingsLoader;
+	/**
 	 * this is the last location found for this activity
 	 */
 	private Location lastLocation;
@@ -154,7 +158,7 @@ public class SplashActivity extends Activity {
 		MetadataStep metadataStep = new MetadataStep(pre);
 		UserCheckStep retrieveUser = new UserCheckStep(metadataStep);
 		syncStep = new SyncStep(retrieveUser);
-		SettingsLoader settingsLoader = new SettingsLoader(retrieveUser);
+		settingsLoader = new SettingsLoader(retrieveUser);
 		Loader premiumCheck = new PremiumCheckStep(retrieveUser);
 		permissionStep = new PermissionStep();
 		List<Loader> setupSteps = new ArrayList<>();
@@ -208,6 +212,16 @@ public class SplashActivity extends Activity {
 					}
 				}
 			}, locationFoundYet ? 800 : 10000);
+	}
+	/**
+	 * stops observing the settings table when the activity goes away
+	 */
+	@Override
+	protected void onDestroy() {
+		if (settingsLoader != null) {
+			getApplicationContext().getContentResolver().unregisterContentObserver(settingsLoader.observer);
+		}
+		super.onDestroy();
 	}
 	/**
 	 * checks for a data connection and shows a toast when there is none
@@ -342,9 +356,12 @@ public class SplashActivity extends Activity {
 				// A periodic sync with the same account, authority and extras is updated rather
 				// than added again, so repeated launches keep a single schedule.
 				ContentResolver.addPeriodicSync(SyncAccountManager.createAccount(), auth, Bundle.EMPTY, SyncAccountManager.SYNC_INTERVAL_SECONDS);
-				SplashActivity.this.getContentResolver().query(
+				Cursor syncCursor = SplashActivity.this.getContentResolver().query(
 						ProviderQuery.buildModeUri(SamContract.ListAllLikeColumns.contentUri, syncMode),
 						null, null, null, null );
+				if (syncCursor != null) {
+					syncCursor.close();
+				}
 				notifyCompletion();
 			}
 			else
@@ -474,6 +491,7 @@ public class SplashActivity extends Activity {
 					public void onProfileUnavailable() {
 						status = "Failed to retrieve user profile";
 						failed = true;
+						notifyCompletion();
 					}
 				}.execute(username);
 			}
