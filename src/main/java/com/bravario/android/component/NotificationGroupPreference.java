@@ -58,6 +58,7 @@ public class NotificationGroupPreference extends Preference {
 				editor.putInt(getKey(), notiOpt);
 				// commit writes before returning, so the stored int matches the icons at once.
 				editor.commit();
+				state = notiOpt;
 			}
 		});
 		pushIcon = (ImageView) view.findViewById(R.id.push_notification);
@@ -78,6 +79,7 @@ public class NotificationGroupPreference extends Preference {
 					SharedPreferences.Editor editor = getEditor();
 					editor.putInt(getKey(), notiOpt);
 					editor.commit();
+					state = notiOpt;
 				}
 			});
 		} else pushIcon.setVisibility(View.INVISIBLE);
