@@ -333,6 +333,7 @@ public class DataHub {
 
                     if (likeCursor != null) {
                         fetchedLikes = UserLikes.fromCursor(likeCursor);
+                        likeCursor.close();
                     }
                 }
 
