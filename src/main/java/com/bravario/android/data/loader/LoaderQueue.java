@@ -168,7 +168,7 @@ public final class LoaderQueue {
                     // included, ends polling.
                     if (idleRounds > maxIdleRounds) {
                         // Enough idling, wrap it up.
-                        handler.post(new StopPolling());
+                        new StopPolling().run();
                         return;
                     }
                 }
