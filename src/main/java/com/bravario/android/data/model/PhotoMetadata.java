@@ -135,8 +135,9 @@ public class PhotoMetadata {
 	}
 	
 	/**
-	 * Needs at least one row, since the loop reads before checking the result of moveToFirst. Rows
-	 * without a usable large URL or with a placeholder are skipped, so the array may be empty.
+	 * Needs at least one row, since the loop reads before checking the result of moveToFirst. When
+	 * onlyValidOnes is true, rows without a usable large URL or with a placeholder are skipped, so
+	 * the array may be empty.
 	 */
 	public static PhotoMetadata[] fromCursor(Cursor cursor, boolean onlyValidOnes) {
 		ArrayList<PhotoMetadata> result = new ArrayList<>();
@@ -172,9 +173,9 @@ public class PhotoMetadata {
 				
 			// Only a stored 1 reads as primary.
 			photo.setPrimary(cursor.getInt(COL_PRIMARY) == 1);
-			if (isValid)
+			if (isValid || !onlyValidOnes)
 				result.add(photo);
-		} while (!onlyValidOnes && cursor.moveToNext()); // If onlyValidOnes == true, only the first row is read
+		} while (cursor.moveToNext());
 		
 		return result.toArray(new PhotoMetadata[result.size()]);
 		
