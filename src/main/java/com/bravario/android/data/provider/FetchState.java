@@ -102,7 +102,7 @@ public final class FetchState {
             String messagesJson = cursor.getString(cursor.getColumnIndex("messages"));
             String extraDataJson = cursor.getString(cursor.getColumnIndex("extraData"));
 
-            fetchState = new FetchState(Uri.parse(cursor.getString(cursor.getColumnIndex("originUri"))), cursor.getInt(cursor.getColumnIndex("originKey")), cursor.getString(cursor.getColumnIndex("originKeyString")), cursor.getInt(cursor.getColumnIndex("state")), cursor.getInt(cursor.getColumnIndex("totalResults")), cursor.getInt(cursor.getColumnIndex("totalVisitedUserTillNow")), messagesJson == null ? null : ServiceMessageParser.fromJson(messagesJson, String[].class), cursor.getLong(cursor.getColumnIndex("lastFetched")), extraDataJson == null ? null : ServiceMessageParser.fromJsonMap(extraDataJson));
+            fetchState = new FetchState(Uri.parse(cursor.getString(cursor.getColumnIndex("originUri"))), cursor.getLong(cursor.getColumnIndex("originKey")), cursor.getString(cursor.getColumnIndex("originKeyString")), cursor.getInt(cursor.getColumnIndex("state")), cursor.getInt(cursor.getColumnIndex("totalResults")), cursor.getInt(cursor.getColumnIndex("totalVisitedUserTillNow")), messagesJson == null ? null : ServiceMessageParser.fromJson(messagesJson, String[].class), cursor.getLong(cursor.getColumnIndex("lastFetched")), extraDataJson == null ? null : ServiceMessageParser.fromJsonMap(extraDataJson));
         }
         return fetchState;
     }
