@@ -95,6 +95,10 @@ final class MapLocationsRunnable implements Runnable {
             }
         } catch (NullPointerException e) {
             AppLog.logError("SAMProvider", "Map locations / result unreadable.", e);
+            if (writableDatabase.inTransaction()) {
+                writableDatabase.endTransaction();
+            }
+            this.callback.run();
             return;
         }
         // A location at 0,0 always gets distance 0. Other non-zero distances are divided by 1000,
