@@ -105,9 +105,13 @@ public class ProviderHelper {
 
     public static long getTotal(final ContentResolver cr, final Uri contentUri) {
         final Cursor totalCursor = cr.query(contentUri, SamProvider.COUNT_PROJECTION, null, null, null);
-        final long totalResults = totalCursor.getLong(0); // 0 is where TOTAL_ONLY puts it
-        totalCursor.close();
-        return totalResults;
+        try {
+            totalCursor.moveToFirst();
+            final long totalResults = totalCursor.getLong(0); // 0 is where TOTAL_ONLY puts it
+            return totalResults;
+        } finally {
+            totalCursor.close();
+        }
     }
 
     public static void removeFromList(final Context ctx, final Uri whichList,
