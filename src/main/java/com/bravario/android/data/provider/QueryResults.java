@@ -106,7 +106,7 @@ public final class QueryResults {
             final String jsonExtras = cursor.getString(cursor.getColumnIndex("extraData"));
             results = new QueryResults(Uri.parse(
                     cursor.getString(cursor.getColumnIndex("originUri"))),
-                    cursor.getInt(cursor.getColumnIndex("originKey")),
+                    cursor.getLong(cursor.getColumnIndex("originKey")),
                     cursor.getString(cursor.getColumnIndex("originKeyString")),
                     cursor.getInt(cursor.getColumnIndex("state")),
                     cursor.getInt(cursor.getColumnIndex("totalResults")),
