@@ -187,7 +187,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			case -1: {
 				((SAMApplication) context.getApplicationContext()).getTracker()
 						.send(new HitBuilders.EventBuilder().setCategory("Android:Server Request")
-								.setAction("Receiving Error: cmd#" + command).setLabel(originUri.toString()).build());
+								.setAction("Receiving Error: cmd#" + command).setLabel(originUri.buildUpon().clearQuery().build().toString()).build());
 
 				// Code -2 shows the generic "no data" toast for all commands except 3, 15 and
 				// those listed below. Code -1 gets its per-command message in the next switch
@@ -518,6 +518,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 											"MapDataInsertionThread").start();
 								} catch (Exception e) {
 									e.printStackTrace();
+									resolver.notifyChange(notifyUri, null);
 								}
 								break;
 							}
@@ -623,7 +624,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 									if (photos.length == 0) {
 										// Placeholder row so an empty photo list is still cached.
 										PhotoMetadata placeholder = new PhotoMetadata();
-										placeholder.setId((int) (System.currentTimeMillis() * -1L));
+										placeholder.setId(-1 - (int) (System.currentTimeMillis() % Integer.MAX_VALUE));
 										db.insert("profile_photos", null, placeholder.toContentValues(profileName));
 									}
 									AppLog.logDebug("SAMProvider", "Inserted " + numInserted + " profile photos", null);
@@ -1617,7 +1618,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 		return loginResult;
 	}
 
-	protected final void storeProxyData(Uri uri, String jsonData, int command) {
+	protected final synchronized void storeProxyData(Uri uri, String jsonData, int command) {
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		ContentValues settingValues = new ContentValues();
 		JsonObject settingsJson = new JsonParser().parse(jsonData).getAsJsonObject();
@@ -2087,7 +2088,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 		if (status.equals("OK")) {
 			JsonArray resultsArray = (JsonArray) new JsonParser().parse(ServiceMessageParser.extractField(jsonString, "results"));
 
-			long now = System.currentTimeMillis();
+			long now = System.currentTimeMillis() / 1000L;
 
 			for (JsonElement elem : resultsArray) {
 				JsonObject result = (JsonObject) elem;
@@ -2301,8 +2302,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 		tmpSettingsBuilder.setTables("tmpSettings");
 
 		Cursor cursor = tmpSettingsBuilder.query(readableDb, SamContract.TmpSettingsColumns.projection, null, null, null, null, null);
-		cursor.moveToFirst();
-		do {
+		while (cursor.moveToNext()) {
 			String keyStr = cursor.getString(cursor.getColumnIndex("idx"));
 			String valueStr = cursor.getString(cursor.getColumnIndex("val"));
 			// Rows are matched against privacy and distance columns first. Any other idx is taken
@@ -2319,7 +2319,8 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 				int valueIndexOf = indexValueList.indexOf(valueStr);
 				notificationValueMap.put(NOTIFICATION_KEYS[notificationIndexOf], valueIndexOf);
 			}
-		} while (cursor.moveToNext());
+		}
+		cursor.close();
 
 		for (String key : PROFILE_PRIVACY_KEYS) {
 			if (!privacyValueMap.containsKey(key)) {
