@@ -272,6 +272,12 @@ public class WebImageLoader {
                             Log.e(TAG, "Giving up on decoding " + connection.getURL(), btlex);
                             EasyTracker.getTracker().sendException(
                                     Thread.currentThread().getName(), btlex, false);
+                        } finally {
+                            try {
+                                is.close();
+                            } catch (IOException ioe) {
+                                Log.w(TAG, "Failed to close InputStream for " + connection.getURL(), ioe);
+                            }
                         }
                     }
                 } else if (responseCode != -1) {
@@ -283,6 +289,7 @@ public class WebImageLoader {
                                         connection.getURL());
                     }
                 }
+                connection.disconnect();
             }
             // A retry happens only when no response code was obtained. HTTP errors such as 404 and
             // decode failures are not retried.
