@@ -23,7 +23,7 @@ public class MapLocationFactory {
 		if (c == null) {
 			mapLocs = null;
 		} else {
-			final int len = c.getCount() - c.getPosition();
+			final int len = c.getCount();
 			mapLocs = new MapLocation[len];
 			for (int i = 0; i < len; ++i) {
 				c.moveToPosition(i);
@@ -40,7 +40,7 @@ public class MapLocationFactory {
 		if (c == null) {
 			mapLocations = null;
 		} else {
-			final int len = c.getCount() - c.getPosition();
+			final int len = c.getCount();
 			mapLocations = new ArrayList<MapLocation>();
 			for (int i = 0; i < len; ++i) {
 				c.moveToPosition(i);
