@@ -194,7 +194,7 @@ public class ViewFactory {
     ContentResolver cr = ctx.getContentResolver();
     cursor = cr.query(SamContent.MetadataDao.CONTENT_URI, SamContent.MetadataDao.PROJECTION, null, null, null);
     if (cursor == null) {
-      Toast.makeText(ctx, "Please contact us -- we're not sure how this crash happens!", Toast.LENGTH_LONG);
+      Toast.makeText(ctx, "Please contact us -- we're not sure how this crash happens!", Toast.LENGTH_LONG).show();
       throw new IllegalStateException("No metadata available!");
     }
     
@@ -478,8 +478,8 @@ public class ViewFactory {
   }
   
   protected static String getFirstValue(String[] array) {
-    // Returns null for a null array.
-    return (array != null) ? array[0] : null;
+    // Returns null for a null or empty array.
+    return (array != null && array.length > 0) ? array[0] : null;
   }
   
   public static String getStringFromSpinner(Spinner spinner) {
