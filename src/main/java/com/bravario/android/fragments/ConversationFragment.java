@@ -155,6 +155,8 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 			@Override
 			public void onLoaderReset(final Loader<Cursor> loader) {
 				AppLog.logInfo(this.tag, "onLoaderReset");
+				((CursorAdapter) getListAdapter()).swapCursor(null);
+				cursor = null;
 			}
 		});
 		// Keep the conversation refreshed in the background.
@@ -225,6 +227,10 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (refresher != null) {
+			refresher.handler.removeCallbacks(refresher);
+			refresher = null;
+		}
 		if (contentObserver != null) {
 			contentResolver.unregisterContentObserver(contentObserver);
 			contentObserver = null;
@@ -472,8 +478,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 					);
 				}
 			}
-			// The refresher reposts even when no activity is attached, so it keeps running after
-			// the fragment leaves the screen.
+			// The refresher reposts even when no activity is attached, until onPause removes it.
 			handler.postDelayed(this, intervalMillis);
 		}
 	}
