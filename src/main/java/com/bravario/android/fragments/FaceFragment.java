@@ -414,6 +414,9 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
     public void onResume() {
         super.onResume();
         paused = false;
+        if (fromByChance && mapView != null) {
+            mapView.onResume();
+        }
         if (profileName != null) {
             // A non-null observer means a load is already waiting for data, so resuming must not
             // start a second query or register a second observer.
@@ -429,6 +432,9 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
     public void onPause() {
         super.onPause();
         paused = true;
+        if (fromByChance && mapView != null) {
+            mapView.onPause();
+        }
         // The photo bitmap is dropped while paused. loadProfile also skips binding while paused.
         photoView.setImageBitmap(null);
     }
@@ -588,6 +594,8 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
                 registerProfileObserver();
                 setLoading(true);
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return loaded;
@@ -645,6 +653,10 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
         // Removes a pending profile observer and closes the held cursor so neither outlives the
         // view.
         super.onDestroyView();
+
+        if (fromByChance && mapView != null) {
+            mapView.onDestroy();
+        }
 
         ContentResolver resolver = appContext.getContentResolver();
 
@@ -1118,6 +1130,11 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
                         sendWink();
                         return true;
                     case R.id.sam_profile_menu_locate: {
+                        if (profile == null) {
+                            Toast.makeText(getContext(), "Can't locate - profile not loaded",
+                                    Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
                         Intent intent = new Intent(getActivity(), SamActivity.class);
                         intent.putExtra("mode", 2);
                         intent.putExtra("targetCoords", profile.getLocation());
