@@ -78,15 +78,15 @@ public class FacesViewFragment extends Fragment implements ViewPager.OnPageChang
                     // if I'm currently viewing the item, move right one
                     removeUser(profileName);
                     // After removal the next user slides into idx, so staying there shows the next
-                    // face. Near the end it jumps to page 0 without animation. With 5 users and
-                    // idx 2 removed, 4 users remain, 2 < 2 is false, and the pager goes to page 0.
-                    if (idx < users.size() - 2) {
+                    // face. If no user is left at idx, it jumps to page 0 without animation.
+                    if (idx < users.size()) {
                         viewPager.setCurrentItem(idx, true);
                     } else {
                         viewPager.setCurrentItem(0, false);
                     }
                 } else {
                     removeUser(profileName);
+                    viewPager.setCurrentItem(users.indexOf(location), false);
                 }
             } else {
                 Toast.makeText(getActivity(), "Can't Dislike User: Selection out of range.", Toast.LENGTH_SHORT).show();
