@@ -64,6 +64,8 @@ public abstract class MessagesExpandableFragment extends SherlockExpandableListF
 	
 	private Cursor currentCursor;
 	
+	private boolean currentCursorFromLoader;
+	
 	private LoaderManager.LoaderCallbacks<Cursor> loaderManager;
 	
 	protected ActionMode.Callback selectionAMCallback = new ActionMode.Callback() {
@@ -135,9 +137,11 @@ public abstract class MessagesExpandableFragment extends SherlockExpandableListF
 					onListItemClick(parent, v, groupPosition, id);
 				}
 				else {
-					// In action mode a child tap toggles the check state keyed by the group
-					// position instead of opening the item. Returning true consumes the click.
-					checkItem(groupPosition, !getExpandableListView().isItemChecked(groupPosition));
+					// In action mode a child tap toggles the check state keyed by the child's flat
+					// list position instead of opening the item. Returning true consumes the click.
+					int flatPosition = getExpandableListView().getFlatListPosition(
+							ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
+					checkItem(flatPosition, !getExpandableListView().isItemChecked(flatPosition));
 				}
 				return true;
 			}
@@ -165,6 +169,7 @@ public abstract class MessagesExpandableFragment extends SherlockExpandableListF
 				if (data != null) {
 					Log.i(getClass().getSimpleName(), "onLoadFinished with new cursor "+data + " of size " +data.getCount());
 					updateDataCursor(data);
+					currentCursorFromLoader = true;
 					// A load can finish after the view is gone, so the text is only touched while
 					// a view exists. After the first load the text switches from loading to no
 					// messages.
@@ -205,7 +210,7 @@ public abstract class MessagesExpandableFragment extends SherlockExpandableListF
 	
 	@Override
 	public void onDestroy() {
-		if (currentCursor != null) {
+		if (currentCursor != null && !currentCursorFromLoader) {
 			currentCursor.close();
 		}
 		
@@ -356,6 +361,7 @@ public abstract class MessagesExpandableFragment extends SherlockExpandableListF
 			}
 		}
 		else {
+			imageView.setTag(R.id.tag_profile_download_name, null);
 			imageLoader.fetchImageForImageView(imageView, url, -1, -1, ImageView.ScaleType.CENTER_CROP);
 		}
 	}
@@ -429,12 +435,13 @@ public abstract class MessagesExpandableFragment extends SherlockExpandableListF
 		Cursor cur = getDataCursor();
 		if (cur != null) {
 			updateDataCursor(cur);
+			currentCursorFromLoader = false;
 		}
 	}
 	
 	/**
 	 * The adapter gets the new cursor before the old one is closed, so it never holds a closed
-	 * cursor. The last cursor is closed in onDestroy.
+	 * cursor. The last cursor is closed in onDestroy unless the loader owns it.
 	 */
 	private void updateDataCursor(Cursor newDataCursor) {
 		CursorTreeAdapter adapter = (CursorTreeAdapter)getExpandableListAdapter();
