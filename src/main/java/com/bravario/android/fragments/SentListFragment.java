@@ -146,6 +146,7 @@ public class SentListFragment extends MessagesFragment {
 
             public void onLoaderReset(Loader<Cursor> loader) {
                 Log.i(this.getClass().getSimpleName(), "onLoaderReset");
+                updateDataCursor(null);
             }
         };
         this.getActivity().getSupportLoaderManager().initLoader(getLoaderId(), null, messageListCallbacks);
