@@ -130,11 +130,12 @@ public class ThreadListFragment extends MessagesFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                } else if (c.getCount() > 0) {
+                } else {
 					setCursor(c);
-				} else if (!retryRequested) {
-					retryRequested = true;
-					unregisterContentObserver2();
+					if (c.getCount() == 0 && !retryRequested) {
+						retryRequested = true;
+						unregisterContentObserver2();
+					}
 				}
 			}
 
@@ -259,8 +260,9 @@ public class ThreadListFragment extends MessagesFragment {
                 public void onChange(boolean selfChange) {
                     contentResolver.unregisterContentObserver(this);
                     FetchState fetchState = FetchState.queryFromResolver(contentResolver, MessagesThreadedColumns.contentUri);
-                    if (fetchState.state == 3 && fetchState.messages.length > 0) {
-                        Toast.makeText(getActivity(), "Failed to hide conversations: " + fetchState.messages[0],
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null && fetchState.state == 3 && fetchState.messages.length > 0) {
+                        Toast.makeText(activity, "Failed to hide conversations: " + fetchState.messages[0],
                                 Toast.LENGTH_LONG).show();
                     }
                 }
