@@ -81,8 +81,7 @@ implements ViewPager.OnPageChangeListener {
 	 */
 	@Override
 	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		// Only offsets from 0 to 1 are applied. Any exception, including one from a missing left
-		// page, is printed rather than propagated.
+		// Only offsets from 0 to 1 are applied. Any exception is printed rather than propagated.
 		if (positionOffset >= -0.0f && positionOffset <= 1.0f) {
 			try {
 				CarouselRootLayout left  = findCarouselLayout(position);
@@ -92,7 +91,9 @@ implements ViewPager.OnPageChangeListener {
 				// The two scales meet in the middle: offset 0 gives 0.9 and 0.25, offset 0.5 gives
 				// 0.575 for both, and offset 1 gives 0.25 and 0.9.
 				positionDiff *= 0.65f;
-				left.setScaleBoth(0.9f - positionDiff);
+				if (left != null) {
+					left.setScaleBoth(0.9f - positionDiff);
+				}
 				// The last page has no right neighbour.
 				if (right != null) {
 					right.setScaleBoth(0.25f + positionDiff);
@@ -111,6 +112,10 @@ implements ViewPager.OnPageChangeListener {
 		int pos = 0;
 		for (ChildFragmentType fragment : fragments) {
 			CarouselRootLayout layout = findCarouselLayout(pos);
+			if (layout == null) {
+				pos++;
+				continue;
+			}
 			if (position == pos) {
 				layout.setScaleBoth(0.9f);
 			}
@@ -122,12 +127,13 @@ implements ViewPager.OnPageChangeListener {
 	}
 	
 	/**
-	 * Returns null when no fragment is registered under the page tag.
+	 * Returns null when no fragment is registered under the page tag or its view is gone.
 	 */
 	private CarouselRootLayout findCarouselLayout(int position) {
 		Fragment f = fragmentManager.findFragmentByTag(getPageTag(position));
 		if (f == null) return null;
 		View root = f.getView();
+		if (root == null) return null;
 		View view = root.findViewById(R.id.carouselContainer);
 		return (CarouselRootLayout) view;
 	}
