@@ -222,6 +222,18 @@ implements View.OnClickListener {
 		}
 	}
 
+	/* (non-Javadoc)
+	 * @see android.support.v4.app.Fragment#onDestroy()
+	 */
+	@Override
+	public void onDestroy() {
+		if (observer != null) {
+			context.getContentResolver().unregisterContentObserver(observer);
+			observer = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (context != null && passwordField != null) {
