@@ -106,7 +106,7 @@ public class ForgotDialogFragment extends DialogFragment {
 	@SuppressLint("all")
 	private ForgotDialogFragment(final Context context) {
 
-		// Only this constructor sets context; the public no-argument constructor leaves it null.
+		// This constructor sets context; with the public no-argument constructor, onAttach sets it.
 		this.context = context;
 
 	}
@@ -179,6 +179,10 @@ public class ForgotDialogFragment extends DialogFragment {
 	@Override
 	public void onAttach(final Activity activity) {
 		super.onAttach(activity);
+
+		if (context == null) {
+			context = activity;
+		}
 
 		try {
 			// The cast is retried on every attach, so the listener follows the current host
