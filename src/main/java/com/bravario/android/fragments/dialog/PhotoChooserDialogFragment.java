@@ -93,8 +93,17 @@ public class PhotoChooserDialogFragment extends IntentChooserDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // photoUri is an ordinary field. Retaining the instance keeps it across a host recreation
-        // while the camera app is in front.
+        // while the camera app is in front; the saved state restores it after process death.
         setRetainInstance(true);
+        if (savedInstanceState != null && photoUri == null) {
+            photoUri = savedInstanceState.getParcelable("PhotoChooserDialogFragment.photoUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("PhotoChooserDialogFragment.photoUri", photoUri);
     }
 
 
