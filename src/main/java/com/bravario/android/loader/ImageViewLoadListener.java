@@ -29,7 +29,7 @@ public final class ImageViewLoadListener implements ImageLoadingListener {
 	@Override
 	public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// The view is held weakly; if it has been collected, the bitmap is dropped.
-		ImageView imageView = imageViewRef.get();
+		ImageView imageView = view instanceof ImageView ? (ImageView) view : (null != imageViewRef ? imageViewRef.get() : null);
 		if (null != imageView) {
 			new BitmapSetterTask(imageView).execute(new Bitmap[]{loadedImage});
 		}
