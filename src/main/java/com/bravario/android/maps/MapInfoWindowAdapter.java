@@ -128,10 +128,15 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 				}
 			} else {
 				profile = ProfileStore.loadProfile(activity, username, false, true);
-				// No profile: the shared view is returned as is, still holding whatever was last
-				// written into it.
+				// No profile: the shared view shows the marker's own title and snippet, and the
+				// marker is not remembered, so the next render loads the placeholder and photo.
 				if(profile == null) {
 					// Nothing to show yet.
+					lastMarkerId = null;
+					this.photoView.setImageResource(R.drawable.sam_map_profile_female);
+					this.titleView.setText(marker.getTitle());
+					this.snippetView.setText(marker.getSnippet());
+					this.secondLineView.setText(null);
 					return this.infoWindowView;
 				}
 			}
