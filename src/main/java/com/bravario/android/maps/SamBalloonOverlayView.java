@@ -124,4 +124,13 @@ public class SamBalloonOverlayView extends BalloonOverlayView<SamOverlayItem> {
                     ImageView.ScaleType.CENTER_CROP);
         }
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (observer != null) {
+            ctx.getContentResolver().unregisterContentObserver(observer);
+            observer = null;
+        }
+        super.onDetachedFromWindow();
+    }
 }
