@@ -216,7 +216,8 @@ public final class RestClient {
 
                 oParams.putInt("resultCode", response.code());
                 oParams.putString("data", respo);
-                final long nowAsPerDeviceTimeZone = response.receivedResponseAtMillis();
+                final Date serverDate = response.headers().getDate("Date");
+                final long nowAsPerDeviceTimeZone = serverDate != null ? serverDate.getTime() : 0L;
                 // Only a "Get metadata" request with requestType 0 adjusts the server time offset.
                 if ("Get metadata".equals(strCommandClass) && (requestType == 0)) {
                     String dateString = "";
