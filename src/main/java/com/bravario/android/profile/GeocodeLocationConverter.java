@@ -165,7 +165,7 @@ public class GeocodeLocationConverter {
                     locations[cursor.getPosition()] = new NamedLocation(addressComponents.toArray(new NamedLocation.AddressComponent[addressComponents.size()]),
                             lat, lon,
                             cursor.getString(formattedCol),
-                            new Date(cursor.getLong(lastFetchedCol)),
+                            new Date(cursor.getLong(lastFetchedCol) * 1000L),
                             types.toArray(new String[types.size()]));
                 }
                 catch (IllegalArgumentException e) {
