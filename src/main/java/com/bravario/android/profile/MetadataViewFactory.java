@@ -652,6 +652,7 @@ public class MetadataViewFactory {
             headingColour = ContextCompat.getColor(context, R.color.light__heading_colour);
         }
 
+        textView.setTextColor(headingColour);
         textView.setText(textView.getText().toString().toUpperCase());
         textView.setPadding(5, (int) context.getResources().getDimension(R.dimen._15sdp), 0, 2);
     }
@@ -744,7 +745,13 @@ public class MetadataViewFactory {
 
             // indexOf searches the list that already includes the leading "", so no offset is
             // needed. For example, {"A","B"} becomes {"","A","B"}, and "B" gives 2.
-            spinner.setSelectedIndex(indexOf(selection, spinnerValues));
+            int index = indexOf(selection, spinnerValues);
+            for (int i = 0; index < 0 && i < spinnerValues.length; ++i) {
+                if (selection.equalsIgnoreCase(spinnerValues[i])) {
+                    index = i;
+                }
+            }
+            spinner.setSelectedIndex(index);
         }
     }
 
