@@ -58,7 +58,11 @@ public class SAMModule extends AbstractModule {
 	    // A missing resource gives an empty Properties rather than an error.
 	    if (null != url) {
 	        InputStream is = url.openStream();
-	        mapProperties.load(is);
+	        try {
+	            mapProperties.load(is);
+	        } finally {
+	            is.close();
+	        }
 	    }
 	    
 	    return mapProperties;
