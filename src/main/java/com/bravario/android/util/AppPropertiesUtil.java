@@ -16,7 +16,9 @@ public class AppPropertiesUtil {
 		Properties properties = new Properties();
 		// If the resource is not found, the stream is null and load throws, not this method
 		// returning null.
-		properties.load(getInputStream("app.properties"));
+		try (InputStream in = getInputStream("app.properties")) {
+			properties.load(in);
+		}
 		//Get appropriate properties value
 		String propertyValue = properties.getProperty(key);
 		
