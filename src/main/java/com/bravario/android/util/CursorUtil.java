@@ -22,11 +22,12 @@ public final class CursorUtil {
     public static Map<String, String> readColumnMap(Cursor cursor, int keyColumn, int valueColumn) {
         cursor.moveToFirst();
         Map<String, String> map = new HashMap<>(cursor.getCount());
-        // Needs at least one row, since the body runs before any check; a duplicate key keeps the
+        // An empty cursor gives an empty map; a duplicate key keeps the
         // later row's value.
-        do {
+        while (!cursor.isAfterLast()) {
             map.put(cursor.getString(keyColumn), cursor.getString(valueColumn));
-        } while (cursor.moveToNext());
+            cursor.moveToNext();
+        }
         return map;
     }
 }
