@@ -149,15 +149,15 @@ public class FuzzyDate
 
             // Ranges are scanned in order and the first bound above the distance wins, so arrays
             // must be ascending. For example, 150 s is not below 140 s but is below 40 min, so it
-            // gives minute_x with value 2.
+            // gives minute_x with value 3.
             if (distance < r.getUpperBound())
             {
 
                 if (r.hasDivisor())
                 {
-                    // The long division truncates before Math.round, e.g. 179999 ms / 60000 gives
-                    // 2, not 3.
-                    int val = Math.round(distance / r.getParameterDivisor());
+                    // The division is done in floating point so Math.round rounds, e.g. 179999 ms /
+                    // 60000 gives 3.
+                    int val = Math.round((float) distance / r.getParameterDivisor());
                     return mConfig.getFuzzyString(template, context, mConfig.getFuzzyString(r, context, val));
                 }
                 else
@@ -199,7 +199,7 @@ public class FuzzyDate
                     if (r.hasDivisor())
                     {
 
-                        int val = Math.round(milliSeconds / r.getParameterDivisor());
+                        int val = Math.round((float) milliSeconds / r.getParameterDivisor());
                         return mConfig.getFuzzyString(r, context, val);
                     }
                     else
@@ -279,7 +279,7 @@ public class FuzzyDate
         public Range(long upperBound, int stringResourceId)
         {
             // Bounds are given in seconds and stored in milliseconds.
-            this.upperBound = upperBound * 1000;
+            this.upperBound = upperBound > Long.MAX_VALUE / 1000 ? Long.MAX_VALUE : upperBound * 1000;
             this.labelResId = stringResourceId;
         }
 
