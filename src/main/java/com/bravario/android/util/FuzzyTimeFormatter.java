@@ -19,13 +19,13 @@ public final class FuzzyTimeFormatter {
         final long thresholdMillis;
 
         public Band(long thresholdSeconds, int labelRes, long unitSeconds) {
-            this.thresholdMillis = thresholdSeconds * 1000;
+            this.thresholdMillis = thresholdSeconds > Long.MAX_VALUE / 1000 ? Long.MAX_VALUE : thresholdSeconds * 1000;
             this.labelRes = labelRes;
             this.unitMillis = Long.valueOf(unitSeconds * 1000);
         }
 
         public Band(long thresholdSeconds, int labelRes) {
-            this.thresholdMillis = thresholdSeconds * 1000;
+            this.thresholdMillis = thresholdSeconds > Long.MAX_VALUE / 1000 ? Long.MAX_VALUE : thresholdSeconds * 1000;
             this.labelRes = labelRes;
         }
     }
@@ -95,9 +95,9 @@ public final class FuzzyTimeFormatter {
             if (absDelta < band.thresholdMillis) {
                 String description;
                 if (band.unitMillis != null) {
-                    // The integer division already floors the count: 170 000 ms over a 60 000 ms
-                    // unit gives 2, not 3.
-                    int count = Math.round(absDelta / band.unitMillis.longValue());
+                    // The count is rounded to the nearest unit: 170 000 ms over a 60 000 ms
+                    // unit gives 3, not 2.
+                    int count = Math.round((float) absDelta / band.unitMillis.longValue());
                     description = Bands.formatBand(band, this.context, new Object[]{Integer.valueOf(count)});
                 } else {
                     description = Bands.formatBand(band, this.context, new Object[0]);
