@@ -19,7 +19,7 @@ import com.bravario.android.data.model.NotificationData;
 import com.bravario.android.data.provider.SamContent;
 
 import java.io.IOException;
-import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives GCM broadcasts and manages the locally cached registration token in the "gcm_prefs"
@@ -35,6 +35,7 @@ public class GCMUtil extends BroadcastReceiver {
 	 * Integer.MAX_VALUE (2,147,483,647).
 	 */
 	protected static final long MAX_TOKEN_AGE = 1000L * 60 * 60 * 24 * 30; // 30 days
+	private static final AtomicInteger sNextNotificationId = new AtomicInteger((int) System.currentTimeMillis());
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -54,8 +55,8 @@ public class GCMUtil extends BroadcastReceiver {
 						" and data: "+extras.toString());
 				if (extras.containsKey("body")) {
 					NotificationData nData = new NotificationData(intent.getExtras());
-					// Ids fall in the range 0 to 999, so two notifications can get the same id.
-					int notificationId = new Random().nextInt(1000);
+					// Each message gets the next id from a counter, so notifications do not replace each other.
+					int notificationId = sNextNotificationId.incrementAndGet();
 					NotifUtil.notifyUser(context.getApplicationContext(), "SAM Message", nData, notificationId);
 				}
 				else
