@@ -164,14 +164,16 @@ public class GpsUtil extends BroadcastReceiver {
             Cursor cursor = resolver.query(SamContract.LocUpdateColumns.contentUri,
                     null, null, null, null);
 
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 lastLocation = new Location(LocationManager.PASSIVE_PROVIDER);
                 lastLocation.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));
                 lastLocation.setLongitude(cursor.getDouble(cursor.getColumnIndex("lon")));
                 lastLocation.setTime(cursor.getLong(cursor.getColumnIndex("updated")));
                 Toast.makeText(context, R.string.sam_location_old, Toast.LENGTH_SHORT).show();
             }
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return lastLocation;
     }
@@ -189,7 +191,7 @@ public class GpsUtil extends BroadcastReceiver {
             Cursor cursor = resolver.query(SamContract.PreloginLocColumns.contentUri,
                     null, null, null, null);
 
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 lastLocation = new Location(LocationManager.PASSIVE_PROVIDER);
                 lastLocation.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));
                 lastLocation.setLongitude(cursor.getDouble(cursor.getColumnIndex("lon")));
@@ -200,7 +202,9 @@ public class GpsUtil extends BroadcastReceiver {
                     lastLocation = null;
                 }
             }
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return lastLocation;
     }
