@@ -98,7 +98,17 @@ public class ImageHelper
 		public final String toString()
 		{
 			return "" + width + "x" + height + "/" + sampleSize + "@"
-					+ uri.toString();
+					+ getUri().toString();
+		}
+	}
+
+	private static void closeQuietly(final InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// Nothing more can be done
+			}
 		}
 	}
 
@@ -178,6 +188,8 @@ public class ImageHelper
 						}
 						catch (ImageDecodeException ide) {
 							AppLog.logError(tag, "Giving up on decoding " + connection.getURL(), ide);
+						} finally {
+							closeQuietly(stream);
 						}
 					}
 				} else {
@@ -189,6 +201,7 @@ public class ImageHelper
 						}
 					}
 				}
+				connection.disconnect();
 			}
 			// A response code of -1 means the connection or the response-code read failed. That is
 			// the only case that reaches the sleep and the retry.
@@ -210,8 +223,10 @@ public class ImageHelper
 
 	private static Bitmap loadBitmap(final Uri sourceURI, final ContentResolver resolver, int sampleSize)
 	{
+		InputStream stream = null;
 		try {
-			return decodeSampled(resolver.openInputStream(sourceURI), sampleSize);
+			stream = resolver.openInputStream(sourceURI);
+			return decodeSampled(stream, sampleSize);
 		} catch (ImageDecodeException ide) {
 			AppLog.logWarning(tag, "Giving up on loading bitmap " + sourceURI.toString(), ide);
 		} catch (FileNotFoundException fnfe) {
@@ -220,6 +235,8 @@ public class ImageHelper
 			AppLog.logError(tag, "Not allowed to read image!", se);
 		} catch (Exception e) {
 			AppLog.logError(tag, "Can't load image!", e);
+		} finally {
+			closeQuietly(stream);
 		}
 		return null;
 	}
@@ -285,12 +302,16 @@ public class ImageHelper
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// Only outWidth and outHeight are filled. No pixel memory is allocated in this pass.
 		opt.inJustDecodeBounds = true;
+		InputStream boundsStream = null;
 		try {
-			BitmapFactory.decodeStream(resolver.openInputStream(sourceURI),
+			boundsStream = resolver.openInputStream(sourceURI);
+			BitmapFactory.decodeStream(boundsStream,
 					null, opt);
 		} catch (IOException ie) {
 			AppLog.logError(tag, "Can't get image metadata!", ie);
 			return null;
+		} finally {
+			closeQuietly(boundsStream);
 		}
 
 		// Example: a 3000x5000 source gives 5000/2048+1 = 3 for height and 3000/2048+1 = 2 for
@@ -318,7 +339,7 @@ public class ImageHelper
 		if (opt.outHeight > 256) {
 			fixedSample = (opt.outHeight / 256) + 1;
 		}
-		if (opt.outWidth > 2048) {
+		if (opt.outWidth > 256) {
 			int sampleSize = (opt.outWidth / 256) + 1;
 			if (sampleSize > fixedSample) {
 				fixedSample = sampleSize;
