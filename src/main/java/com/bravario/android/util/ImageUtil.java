@@ -96,7 +96,7 @@ public class ImageUtil
 		@Override
 		public String toString()
 		{
-			return width + "x" + height + "/" + this.sampleSize + "@" + this.sourceURI.toString();
+			return width + "x" + height + "/" + this.sampleSize + "@" + getSourceURI().toString();
 		}
 	}
 
@@ -239,6 +239,23 @@ public class ImageUtil
 			}
 		}
 
+		if(is != null)
+		{
+			try
+			{
+				is.close();
+			}
+			catch(IOException e)
+			{
+				Log.w(TAG, "Failed to close InputStream for " + url.getPath(), e);
+			}
+		}
+
+		if(connection != null)
+		{
+			connection.disconnect();
+		}
+
 		if(bitmap == null && responseCode == -1 && attemptsLeft > 0)
 		{
 			try
@@ -279,7 +296,18 @@ public class ImageUtil
 	{
 		try
 		{
-			return getBitmapSafely(cr.openInputStream(imageDataUri), sampleSize);
+			InputStream is = cr.openInputStream(imageDataUri);
+			try
+			{
+				return getBitmapSafely(is, sampleSize);
+			}
+			finally
+			{
+				if(is != null)
+				{
+					is.close();
+				}
+			}
 		}
 		catch(BitmapTooLargeException e)
 		{
@@ -369,7 +397,18 @@ public class ImageUtil
 
 		try
 		{
-			BitmapFactory.decodeStream(cr.openInputStream(imageDataUri), null, options);
+			InputStream is = cr.openInputStream(imageDataUri);
+			try
+			{
+				BitmapFactory.decodeStream(is, null, options);
+			}
+			finally
+			{
+				if(is != null)
+				{
+					is.close();
+				}
+			}
 		}
 		catch(IOException e)
 		{
