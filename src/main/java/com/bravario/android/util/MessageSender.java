@@ -256,6 +256,9 @@ public class MessageSender {
 				insertMessage(context.getContentResolver(), messageId, -1, interlocutor, body, attachedPhoto);
 			} catch (IOException e) {
 				AppLog.logError(TAG, "Can't serialize thumbnail!", e);
+				unregisterObserver();
+				showProgress(false, null);
+				sendResult = false;
 
 				SAMApplication application = (SAMApplication) context.getApplicationContext();
 				Tracker t = application.getTracker();
