@@ -94,7 +94,8 @@ public class NotifUtil
 		}
 
 		stackBuilder.addNextIntent(intent);
-		PendingIntent pIntent = stackBuilder.getPendingIntent(0, 0);
+		PendingIntent pIntent = stackBuilder.getPendingIntent(31 * tag.hashCode() + id,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx).setContentTitle(title)
 				.setContentText(notificationBody).
