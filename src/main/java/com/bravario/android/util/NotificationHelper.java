@@ -94,7 +94,7 @@ public class NotificationHelper {
 
 			notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder()
 				    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-				    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+				    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
 				    .build());
 
 			notificationChannel.enableLights(true);
@@ -108,10 +108,9 @@ public class NotificationHelper {
 				.setOnlyAlertOnce(true);
 
 		stackBuilder.addNextIntent(targetIntent);
-		// Request code 0 with FLAG_UPDATE_CURRENT lets a newer notification overwrite the extras
-		// of an equal earlier intent. For example, two message notifications both open the newest
-		// sender's conversation.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code follows the notify tag and id, so each notification keeps its own extras.
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(31 * tag.hashCode() + notificationType,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(resultPendingIntent);
 		
