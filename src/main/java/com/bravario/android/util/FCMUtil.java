@@ -23,7 +23,7 @@ import com.bravario.android.data.provider.SamContract;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Use this class to register to Google Cloud Messaging (GCM) for
@@ -37,6 +37,7 @@ public class FCMUtil extends FirebaseMessagingService {
      */
     static final String TAG =
             "SAM" + FCMUtil.class.getSimpleName();
+    private static final AtomicInteger sNextNotificationId = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
      * Registers the device in the background, reusing a stored registration
@@ -330,8 +331,8 @@ public class FCMUtil extends FirebaseMessagingService {
         }
 
         NotificationData nd = NotificationData.fromBundle(emptyBundle);
-        // Each message gets a random id from 0 to 999, so two messages can receive the same id.
-        NotificationHelper.showNotification(this,"SAM Message",nd,new Random().nextInt(1000));
+        // Each message gets the next id from a counter, so notifications do not replace each other.
+        NotificationHelper.showNotification(this,"SAM Message",nd,sNextNotificationId.incrementAndGet());
         // Send to Analytics
         SAMApplication app = (SAMApplication)getApplicationContext();
         // Build and send hit.
