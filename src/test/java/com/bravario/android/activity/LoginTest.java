@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,6 +68,27 @@ public class LoginTest extends AppTest {
     assertTrue(top instanceof LoginActivity);
     assertEquals("The user name or password is incorrect.", ShadowToast.getTextOfLatestToast());
     assertTrue(!Session.getInstance().isLoggedIn());
+  }
+
+  @Test
+  public void pauseAndResumeWhileTheTermsAreUnansweredKeepsThemShowing() {
+    Users.create("gina_terms", "secret1", 2, LATITUDE, LONGITUDE);
+    LoginActivity login = (LoginActivity) AppHost.launchApp();
+    login.onLoginClicked(null);
+    AppHost.run();
+    ((EditText) login.findViewById(R.id.sam__login_edit_username)).setText("gina_terms");
+    ((EditText) login.findViewById(R.id.sam__login_edit_password)).setText("secret1");
+    login.findViewById(R.id.btn_login_sign_in).performClick();
+    AppHost.run();
+    assertEquals(View.VISIBLE, login.findViewById(R.id.safety_layout).getVisibility());
+
+    // The person glances at another app for a moment (the screen stays visible behind it).
+    login.onPause();
+    login.onResume();
+    Activity top = AppHost.run();
+
+    assertEquals(LoginActivity.class, top.getClass());
+    assertEquals(View.VISIBLE, login.findViewById(R.id.safety_layout).getVisibility());
   }
 
   @Test
