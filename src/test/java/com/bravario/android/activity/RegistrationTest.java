@@ -85,6 +85,23 @@ public class RegistrationTest extends AppTest {
         ShadowToast.getTextOfLatestToast());
   }
 
+  @Test
+  public void forgotPasswordDialogStaysOpenWhenTheDeviceTurns() {
+    LoginActivity login = (LoginActivity) AppHost.launchApp();
+    login.onLoginClicked(null);
+    AppHost.run();
+    login.findViewById(R.id.tv_btn_forgot_password).performClick();
+    AppHost.run();
+
+    LoginActivity turned = (LoginActivity) AppHost.rotate();
+    AppHost.screenshot("forgot-rotated");
+
+    AlertDialog dialog = (AlertDialog) ((ForgotDialogFragment) turned.getSupportFragmentManager()
+        .findFragmentByTag("forgotDialogue")).getDialog();
+    assertTrue(dialog.isShowing());
+    assertNotNull(dialog.findViewById(R.id.sam_forgot_email));
+  }
+
   private static void type(Activity activity, int id, String text) {
     ((EditText) activity.findViewById(id)).setText(text);
   }
