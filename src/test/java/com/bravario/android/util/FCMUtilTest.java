@@ -66,4 +66,32 @@ public class FCMUtilTest extends AppTest {
     assertEquals(1, ((ListView) top.findViewById(android.R.id.list)).getCount());
     AppHost.screenshot("push-conversation");
   }
+
+  @Test
+  public void twoMessagesFromTwoSendersEachOpenTheirOwnConversation() {
+    Context app = RuntimeEnvironment.getApplication();
+    Users.create("ida", "secret1", 2, LATITUDE, LONGITUDE);
+    Users.create("ian", "secret2", 1, LATITUDE, LONGITUDE);
+    Users.create("ike", "secret3", 1, LATITUDE, LONGITUDE);
+    AppHost.logIn("ida", "secret1");
+
+    String[][] senders = {{"ian", "secret2", "Hi Ida"}, {"ike", "secret3", "Dinner tonight?"}};
+    for (String[] sender : senders) {
+      String sent = Users.call("POST", "message/send/" + sender[0] + "/ida",
+          "{\"body\":\"" + sender[2] + "\"}", sender[0] + ":" + sender[1]);
+      deliver(new Intent(app, FCMUtil.class).setAction("com.google.firebase.MESSAGING_EVENT")
+          .putExtra("from", "1234567890").putExtra("type", "message").putExtra("sender", sender[0])
+          .putExtra("body", sender[0] + ": " + sender[2])
+          .putExtra("assoc_id", JsonParser.parseString(sent).getAsJsonObject().get("Id").getAsString()));
+    }
+
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    List<Notification> posted = shadowOf(manager).getAllNotifications();
+    assertEquals(2, posted.size());
+    for (Notification notification : posted) {
+      String sender = shadowOf(notification).getContentText().toString().split(":")[0];
+      Intent[] task = shadowOf(notification.contentIntent).getSavedIntents();
+      assertEquals(sender, task[task.length - 1].getStringExtra("interlocutor"));
+    }
+  }
 }
