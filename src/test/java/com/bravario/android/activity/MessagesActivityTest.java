@@ -79,4 +79,29 @@ public class MessagesActivityTest extends AppTest {
         .filter(log -> log.msg.contains("command: Hide conv thread")).count();
     assertEquals(1, deletes);
   }
+
+  @Test
+  public void hidingEveryThreadASearchShowsLeavesTheListEmpty() {
+    Users.create("nia", "secret1", 2, LATITUDE, LONGITUDE);
+    Users.create("ned", "secret2", 1, LATITUDE, LONGITUDE);
+    Users.call("POST", "message/send/ned/nia", "{\"body\":\"Hello Nia\"}", "ned:secret2");
+
+    MessagesActivity messages = openMessages((HomeActivity) AppHost.logIn("nia", "secret1"));
+    ListView list = messages.findViewById(android.R.id.list);
+    // The search's rows come from its own cursor, which the list's loader does not close.
+    SearchView search = messages.findViewById(R.id.msgSearchView);
+    search.setQuery("ne", false);
+    AppHost.run();
+    assertEquals(1, list.getCount());
+
+    list.setItemChecked(0, true);
+    ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+    ActionMode.Callback callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+    callback.onActionItemClicked(mode, new RoboMenuItem(R.id.item_delete));
+    AppHost.run();
+
+    assertEquals(0, list.getAdapter().getCount());
+    assertEquals(0, list.getCount());
+    AppHost.screenshot("messages-all-hidden");
+  }
 }
