@@ -1,11 +1,14 @@
 package com.bravario.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.bravario.android.R;
 import com.bravario.android.fragments.LikeFacesViewFragment;
@@ -74,5 +77,31 @@ public class LikesActivityTest extends AppTest {
     AppHost.run();
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.sam_common_dialog_content_upgrade_msg) != null);
+  }
+
+  @Test
+  public void aMutualRowEmptiedByADislikeShowsItsMessageAndNoLongerOpensTheFaces() {
+    Users.create("mdme", PASSWORD, 1, LATITUDE, LONGITUDE);
+    Users.create("mdann", PASSWORD, 2, LATITUDE, LONGITUDE);
+    OwnProfileTest.addPhoto("mdann", 0xFF3366CC, true);
+    Users.call("POST", "user/like/mdann/mdme", "", "mdann:" + PASSWORD);
+    Users.call("POST", "user/like/mdme/mdann", "", "mdme:" + PASSWORD);
+    Activity likes = ListScreens.openFromHome(AppHost.logIn("mdme", PASSWORD), R.string.like_likes);
+    assertEquals(1, pictures(likes, R.id.likeEachOtherContainer));
+    assertEquals(View.GONE, likes.findViewById(R.id.likes_like_each_other_msg).getVisibility());
+
+    likes.findViewById(R.id.likeEachOtherContainer).performClick();
+    AppHost.run();
+    likes.findViewById(R.id.sam_profile_dislike).performClick();
+    AppHost.run();
+    AppHost.screenshot("likes-mutual-emptied");
+    assertEquals(0, pictures(likes, R.id.likeEachOtherContainer));
+    assertEquals(View.VISIBLE, likes.findViewById(R.id.likes_like_each_other_msg).getVisibility());
+
+    likes.findViewById(R.id.likeEachOtherContainer).performClick();
+    AppHost.run();
+    assertNull(((LikesActivity) likes).getSupportFragmentManager().findFragmentByTag("faceFragment"));
+    assertEquals(likes.getString(R.string.like_likes),
+        ((TextView) likes.findViewById(R.id.sam_home_title)).getText().toString());
   }
 }
