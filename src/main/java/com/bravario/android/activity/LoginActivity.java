@@ -476,17 +476,17 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
      */
     protected final void checkLoginResult() {
         showProgressDialog("loginWait", 0, 0, false, false);
-        FetchState foo = FetchState.queryFromResolver(getContentResolver(), loginUri);
-        if (foo.state == 1) {
+        FetchState loginState = FetchState.queryFromResolver(getContentResolver(), loginUri);
+        if (loginState.state == 1) {
             return;
         }
-        if (foo.state == 2) {
+        if (loginState.state == 2) {
             if (safetyEnabled && safetyLayout != null) {
                 awaitingLoginResult = false;
-                messages = foo.messages;
+                messages = loginState.messages;
                 safetyLayout.setVisibility(View.VISIBLE);
             } else {
-                handleLoginSuccess(foo.messages);
+                handleLoginSuccess(loginState.messages);
             }
             return;
         }
@@ -513,7 +513,7 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
             cursor.close();
         }
         // messages must be non-null. The first message, if any, replaces the generic failure text.
-        String[] errorMessage = foo.messages;
+        String[] errorMessage = loginState.messages;
         String reason = getString(R.string.sam_login_failed);
         if (errorMessage.length > 0) {
             reason = errorMessage[0];
@@ -623,11 +623,11 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
         // Polls the row instead of waiting for the observer, which onPause removed. Only state 2
         // counts as success. States other than 1 and 2 end the wait with a generic failure.
         if (loginUri != null && awaitingLoginResult) {
-            FetchState foo = FetchState.queryFromResolver(getContentResolver(), loginUri);
-            if (foo.state == 1) {
+            FetchState loginState = FetchState.queryFromResolver(getContentResolver(), loginUri);
+            if (loginState.state == 1) {
                 return;
-            } else if (loginUri != null && foo.state == 2) {
-                handleLoginSuccess(foo.messages);
+            } else if (loginUri != null && loginState.state == 2) {
+                handleLoginSuccess(loginState.messages);
                 return;
             }
             awaitingLoginResult = false;
