@@ -775,9 +775,9 @@ public class LoginActivity extends BaseActivity implements ForgotDialogFragment.
      * Deletes the login row for this username, wipes the search preferences and logs out locally
      * and from Facebook. Any exception is swallowed, so the steps after a failing one are skipped.
      */
-    private void clearSession(String userId) {
+    private void clearSession(String username) {
         try {
-            getContentResolver().delete(SamContract.LoginColumns.contentUri.buildUpon().appendQueryParameter("username", userId).build(), null, null);
+            getContentResolver().delete(SamContract.LoginColumns.contentUri.buildUpon().appendQueryParameter("username", username).build(), null, null);
             SharedPreferences sharedPreferences = getSharedPreferences("shrdPrfs_search_destiny", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.clear().apply();
