@@ -64,7 +64,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     RelativeLayout countryContainer, regionContainer, cityContainer;
     ProgressBar regionProgress, cityProgress;
 
-    protected Profile profile2, savedProfile;
+    protected Profile editedProfile, savedProfile;
     protected boolean contentInflated = false, pendingRegionLoad = false, locationsLoaded = false;
     protected String savedSelection;
     protected ContentObserver regionObserver, cityObserver;
@@ -158,9 +158,9 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     public void onResume() {
         super.onResume();
 
-        // Without profile2 there is nothing to edit or save, and every form method dereferences
+        // Without editedProfile there is nothing to edit or save, and every form method dereferences
         // it, so the activity closes.
-        if (profile2 == null) {
+        if (editedProfile == null) {
             AppLog.logWarning(LOG_TAG2, "Lost profile object, ending edit!", null);
             finish();
         } else if (!wasPaused) {
@@ -178,7 +178,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     public void onSaveInstanceState(Bundle outstate) {
         super.onSaveInstanceState(outstate);
         outstate.putString("profileName", loggedInUser);
-        outstate.putString("profileDeets", ProfileStore.toJson(profile2, false));
+        outstate.putString("profileDeets", ProfileStore.toJson(editedProfile, false));
 
         outstate.putString("GENDER",genderText.getText().toString().trim());
         outstate.putString("COUNTRY",countryText.getText().toString().trim());
@@ -209,10 +209,10 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
 
     @Override
     public void onBackPressed() {
-        // The form is copied into profile2 first so the comparison with savedProfile sees the
+        // The form is copied into editedProfile first so the comparison with savedProfile sees the
         // current input. When nothing differs, the editor closes without asking.
         saveFormToProfile(false);
-        if (!profile2.hasSameUserData(savedProfile)) {
+        if (!editedProfile.hasSameUserData(savedProfile)) {
             FragmentManager fm = getSupportFragmentManager();
             AlertDialogFragment.Companion.newInstance(this, R.string.sam_edit_profile_save_title, R.string.sam_edit_profile_save_desc,
                     R.string.sam_edit_profile_save_positive, R.string.sam_edit_profile_save_negative, true)
@@ -231,13 +231,13 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                 // onLoadStepDone reads the save state from it. waitForProfileLoad(1) expects
                 // exactly one load step before that check.
                 profileUri = SamContract.ProfilesColumns.contentUri;
-                ContentValues values = ProfileStore.buildContentValues(profile2, true, false);
+                ContentValues values = ProfileStore.buildContentValues(editedProfile, true, false);
                 if (this instanceof RegistrationActivity) {
-                    values.put("registrationName", profile2.getUsername());
+                    values.put("registrationName", editedProfile.getUsername());
                 }
                 showProgress(R.string.sam_edit_profile_save_saving, true, false);
                 getContentResolver().update(SamContract.ProfilesColumns.contentUri,
-                        values, "name=?", new String[]{profile2.getUsername()});
+                        values, "name=?", new String[]{editedProfile.getUsername()});
                 waitForProfileLoad(1);
             }
         } else if (!dialogTag.equals("errorDialog")) {
@@ -266,14 +266,14 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     @Override
     public final void onDateSelected(String tag, Date date) {
         if (tag.equals("birthDatePrompt")) {
-            profile2.setBirthDate(date);
-            btnBirthDate.setText(profile2
+            editedProfile.setBirthDate(date);
+            btnBirthDate.setText(editedProfile
                     .getBirthDateForDisplay(EditProfileActivity.this));
-            birthDateText.setText(profile2
+            birthDateText.setText(editedProfile
                     .getBirthDateForDisplay(EditProfileActivity.this));
-            // An age under 17 only produces a warning toast. The date is still stored on profile2
+            // An age under 17 only produces a warning toast. The date is still stored on editedProfile
             // and shown.
-            if (profile2.getAge() < 17) {
+            if (editedProfile.getAge() < 17) {
                 Toast.makeText(EditProfileActivity.this, R.string.sam_registration_age_too_low, Toast.LENGTH_LONG)
                         .show();
             }
@@ -379,8 +379,8 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
         // RESULT_FIRST_USER to its caller and closes, so the caller can tell this from a normal
         // finish.
         try {
-            MetadataViewFactory.populateSpinner(this, countrySpinner, getCountryNames(), profile2.getCountry());
-            MetadataViewFactory.LayoutResult pair = MetadataViewFactory.createProfileLayout(this, true, profile2
+            MetadataViewFactory.populateSpinner(this, countrySpinner, getCountryNames(), editedProfile.getCountry());
+            MetadataViewFactory.LayoutResult pair = MetadataViewFactory.createProfileLayout(this, true, editedProfile
                     .getProfileData());
             answersContainer.addView(pair.getLayout(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -394,13 +394,13 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     }
 
     /**
-     * Loads the region list for profile2's country into regionSpinner. With no country the region
+     * Loads the region list for editedProfile's country into regionSpinner. With no country the region
      * spinner stays disabled, and onLocationsLoaded may still fire so a waiting caller is not left
      * hanging.
      */
     protected final void showPhotoChooser(boolean isUserSelection) {
 
-        if (TextUtils.isEmpty(profile2.getCountry())) {
+        if (TextUtils.isEmpty(editedProfile.getCountry())) {
             applySpinnerState(false, false, regionSpinner, regionProgress);
             if (pendingRegionLoad && !locationsLoaded) {
                 onLocationsLoaded();
@@ -408,7 +408,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
             return;
         }
 
-        Cursor regions = queryLocations(SamContract.GeolocsColumns.suggestedUri, profile2.getCountry(), null);
+        Cursor regions = queryLocations(SamContract.GeolocsColumns.suggestedUri, editedProfile.getCountry(), null);
 
         // A null cursor during a user selection means the list is not there yet. The spinner shows
         // progress and an observer waits for the data. Without a user selection, both spinners are
@@ -459,14 +459,14 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
             regionList.addAll(regionNames);
             for (String fId : fIds) {
                 if (regionList.contains(fId.trim())) {
-                    profile2.setRegion(fId);
+                    editedProfile.setRegion(fId);
                 }
             }
         }
 
         MetadataViewFactory.populateSpinner(this, regionSpinner,
                 CursorUtil.readColumnStrings(regions, regions.getColumnIndex("name")),
-                profile2.getRegion());
+                editedProfile.getRegion());
         regions.close();
 
         // Cities are loaded here only when the city spinner has no adapter yet and no city
@@ -479,12 +479,12 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     }
 
     /**
-     * Same flow as the region load, one level down: needs profile2's region, queries by country
+     * Same flow as the region load, one level down: needs editedProfile's region, queries by country
      * and region, and waits on nameUri when the cursor is null.
      */
     protected final void loadCities(boolean isUserSelection) {
 
-        if (TextUtils.isEmpty(profile2.getRegion())) {
+        if (TextUtils.isEmpty(editedProfile.getRegion())) {
             applySpinnerState(false, false, citySpinner, cityProgress);
             if (pendingRegionLoad && !locationsLoaded) {
                 onLocationsLoaded();
@@ -492,7 +492,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
             return;
         }
 
-        Cursor cities = queryLocations(SamContract.GeolocsColumns.nameUri, profile2.getCountry(), profile2.getRegion());
+        Cursor cities = queryLocations(SamContract.GeolocsColumns.nameUri, editedProfile.getCountry(), editedProfile.getRegion());
 
         if (cities == null) {
             if (!isUserSelection) {
@@ -535,13 +535,13 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
             cityList.addAll(cityNames);
             for (String fId : fIds) {
                 if (cityList.contains(fId.trim())) {
-                    profile2.setCity(fId);
+                    editedProfile.setCity(fId);
                 }
             }
         }
 
         MetadataViewFactory.populateSpinner(this, citySpinner,
-                CursorUtil.readColumnStrings(cities, cities.getColumnIndex("name")), profile2.getCity
+                CursorUtil.readColumnStrings(cities, cities.getColumnIndex("name")), editedProfile.getCity
                         ());
         cities.close();
 
@@ -563,11 +563,11 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
     @Override
     protected final void restoreState(Bundle icicle) {
         super.restoreState(icicle);
-        // profile2 is replaced only when saved JSON exists. Otherwise bindProfile later fills it
+        // editedProfile is replaced only when saved JSON exists. Otherwise bindProfile later fills it
         // from the database. The JSON carries no user name, so the logged-in user's is set again.
         if (icicle != null && icicle.containsKey("profileDeets")) {
-            profile2 = ProfileStore.profileFromJson(icicle.getString("profileDeets"));
-            profile2.setUsername(loggedInUser);
+            editedProfile = ProfileStore.profileFromJson(icicle.getString("profileDeets"));
+            editedProfile.setUsername(loggedInUser);
         }
     }
 
@@ -588,27 +588,27 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
 
     @Override
     protected final void bindProfile(Cursor result, Cursor extras) {
-        // profile2 is kept when it already exists, for example restored from saved state, so
+        // editedProfile is kept when it already exists, for example restored from saved state, so
         // in-progress edits survive. savedProfile is always re-read and is the baseline that
         // onBackPressed compares against.
         if (result != null && result.moveToFirst()) {
-            if (profile2 == null) {
-                profile2 = ProfileStore.profileFromCursor(result);
+            if (editedProfile == null) {
+                editedProfile = ProfileStore.profileFromCursor(result);
             }
             savedProfile = ProfileStore.profileFromCursor(result);
             result.close();
 
             nameEdit.setVisibility(View.GONE);
 
-            birthDateText.setText(profile2.getBirthDateForDisplay(this));
-            emailEdit.setText(profile2.getEmail());
-            genderText.setText(profile2.getGenderText(this));
-            lookingForText.setText(profile2.getInterestedInText(this, false));
+            birthDateText.setText(editedProfile.getBirthDateForDisplay(this));
+            emailEdit.setText(editedProfile.getEmail());
+            genderText.setText(editedProfile.getGenderText(this));
+            lookingForText.setText(editedProfile.getInterestedInText(this, false));
 
 
-            countryText.setText(profile2.getCountry());
-            stateText.setText(profile2.getRegion());
-            cityText.setText(profile2.getCity());
+            countryText.setText(editedProfile.getCountry());
+            stateText.setText(editedProfile.getRegion());
+            cityText.setText(editedProfile.getCity());
         }
 
     }
@@ -629,34 +629,34 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
 
     /**
      * With forceSkipPasswords true, both the password fields and the metadata answers are left
-     * untouched on profile2.
+     * untouched on editedProfile.
      */
     protected void saveFormToProfile(boolean forceSkipPasswords) {
-        profile2.setEmail(emailEdit.getText().toString());
+        editedProfile.setEmail(emailEdit.getText().toString());
         if (!forceSkipPasswords) {
-            profile2.setPassword(passwordEdit.getText().toString());
-            profile2.setConfirmPassword(passwordConfirmEdit.getText().toString());
+            editedProfile.setPassword(passwordEdit.getText().toString());
+            editedProfile.setConfirmPassword(passwordConfirmEdit.getText().toString());
         }
 
         selectedGender = genderText.getText().toString();
         selectedLookingFor = lookingForText.getText().toString();
 
-        profile2.setGenderByString(EditProfileActivity.this, selectedGender);
-        profile2.setInterestedInByString(EditProfileActivity.this, selectedLookingFor);
+        editedProfile.setGenderByString(EditProfileActivity.this, selectedGender);
+        editedProfile.setInterestedInByString(EditProfileActivity.this, selectedLookingFor);
 
         // Location texts are copied as shown. After a country or region change this can be a
         // select prompt string until the user picks a value.
-        profile2.setCountry(countryText.getText().toString());
-        profile2.setRegion(stateText.getText().toString());
-        profile2.setCity(cityText.getText().toString());
+        editedProfile.setCountry(countryText.getText().toString());
+        editedProfile.setRegion(stateText.getText().toString());
+        editedProfile.setCity(cityText.getText().toString());
 
         // Runs on every form save, including the one done by onBackPressed just to compare, so the
-        // last known location is written into profile2 each time.
-        profile2.setLocationFromLastKnownLocation(this);
+        // last known location is written into editedProfile each time.
+        editedProfile.setLocationFromLastKnownLocation(this);
 
 
         if (answersContainer.getChildAt(0) != null && !forceSkipPasswords) {
-            profile2.setProfileData(MetadataViewFactory.collectProfileData(this, (LinearLayout) answersContainer
+            editedProfile.setProfileData(MetadataViewFactory.collectProfileData(this, (LinearLayout) answersContainer
                     .getChildAt(0)));
         }
 
@@ -784,12 +784,12 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
             // Only the country and region spinners carry this listener, so any id other than the
             // country spinner is taken to be the region spinner.
             if (spinner.getId() == R.id.sam_edit_profile_spinner_country) {
-                profile2.setCountry(selection);
+                editedProfile.setCountry(selection);
                 // A new country reloads the region list as a user selection, allowing it to wait
                 // for data.
                 showPhotoChooser(true);
             } else {
-                profile2.setRegion(selection);
+                editedProfile.setRegion(selection);
                 loadCities(true);
             }
         }
@@ -810,7 +810,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                 if (resultCode == RESULT_OK && data != null) {
                     selectedGender = data.getStringExtra("gender");
                     genderText.setText(selectedGender);
-                    profile2.setGenderByString(EditProfileActivity.this, selectedGender);
+                    editedProfile.setGenderByString(EditProfileActivity.this, selectedGender);
 
                     profileChanged = true;
                 }
@@ -820,7 +820,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                 if (resultCode == RESULT_OK && data != null) {
                     selectedLookingFor = data.getStringExtra("looking_for");
                     lookingForText.setText(selectedLookingFor);
-                    profile2.setInterestedInByString(EditProfileActivity.this, selectedLookingFor);
+                    editedProfile.setInterestedInByString(EditProfileActivity.this, selectedLookingFor);
 
                     profileChanged = true;
                 }
@@ -838,7 +838,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                     selectedCountry = data.getStringExtra("country");
                     countryText.setText(selectedCountry);
 
-                    profile2.setCountry(selectedCountry);
+                    editedProfile.setCountry(selectedCountry);
 
                     profileChanged = true;
                 }
@@ -853,7 +853,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                     selectedState = data.getStringExtra("state");
                     stateText.setText(selectedState);
 
-                    profile2.setRegion(selectedState);
+                    editedProfile.setRegion(selectedState);
 
                     profileChanged = true;
                 }
@@ -864,7 +864,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                     selectedCity = data.getStringExtra("city");
                     cityText.setText(selectedCity);
 
-                    profile2.setCity(selectedCity);
+                    editedProfile.setCity(selectedCity);
 
                     profileChanged = true;
                 }
@@ -877,9 +877,9 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
         FragmentManager fm = getSupportFragmentManager();
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.YEAR, -18);
-        int year = profile2.getBirthYear();
-        int month = profile2.getBirthMonthForDate();
-        int day = profile2.getBirthDay();
+        int year = editedProfile.getBirthYear();
+        int month = editedProfile.getBirthMonthForDate();
+        int day = editedProfile.getBirthDay();
         // A birth year of 0 is treated as no birth date, and year, month and day are all sent as
         // -1 together. The first argument is today minus 18 years.
         if (year == 0) {

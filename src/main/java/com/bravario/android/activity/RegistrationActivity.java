@@ -106,7 +106,7 @@ public class RegistrationActivity extends EditProfileActivity
     public void onCreate(Bundle savedInstanceState)
     {
         // Assigned before super.onCreate, so the profile exists before the base class setup runs.
-        profile2 = new Profile();
+        editedProfile = new Profile();
         super.onCreate(savedInstanceState);
         this.contentResolver = getContentResolver();
         // Registration happens before login, so the base class must not close the screen for a
@@ -292,7 +292,7 @@ public class RegistrationActivity extends EditProfileActivity
                     && validateField(passwordConfirmEdit)
                     && validateForm())
             {
-                if (profile2.getLocation() != null)
+                if (editedProfile.getLocation() != null)
                 {
                     // Profile metadata must be cached locally before the insert. When the query
                     // returns no cursor, the insert is deferred to the data observer.
@@ -307,11 +307,11 @@ public class RegistrationActivity extends EditProfileActivity
                         // bytes.
                         if (pendingRegionLoad)
                         {
-                            getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(profile2, pictureBytes));
+                            getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(editedProfile, pictureBytes));
                         }
                         else
                         {
-                            getContentResolver().insert(profileUri, ProfileStore.buildContentValues(profile2, true, true));
+                            getContentResolver().insert(profileUri, ProfileStore.buildContentValues(editedProfile, true, true));
                         }
                     }
                     else
@@ -350,13 +350,13 @@ public class RegistrationActivity extends EditProfileActivity
             // The result comes back through the profile observer into onLoadStepDone's
             // pendingLoads branch.
             showProgress(R.string.sam_edit_profile_save_saving, true, false);
-            ContentValues cv = ProfileStore.buildContentValues(profile2, true, false);
-            cv.put("registrationName", profile2.getUsername());
+            ContentValues cv = ProfileStore.buildContentValues(editedProfile, true, false);
+            cv.put("registrationName", editedProfile.getUsername());
             getContentResolver().update(
                     SamContract.ProfilesColumns.contentUri,
                     cv,
                     "name=?",
-                    new String[]{profile2.getUsername()});
+                    new String[]{editedProfile.getUsername()});
             this.waitForProfileLoad(1);
 
             ((SAMApplication) getApplication().getApplicationContext()).getTracker()
@@ -467,7 +467,7 @@ public class RegistrationActivity extends EditProfileActivity
         {
             // Without a location, but with a provider enabled, the insert is deferred until one
             // arrives. Without either, a toast is shown and nothing is inserted.
-            if (profile2.getLocation() == null && GpsUtil.hasEnabledProvider((LocationManager) getSystemService(LOCATION_SERVICE)))
+            if (editedProfile.getLocation() == null && GpsUtil.hasEnabledProvider((LocationManager) getSystemService(LOCATION_SERVICE)))
             {
                 requestLocation(false);
 
@@ -479,10 +479,10 @@ public class RegistrationActivity extends EditProfileActivity
                 return;
             }
 
-            if (profile2.getLocation() != null)
+            if (editedProfile.getLocation() != null)
             {
                 this.showSaveProgress();
-                getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(profile2, pictureBytes));
+                getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(editedProfile, pictureBytes));
 
                 ((SAMApplication) getApplication().getApplicationContext()).getTracker()
                         .send(new HitBuilders.EventBuilder().setCategory("Android:Registration")
@@ -513,16 +513,16 @@ public class RegistrationActivity extends EditProfileActivity
         String fbToken = getIntent().getStringExtra("fbtoken");
         pictureBytes = getIntent().getByteArrayExtra("picture");
         step = -1;
-        profile2.setFacebook(1);
-        profile2.setFbid(fbId);
-        profile2.setFbtoken(fbToken);
-        profile2.setEmail(email);
+        editedProfile.setFacebook(1);
+        editedProfile.setFbid(fbId);
+        editedProfile.setFbtoken(fbToken);
+        editedProfile.setEmail(email);
         // UUID.toString is 36 characters in an 8-4-4-4-12 layout, so the first 20 characters
         // include three hyphens. For example "123e4567-e89b-12d3-a456-426614174000" gives
         // "123e4567-e89b-12d3-a". The user never sees or types this password.
         String password = UUID.randomUUID().toString().substring(0, 20);
-        profile2.setPassword(password);
-        profile2.setConfirmPassword(password);
+        editedProfile.setPassword(password);
+        editedProfile.setConfirmPassword(password);
         FacebookMetaData meta = new FacebookMetaData();
         meta.setMarital_status(maritalStatus);
         meta.setReligion(religion);
@@ -540,7 +540,7 @@ public class RegistrationActivity extends EditProfileActivity
                 Calendar calendar = Calendar.getInstance();
                 Date bdayDate = fbDateFormat.parse(birthday);
                 calendar.setTime(bdayDate);
-                profile2.setBirthDate(bdayDate);
+                editedProfile.setBirthDate(bdayDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 btnBirthDate.setText(sdf.format(bdayDate));
                 // Compute the zodiac sign from their birthdate
@@ -621,7 +621,7 @@ public class RegistrationActivity extends EditProfileActivity
             meta.setLanguages(languages);
         }
 
-        MetadataViewFactory.fillProfileData(this, profile2, meta);
+        MetadataViewFactory.fillProfileData(this, editedProfile, meta);
 
         if (!profileChanged)
         {
@@ -735,11 +735,11 @@ public class RegistrationActivity extends EditProfileActivity
                     {
                         if (pendingRegionLoad)
                         {
-                            getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(profile2, pictureBytes));
+                            getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(editedProfile, pictureBytes));
                         }
                         else
                         {
-                            getContentResolver().insert(profileUri, ProfileStore.buildContentValues(profile2, true, true));
+                            getContentResolver().insert(profileUri, ProfileStore.buildContentValues(editedProfile, true, true));
                         }
                     }
                     else
@@ -767,10 +767,10 @@ public class RegistrationActivity extends EditProfileActivity
             // The whole location and Facebook prefill block runs only when profileChanged is
             // false. The flag is reset at the end of this method, so the next resume runs it
             // again.
-            profile2.setLocationFromLastKnownLocation(this);
-            if (profile2.getLocation() == null && locationRequest == null)
+            editedProfile.setLocationFromLastKnownLocation(this);
+            if (editedProfile.getLocation() == null && locationRequest == null)
             {
-                Location location = profile2.getAnyLastKnownLocationForPreLogin(this);
+                Location location = editedProfile.getAnyLastKnownLocationForPreLogin(this);
                 if (location == null)
                 {
                     locationRequest = startLocationRequest();
@@ -781,14 +781,14 @@ public class RegistrationActivity extends EditProfileActivity
                     this.onLocationReceived(location);
                 }
             }
-            else if (profile2.getLocation() == null && locationRequest != null)
+            else if (editedProfile.getLocation() == null && locationRequest != null)
             {
                 if (locationRequest != null)
                 {
                     locationRequest.stop();
                     locationRequest = null;
                 }
-                Location location = profile2.getAnyLastKnownLocationForPreLogin(this);
+                Location location = editedProfile.getAnyLastKnownLocationForPreLogin(this);
                 if (location == null)
                 {
                     locationRequest = startLocationRequest();
@@ -801,7 +801,7 @@ public class RegistrationActivity extends EditProfileActivity
             }
             else
             {  // Push value into Profile and start geocoder lookup
-                Location location = profile2.getAnyLastKnownLocationForPreLogin(this);
+                Location location = editedProfile.getAnyLastKnownLocationForPreLogin(this);
                 if (location == null)
                 {
                     locationRequest = startLocationRequest();
@@ -862,7 +862,7 @@ public class RegistrationActivity extends EditProfileActivity
     {
         // Coordinates are stored immediately, even if the place-name lookup that follows fails or
         // is pending.
-        profile2.setLocation(location.getLatitude(), location.getLongitude());
+        editedProfile.setLocation(location.getLatitude(), location.getLongitude());
         try
         {
             NamedLocation[] namedLocations =
@@ -923,9 +923,9 @@ public class RegistrationActivity extends EditProfileActivity
                         String country = location.getCountry();
                         String region = location.getRegion();
                         String city = location.getCity();
-                        profile2.setRegCountry(country);
-                        profile2.setRegRegion(region);
-                        profile2.setRegCity(city);
+                        editedProfile.setRegCountry(country);
+                        editedProfile.setRegRegion(region);
+                        editedProfile.setRegCity(city);
 
                         this.countryLabel.setText(country);
                         this.stateLabel.setText(region);
@@ -935,9 +935,9 @@ public class RegistrationActivity extends EditProfileActivity
                         // Automatically set country selection
                         if (countrySpinner.getSelectedItemPosition() == 0 && country != null)
                         {
-                            profile2.setCountry(country);
-                            profile2.setRegion(region);
-                            profile2.setCity(city);
+                            editedProfile.setCountry(country);
+                            editedProfile.setRegion(region);
+                            editedProfile.setCity(city);
                             int pos = MetadataViewFactory.findSpinnerPosition(countrySpinner, country);
                             if (pos != -1)
                             {
@@ -982,11 +982,11 @@ public class RegistrationActivity extends EditProfileActivity
             showSaveProgress();
             if (pendingRegionLoad)
             {
-                getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(profile2, pictureBytes));
+                getContentResolver().insert(profileUri, ProfileStore.toFacebookRegContentValues(editedProfile, pictureBytes));
             }
             else
             {
-                getContentResolver().insert(profileUri, ProfileStore.buildContentValues(profile2, true, true));
+                getContentResolver().insert(profileUri, ProfileStore.buildContentValues(editedProfile, true, true));
             }
 
         }
@@ -1342,7 +1342,7 @@ public class RegistrationActivity extends EditProfileActivity
     protected final void saveFormToProfile(boolean doPresave)
     {
         // Copy the user name into the profile first
-        profile2.setUsername(nameEdit.getText().toString());
+        editedProfile.setUsername(nameEdit.getText().toString());
 
         super.saveFormToProfile(doPresave);
     }
