@@ -398,7 +398,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
      * spinner stays disabled, and onLocationsLoaded may still fire so a waiting caller is not left
      * hanging.
      */
-    protected final void showPhotoChooser(boolean isUserSelection) {
+    protected final void loadRegions(boolean isUserSelection) {
 
         if (TextUtils.isEmpty(editedProfile.getCountry())) {
             applySpinnerState(false, false, regionSpinner, regionProgress);
@@ -438,7 +438,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                 @Override
                 public final void onChange(boolean selfChange) {
                     getContentResolver().unregisterContentObserver(this);
-                    showPhotoChooser(false);
+                    loadRegions(false);
                 }
             };
             getContentResolver().registerContentObserver(SamContract.GeolocsColumns.suggestedUri, true,
@@ -787,7 +787,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                 editedProfile.setCountry(selection);
                 // A new country reloads the region list as a user selection, allowing it to wait
                 // for data.
-                showPhotoChooser(true);
+                loadRegions(true);
             } else {
                 editedProfile.setRegion(selection);
                 loadCities(true);
