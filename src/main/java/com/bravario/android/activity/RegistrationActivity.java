@@ -1166,21 +1166,21 @@ public class RegistrationActivity extends EditProfileActivity
         {
             case 1000:
                 FetchState fetchState = FetchState.queryFromResolver(getContentResolver(), profileUri);
-                String fm = getString(R.string.sam_registration_error_registering_error);
+                String message = getString(R.string.sam_registration_error_registering_error);
                 // The server's messages are appended one per line. An address-in-use message also
                 // gets the account recovery hint.
                 for (String m : fetchState.messages)
                 {
-                    fm += "\n" + m;
+                    message += "\n" + m;
                     if (m != null && m.contentEquals("Email address is already in use"))
                     {
-                        fm += "\nContact us at CustomerService@app-site.example to recover a lost account.";
+                        message += "\nContact us at CustomerService@app-site.example to recover a lost account.";
                     }
                 }
                 DialogFragment errorDialogFragment =
                         AlertDialogFragment.Companion.newInstanceFromText(
                                 getString(R.string.sam_registration_error_registering_title),
-                                fm,
+                                message,
                                 getString(R.string.sam_registration_error_registering_ok),
                                 null,
                                 true);
