@@ -96,8 +96,8 @@ public class SamActivity extends BaseActivity implements
     protected ViewPager viewPager;
 
     // Readiness flags for the fragments; cleared once the fragment reports ready.
-    protected boolean mapReady = true;
-    protected boolean facesReady = true;
+    protected boolean waitingForMap = true;
+    protected boolean waitingForFaces = true;
 
     // Current set of loaded results.
     protected int pageNum = 0;
@@ -292,16 +292,16 @@ public class SamActivity extends BaseActivity implements
     public final void onFragmentReady(Class fragmentClass) {
 
         if (fragmentClass.equals(MapViewFragment.class)) {
-            mapReady = false;
+            waitingForMap = false;
         } else if (fragmentClass.equals(FacesViewFragment.class)) {
-            facesReady = false;
+            waitingForFaces = false;
         } else if (fragmentClass.equals(FacesViewLikeDislikeFragment.class)) {
-            facesReady = false;
+            waitingForFaces = false;
         }
 
         AppLog.logDebug(TAG, "Fragment ready: " + fragmentClass, null);
 
-        if (!mapReady && !facesReady) {
+        if (!waitingForMap && !waitingForFaces) {
             // Hand the last known location to the map.
             Location lastLocation = GpsUtil.lookupLastLocation(this, true);
             if (lastLocation != null && mapFragment != null) {
