@@ -1149,18 +1149,18 @@ public class SamActivity extends BaseActivity implements
      * Shows a dialog that says the user could not be located, with a shortcut to the location
      * settings.
      *
-     * @param titleStr       The title resource.
-     * @param messageString  The message resource.
+     * @param titleRes   The title resource.
+     * @param messageRes The message resource.
      */
-    private void showLocationDialog(int titleStr, int messageString) {
+    private void showLocationDialog(int titleRes, int messageRes) {
         if (locating) {
             locating = false;
         }
         showProgress(false, 0);
 
         new AlertDialog.Builder(this)
-                .setTitle(titleStr)
-                .setMessage(messageString)
+                .setTitle(titleRes)
+                .setMessage(messageRes)
                 .setPositiveButton(R.string.sam_sam_locfail_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
