@@ -41,11 +41,11 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 	private int								pageType		= 0;
 	private String							country			= "";
 	private String							state			= "";
-	String[]								countries		= new String[0];
 	String[]								states			= new String[0];
+	String[]								cities			= new String[0];
 	private String							value			= "";
+	private android.database.ContentObserver	cityObserver;
 	private android.database.ContentObserver	stateObserver;
-	private android.database.ContentObserver	countryObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -117,13 +117,13 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 
 	@Override
 	public void onDestroy() {
-		if (countryObserver != null) {
-			getContentResolver().unregisterContentObserver(countryObserver);
-			countryObserver = null;
-		}
 		if (stateObserver != null) {
 			getContentResolver().unregisterContentObserver(stateObserver);
 			stateObserver = null;
+		}
+		if (cityObserver != null) {
+			getContentResolver().unregisterContentObserver(cityObserver);
+			cityObserver = null;
 		}
 		super.onDestroy();
 	}
@@ -170,50 +170,50 @@ public class CommonRecyclerActivity extends BaseActivity implements AdapterView.
 		// unregisters itself first, so each registration fires at most once. A retry that still
 		// finds nothing registers again.
 		if (suggestions == null) {
-			countryObserver = new android.database.ContentObserver(new Handler()) {
+			stateObserver = new android.database.ContentObserver(new Handler()) {
 				@Override
 				public final void onChange(boolean selfChange) {
 					getContentResolver().unregisterContentObserver(this);
 					loadStates();
 				}
 			};
-			getContentResolver().registerContentObserver(GeolocsColumns.suggestedUri, true, countryObserver);
+			getContentResolver().registerContentObserver(GeolocsColumns.suggestedUri, true, stateObserver);
 		} else {
-			countryObserver = null;
-			countries = CursorUtil.readColumnStrings(suggestions, suggestions.getColumnIndex("name"));
+			stateObserver = null;
+			states = CursorUtil.readColumnStrings(suggestions, suggestions.getColumnIndex("name"));
 			suggestions.close();
 			// An empty result leaves the list unchanged. Until data arrives, the returned array is
 			// the one held from before.
-			if (countries != null && countries.length > 0) {
-				items.addAll(Arrays.asList(countries));
-				adapter.notifyDataSetChanged();
-			}
-		}
-		return countries;
-	}
-
-	protected final String[] loadCities() {
-		// Cities must match both the chosen country and the chosen state.
-		final Cursor names = queryRegions(GeolocsColumns.nameUri, country, state);
-		if (names == null) {
-			stateObserver = new android.database.ContentObserver(new Handler()) {
-				@Override
-				public final void onChange(boolean selfChange) {
-					getContentResolver().unregisterContentObserver(this);
-					loadCities();
-				}
-			};
-			getContentResolver().registerContentObserver(GeolocsColumns.nameUri, true, stateObserver);
-		} else {
-			stateObserver = null;
-			states = CursorUtil.readColumnStrings(names, names.getColumnIndex("name"));
-			names.close();
 			if (states != null && states.length > 0) {
 				items.addAll(Arrays.asList(states));
 				adapter.notifyDataSetChanged();
 			}
 		}
 		return states;
+	}
+
+	protected final String[] loadCities() {
+		// Cities must match both the chosen country and the chosen state.
+		final Cursor names = queryRegions(GeolocsColumns.nameUri, country, state);
+		if (names == null) {
+			cityObserver = new android.database.ContentObserver(new Handler()) {
+				@Override
+				public final void onChange(boolean selfChange) {
+					getContentResolver().unregisterContentObserver(this);
+					loadCities();
+				}
+			};
+			getContentResolver().registerContentObserver(GeolocsColumns.nameUri, true, cityObserver);
+		} else {
+			cityObserver = null;
+			cities = CursorUtil.readColumnStrings(names, names.getColumnIndex("name"));
+			names.close();
+			if (cities != null && cities.length > 0) {
+				items.addAll(Arrays.asList(cities));
+				adapter.notifyDataSetChanged();
+			}
+		}
+		return cities;
 	}
 
 	@Override
