@@ -699,9 +699,9 @@ public class ProfileActivity extends BaseActivity
             case R.id.sam_profile_action_edit:
                 // Network actions check connectivity first and show a toast when offline.
                 if (QueryService.isOnline(this)) {
-                    Intent i1 = new Intent(this, EditProfileActivity.class);
-                    i1.putExtra("profileName", loggedInUser);
-                    startActivity(i1);
+                    Intent editIntent = new Intent(this, EditProfileActivity.class);
+                    editIntent.putExtra("profileName", loggedInUser);
+                    startActivity(editIntent);
                 }
                 else {
                     Toast.makeText(this, R.string.sam_action_requires_data, Toast.LENGTH_SHORT).show();
@@ -736,16 +736,16 @@ public class ProfileActivity extends BaseActivity
                 }
                 return true;
             case R.id.sam_profile_menu_report:
-                Intent i2 = new Intent(this, ReportComposeActivity.class);
-                i2.putExtra("reportUser", profileName);
-                i2.putExtra("reportType", "pr");
-                startActivity(i2);
+                Intent reportIntent = new Intent(this, ReportComposeActivity.class);
+                reportIntent.putExtra("reportUser", profileName);
+                reportIntent.putExtra("reportType", "pr");
+                startActivity(reportIntent);
                 return false;
             case R.id.sam_profile_menu_send_message:
-                Intent inte = new Intent(this, ConversationActivity.class);
-                inte.putExtra("interlocutor", profileName);
-                inte.putExtra("fromNotif", true);
-                startActivity(inte);
+                Intent conversationIntent = new Intent(this, ConversationActivity.class);
+                conversationIntent.putExtra("interlocutor", profileName);
+                conversationIntent.putExtra("fromNotif", true);
+                startActivity(conversationIntent);
                 return true;
 
 
@@ -823,9 +823,9 @@ public class ProfileActivity extends BaseActivity
 
     public void openEditProfile(View view) {
         if (QueryService.isOnline(this)) {
-            Intent i1 = new Intent(this, EditProfileActivity.class);
-            i1.putExtra("profileName", loggedInUser);
-            startActivity(i1);
+            Intent editIntent = new Intent(this, EditProfileActivity.class);
+            editIntent.putExtra("profileName", loggedInUser);
+            startActivity(editIntent);
         }
         else {
             Toast.makeText(this, R.string.sam_action_requires_data, Toast.LENGTH_SHORT).show();
