@@ -482,14 +482,14 @@ public class ProfileActivity extends BaseActivity
      */
     private void uploadPendingThumbnail(ImageInfo thumb) {
         try {
-            uploadProfile(thumb, loggedInUser, "");
+            uploadPrimaryPhoto(thumb, loggedInUser, "");
         }
         catch (OutOfMemoryError e) {
             Toast.makeText(this, R.string.sam_memory_error, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void uploadProfile(ImageInfo thumb, String fileName, String caption) {
+    private void uploadPrimaryPhoto(ImageInfo thumb, String fileName, String caption) {
         try {
             ContentValues values = new ContentValues();
             values.put("name", fileName);
