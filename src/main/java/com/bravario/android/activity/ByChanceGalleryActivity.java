@@ -237,7 +237,7 @@ public class ByChanceGalleryActivity extends BaseActivity {
             if (allowLoading || remoteRefresh) {
                 // If we are already loading remote data or forcing (pull to refresh)
                 // simply register the content observer
-                registerContentObserver2();
+                registerMatchesObserver();
                 setLoading(true);
                 return;
             }
@@ -254,7 +254,7 @@ public class ByChanceGalleryActivity extends BaseActivity {
 
 	}
 
-	private void registerContentObserver2() {
+	private void registerMatchesObserver() {
 		contentObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
