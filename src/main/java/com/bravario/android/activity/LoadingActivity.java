@@ -43,6 +43,6 @@ public class LoadingActivity extends Activity {
 		SAMApplication application = (SAMApplication) getApplication();
 		// report the screen to analytics
 		application.getTracker()
-			.send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setNewSession()).build());
+			.send(new HitBuilders.ScreenViewBuilder().setNewSession().build());
 	}
 }
