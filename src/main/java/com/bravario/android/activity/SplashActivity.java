@@ -144,7 +144,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 
 
-		((SAMApplication) getApplication()).getTracker().send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setNewSession()).build());
+		((SAMApplication) getApplication()).getTracker().send(new HitBuilders.ScreenViewBuilder().setNewSession().build());
 
 
 		loadAttempts = 0;
@@ -783,7 +783,7 @@ public class SplashActivity extends Activity {
 								}
 							});
 
-							WeakReference<Activity> act = new WeakReference<Activity>((Activity) SplashActivity.this);
+							WeakReference<Activity> act = new WeakReference<Activity>(SplashActivity.this);
 							DialogUtility.showDialogSafely(act, jumpSettings);
 							return true;
 						} else if (message != null) {
@@ -922,7 +922,7 @@ public class SplashActivity extends Activity {
 						}
 					});
 
-					WeakReference<Activity> act = new WeakReference<Activity>((Activity) SplashActivity.this);
+					WeakReference<Activity> act = new WeakReference<Activity>(SplashActivity.this);
 					DialogUtility.showDialogSafely(act, jumpSettings);
 				}
 				// The step signals completion whether or not it failed, so the setup group is not
