@@ -198,7 +198,7 @@ public class BlockListActivity extends BaseActivity implements AdapterView.OnIte
 			getContentResolver().unregisterContentObserver(contentObserver);
 		}
 		if (adapter != null) {
-			adapter.changeCursor((Cursor) null);
+			adapter.changeCursor(null);
 		}
 		paused = true;
 	}
