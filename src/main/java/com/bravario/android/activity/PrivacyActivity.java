@@ -50,8 +50,8 @@ public class PrivacyActivity extends BaseActivity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration logTag) {
-        super.onConfigurationChanged(logTag);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     /**
