@@ -273,7 +273,7 @@ public class EditProfileActivity extends ProfileActivity implements AlertDialogF
                     .getBirthDateForDisplay(EditProfileActivity.this));
             // An age under 17 only produces a warning toast. The date is still stored on editedProfile
             // and shown.
-            if (editedProfile.getAge() < 17) {
+            if (editedProfile.getAge() < Profile.MINIMUM_AGE) {
                 Toast.makeText(EditProfileActivity.this, R.string.sam_registration_age_too_low, Toast.LENGTH_LONG)
                         .show();
             }
