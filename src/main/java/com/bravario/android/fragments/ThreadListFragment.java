@@ -72,7 +72,7 @@ public class ThreadListFragment extends MessagesFragment {
 
     // when viewing the threaded list and there are no messages in the local database, request a refresh of all
     // messages from the server and show the "no messages" text once the refresh is no longer running.
-    protected final void unregisterContentObserver2() {
+    protected final void requestServerRefresh() {
         // The observer removes itself on its first change, so the fetch state is checked only once
         // per call.
         setEmptyText(getActivity().getString(R.string.sam_messages_loading_from_server));
@@ -134,7 +134,7 @@ public class ThreadListFragment extends MessagesFragment {
 					setCursor(c);
 					if (c.getCount() == 0 && !retryRequested) {
 						retryRequested = true;
-						unregisterContentObserver2();
+						requestServerRefresh();
 					}
 				}
 			}
