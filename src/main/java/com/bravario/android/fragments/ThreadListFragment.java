@@ -41,7 +41,7 @@ import java.util.HashMap;
  * for that row's interlocutor.
  */
 public class ThreadListFragment extends MessagesFragment {
-    private static final String logTag2 = "SAM" + ThreadListFragment.class.getSimpleName();
+    private static final String logTag = "SAM" + ThreadListFragment.class.getSimpleName();
 
     protected SearchView searchView;
 
@@ -117,7 +117,7 @@ public class ThreadListFragment extends MessagesFragment {
     @Override
     protected final LoaderManager.LoaderCallbacks<Cursor> createLoaderCallbacks() {
         return new LoaderManager.LoaderCallbacks<Cursor>() {
-            private final String loaderTag = logTag2 + "Loader";
+            private final String loaderTag = logTag + "Loader";
 
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
