@@ -36,7 +36,7 @@ public class PhotoChooserDialogFragment extends IntentChooserDialogFragment {
     /**
      * The string tag used to identify this class in LogCat.
      */
-    private static final String logTag3 = "SAM" + PhotoChooserDialogFragment.class.getSimpleName();
+    private static final String logTag = "SAM" + PhotoChooserDialogFragment.class.getSimpleName();
 
     /**
      * Creates a new PhotoChooserDialogFragment instance offering every camera and image picking
@@ -113,7 +113,7 @@ public class PhotoChooserDialogFragment extends IntentChooserDialogFragment {
             getActivity();
             getArguments().getInt("dialogId");
         } else {
-            AppLog.logWarning(logTag3, "Activity does not implement " +
+            AppLog.logWarning(logTag, "Activity does not implement " +
                     photoReceiver.class + "; you will not receive events.", null);
         }
     }
@@ -174,7 +174,7 @@ public class PhotoChooserDialogFragment extends IntentChooserDialogFragment {
                             .build());
 
 
-                    AppLog.logError(logTag3, "No metadata from photo.", null);
+                    AppLog.logError(logTag, "No metadata from photo.", null);
                 }
             } else {
                 // The camera wrote the photo to photoUri
@@ -196,7 +196,7 @@ public class PhotoChooserDialogFragment extends IntentChooserDialogFragment {
                 }
             }
         } else {
-            AppLog.logInfo(logTag3, "Photo intent gave resultCode " + resultCode + " & " + ((data == null)
+            AppLog.logInfo(logTag, "Photo intent gave resultCode " + resultCode + " & " + ((data == null)
                     ? "null" : data.toString()));
         }
 
@@ -208,7 +208,7 @@ public class PhotoChooserDialogFragment extends IntentChooserDialogFragment {
             getArguments().getInt("dialogId");
             r.onPhotoResult(result);
         } else {
-            AppLog.logError(logTag3, "Activity does not implement " +
+            AppLog.logError(logTag, "Activity does not implement " +
                     photoReceiver.class + "; you will not receive events.", null);
         }
     }
