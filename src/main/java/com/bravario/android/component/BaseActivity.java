@@ -72,8 +72,8 @@ public class BaseActivity extends MarshMallowPermissionActivity {
 	    {
 	    	Calendar calendar = new GregorianCalendar();
 	        Long currentTime = calendar.getTimeInMillis();
-	    	Intent alarmIntent2 = new Intent(this, StatusAlarmReceiver.class);
-	        alarmIntent = PendingIntent.getBroadcast(this, 1, alarmIntent2,
+	    	Intent receiverIntent = new Intent(this, StatusAlarmReceiver.class);
+	        alarmIntent = PendingIntent.getBroadcast(this, 1, receiverIntent,
 	                PendingIntent.FLAG_UPDATE_CURRENT);
 	        alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 	        // The first fire is 15 minutes from now: 60 * 15 * 1000 = 900000 ms, then every 900000
