@@ -98,13 +98,13 @@ public final class InAppUpdateManager {
         }
 
         // check for update
-        this.checkForAppUpdate2(false);
+        this.checkForAppUpdate(false);
     }
 
     /**
      * Pass true only for a check the user asked for; only then is an update flow started.
      */
-    public void checkForAppUpdate2(final boolean isUserInitiated) {
+    public void checkForAppUpdate(final boolean isUserInitiated) {
         AppUpdateManager man = this.appUpdateManager;
         if (man != null) {
             man.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
