@@ -41,10 +41,10 @@ public final class InAppUpdateManager {
 
     public InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
-        public void onStateUpdate(InstallState o) {
+        public void onStateUpdate(InstallState newState) {
             // The shared state is updated before the listener runs, so the listener always sees
             // the newest install state.
-            InstallState installState = (InstallState) o;
+            InstallState installState = (InstallState) newState;
 
             // update state
             state.installState = installState;
@@ -109,8 +109,8 @@ public final class InAppUpdateManager {
         if (man != null) {
             man.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
-                public void onSuccess(AppUpdateInfo o) {
-                    AppUpdateInfo appUpdateInfo = (AppUpdateInfo) o;
+                public void onSuccess(AppUpdateInfo info) {
+                    AppUpdateInfo appUpdateInfo = (AppUpdateInfo) info;
 
                     state.appUpdateInfo = appUpdateInfo;
 
