@@ -44,7 +44,7 @@ public final class InAppUpdateManager {
         public void onStateUpdate(InstallState newState) {
             // The shared state is updated before the listener runs, so the listener always sees
             // the newest install state.
-            InstallState installState = (InstallState) newState;
+            InstallState installState = newState;
 
             // update state
             state.installState = installState;
@@ -110,7 +110,7 @@ public final class InAppUpdateManager {
             man.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
                 public void onSuccess(AppUpdateInfo info) {
-                    AppUpdateInfo appUpdateInfo = (AppUpdateInfo) info;
+                    AppUpdateInfo appUpdateInfo = info;
 
                     state.appUpdateInfo = appUpdateInfo;
 
