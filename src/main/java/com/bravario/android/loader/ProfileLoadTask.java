@@ -22,17 +22,17 @@ public abstract class ProfileLoadTask extends AsyncTask {
 	protected ContentResolver resolver;
 	protected final Handler handler;
 	
-	protected final String source;
+	protected final String username;
 	protected String profileId;
 	protected Uri profileUri;
 	
-	public ProfileLoadTask(final Context context, final String source) {
+	public ProfileLoadTask(final Context context, final String username) {
 		// Keeps the application context so the task does not hold on to a calling activity.
 		this.context = context.getApplicationContext();
 		// Binds to the looper of the thread that builds the task; observer callbacks and posted
 		// results run there.
 		handler = new Handler();
-		this.source = source;
+		this.username = username;
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ public abstract class ProfileLoadTask extends AsyncTask {
 		resolver = context.getContentResolver();
 		// Only the first id is used; params must hold at least one.
 		profileId = (String) adIds[0];
-		profileUri = ProviderQuery.buildMessagesUriForMode(source, profileId, 0, false, true);
+		profileUri = ProviderQuery.buildMessagesUriForMode(username, profileId, 0, false, true);
 		if (null == profileUri) {
 			return null;
 		}
