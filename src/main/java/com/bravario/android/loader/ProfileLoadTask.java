@@ -48,7 +48,7 @@ public abstract class ProfileLoadTask extends AsyncTask {
 		Cursor cursor = resolver.query(profileUri, null, null, null, null);
 		if (null == cursor) {
 			// must not have data yet, so register content observer
-			ContentObserver adObserver= new ContentObserver(handler) {
+			ContentObserver profileObserver= new ContentObserver(handler) {
 				
 				@Override
 				public final void onChange(boolean selfChange) {
@@ -77,7 +77,7 @@ public abstract class ProfileLoadTask extends AsyncTask {
 			};
 			// The observer unregisters itself on its first change, so it handles at most one
 			// notification.
-			resolver.registerContentObserver(profileUri, true, adObserver);
+			resolver.registerContentObserver(profileUri, true, profileObserver);
 			// Null makes onPostExecute do nothing; the result arrives later from the observer.
 			return null;
 		} else {
