@@ -87,10 +87,10 @@ public abstract class ProfileLoadTask extends AsyncTask {
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		Profile ad = (Profile) result;
-		super.onPostExecute(ad);
-		if (null != ad) {
-			onProfileLoaded(ad);
+		Profile profile = (Profile) result;
+		super.onPostExecute(profile);
+		if (null != profile) {
+			onProfileLoaded(profile);
 		}
 	}
 	
@@ -103,9 +103,9 @@ public abstract class ProfileLoadTask extends AsyncTask {
 	 */
 	protected static Profile readProfile(final Cursor cursor) {
 		cursor.moveToFirst();
-		Profile ad = ProfileStore.profileFromCursor(cursor);
+		Profile profile = ProfileStore.profileFromCursor(cursor);
 		cursor.close();
-		return ad;
+		return profile;
 	}
 
 }
