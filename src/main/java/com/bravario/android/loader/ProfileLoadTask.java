@@ -37,10 +37,9 @@ public abstract class ProfileLoadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		Object[] adIds = params;
 		resolver = context.getContentResolver();
 		// Only the first id is used; params must hold at least one.
-		profileId = (String) adIds[0];
+		profileId = (String) params[0];
 		profileUri = ProviderQuery.buildMessagesUriForMode(username, profileId, 0, false, true);
 		if (null == profileUri) {
 			return null;
