@@ -61,7 +61,7 @@ public class PreLoginDashboardOnlyMAPFragment extends Fragment implements View.O
     MapView mapView;
     protected BitmapDescriptor markerIcon;
     protected TextView statsView;
-    protected boolean isLargeScreen;
+    protected boolean playServicesAvailable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,9 +76,9 @@ public class PreLoginDashboardOnlyMAPFragment extends Fragment implements View.O
         View root = inflater.inflate(R.layout.fragment_pre_login_dashboard_only_map, container, false);
         // The flag is true when AppHelper reports Play Services available. markerIcon is only
         // created in that case; otherwise it stays null and is passed to MarkerUtil as null.
-        isLargeScreen = AppHelper.isPlayServicesAvailable(inflater.getContext());
+        playServicesAvailable = AppHelper.isPlayServicesAvailable(inflater.getContext());
 
-        if (isLargeScreen) {
+        if (playServicesAvailable) {
             markerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.location_icon);
         }
 
