@@ -119,7 +119,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
 
     protected ImageView dislikeButton;
     protected ImageView photoView;
-    protected TextView ageText, cityText, lastLoginText;
+    protected TextView nameText, cityText, lastLoginText;
     protected RelativeLayout mutualLikesBar;
     protected ImageView mutualLikesIcon;
     protected TextView mutualLikesText;
@@ -252,7 +252,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
                 R.id.sam_profile_container);
         photoSection = (LinearLayout) rootView.findViewById(
                 R.id.profile_photo_parallaxing_section);
-        ageText = (TextView) rootView.findViewById(
+        nameText = (TextView) rootView.findViewById(
                 R.id.sam_profile_text_age);
         photoView = (ImageView) rootView.findViewById(
                 R.id.sam_profile_img_profile);
@@ -377,7 +377,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
         });
 
 
-        ageText.setText(profileName);
+        nameText.setText(profileName);
         // Shows the distance before the profile loads. bindProfileViews later overwrites this text
         // with age and city plus the distance.
         if (distance > -1) {
