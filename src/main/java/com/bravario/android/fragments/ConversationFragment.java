@@ -462,7 +462,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 				final FragmentActivity activity = getActivity();
 				if (activity != null) {
 					// Re-query the conversation so that it gets refreshed
-					final Uri unreadMessagesURI = ProviderQuery.buildModeUri(
+					final Uri refreshUri = ProviderQuery.buildModeUri(
 							SamContract.MessagesConversationColumns.contentUri
 							, 1
 					);
@@ -470,7 +470,7 @@ public class ConversationFragment extends ListFragment implements AvatarLoader.P
 					// Queries the mode 1 URI for this interlocutor so the provider refreshes the
 					// conversation.
 					cr.query(
-							unreadMessagesURI
+							refreshUri
 							, null
 							, "interlocutor =?"
 							, new String[]{interlocutor}
