@@ -38,7 +38,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.squareup.leakcanary.LeakCanary;
-import com.squareup.leakcanary.RefWatcher;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -273,7 +272,7 @@ public class SAMApplication extends MultiDexApplication {
     appContext = this;
 
     MultiDex.install(this);
-    RefWatcher preloaded = LeakCanary.install(this);
+    LeakCanary.install(this);
     TrustKit.initializeWithNetworkSecurityConfiguration(this);
     Fabric.with(this, new Crashlytics());
 
