@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.collections.plusElements
 import com.bravario.android.R
 import com.bravario.android.data.model.MapLocation
 import com.bravario.android.fragments.FaceFragment
@@ -35,7 +34,7 @@ class MapLocationAdapter(
 
             // New items are appended after the current ones, and existing items keep their
             // positions.
-            val newLocations = oldData.plusElements(newData)
+            val newLocations = oldData + newData
 
             val result:DiffUtil.DiffResult = DiffUtil.calculateDiff(MapLocationDiffCallback(oldData, newLocations))
             // The list is swapped before the updates are dispatched, so item counts already match
