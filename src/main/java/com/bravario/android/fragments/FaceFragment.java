@@ -245,7 +245,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, final Bundle savedInstanceState) {
 
-        final View rootView = (View)inflater.inflate(R.layout.sam__face_fragment,
+        final View rootView = inflater.inflate(R.layout.sam__face_fragment,
                 container, false);
         this.rootView = rootView;
         profileContainer = (LinearLayout) rootView.findViewById(
