@@ -143,7 +143,7 @@ public class ThreadListFragment extends MessagesFragment {
 			public void onLoaderReset(Loader<Cursor> loader) {
 				AppLog.logInfo(loaderTag, "onLoaderReset");
 				// Drops the cursor reference so the adapter no longer uses it after reset.
-				setCursor((Cursor) null);
+				setCursor(null);
 			}
 
             @Override
