@@ -508,7 +508,7 @@ public class MetadataViewFactory {
             // group.
             if (valArray.size() < 2) {
                 if (valArray.size() == 1) {
-                    value = (JsonElement)valArray.get(0);
+                    value = valArray.get(0);
                 }
 
                 metadata.remove(key);
