@@ -57,7 +57,7 @@ public class SearchCriteriaDialogFragment extends DialogFragment {
 	public static SearchCriteriaDialogFragment newInstance(SAMApplication app, boolean forceRequirePhoto, String destinationString, boolean showDestinationSelector) {
 		// The saved criteria are copied into the arguments bundle, which the framework keeps when
 		// the fragment is recreated; onActivityCreated reads them back only from there.
-		SearchCriteria searchCriteria = ((SAMApplication) app).loadSearchCriteria();
+		SearchCriteria searchCriteria = app.loadSearchCriteria();
 		Bundle args = new Bundle();
 		args.putBoolean("showDest", showDestinationSelector);
 		// The key is written only for a non-null destination, and onActivityCreated checks
