@@ -800,7 +800,7 @@ public class FaceFragment extends Fragment implements OnMapReadyCallback, FragIn
         URL url = profile.getFullPhoto();
         if (url != null) {
             imageLoader.displayImage(url.toString(), photoView, displayOptions, null);
-        } else if (profile.getGender() == 2) {
+        } else if (profile.getGender() == Profile.FEMALE) {
             photoView.setImageResource(R.drawable.sam_profile_female);
         } else {
             photoView.setImageResource(R.drawable.sam_profile_male);
