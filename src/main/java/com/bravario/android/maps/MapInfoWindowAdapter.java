@@ -146,7 +146,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 			// is not replaced by the placeholder.
 			if(!markerPreviouslyTapped) {
 				// Gender 1 gets the male placeholder; every other value gets the female one.
-				this.photoView.setImageResource(profile.getGender() == 1 ? R.drawable.sam_map_profile_male : R.drawable.sam_map_profile_female);
+				this.photoView.setImageResource(profile.getGender() == Profile.MALE ? R.drawable.sam_map_profile_male : R.drawable.sam_map_profile_female);
 				// Load image if we can.
 				URL imageUrl = profile.getPhotoMini();
 				if (imageUrl != null) {
