@@ -206,7 +206,7 @@ public final class RestClient {
             final Request request = requestBuilder.build();
             response = activeClient.newCall(request).execute();
             // Successful when the status code is 2xx
-            if (response != null && response.code() >= 200 && response.code() < 300) {
+            if (response != null && response.isSuccessful()) {
                 AppLog.logVerbose(logTag, " okHTTPCall : response.isSuccessful()");
                 // The body is read once here and stored under "data" together with "resultCode".
                 // The method returns true only on this path.
