@@ -217,19 +217,19 @@ public final class RestClient {
                 oParams.putInt("resultCode", response.code());
                 oParams.putString("data", respo);
                 final Date serverDate = response.headers().getDate("Date");
-                final long nowAsPerDeviceTimeZone = serverDate != null ? serverDate.getTime() : 0L;
+                final long serverTimeMillis = serverDate != null ? serverDate.getTime() : 0L;
                 // Only a "Get metadata" request with requestType 0 adjusts the server time offset.
                 if ("Get metadata".equals(strCommandClass) && (requestType == 0)) {
                     String dateString = "";
                     // A value of zero or below gives no usable date, so the offset is left
                     // unchanged.
-                    if (nowAsPerDeviceTimeZone > 0) {
+                    if (serverTimeMillis > 0) {
                         final SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.CANADA);
                         try {
                             // Formatting and then parsing with the same pattern drops the
                             // milliseconds: 1500 ms after the epoch comes back as a Date of 1000
                             // ms.
-                            dateString = sdf.format(new Date(nowAsPerDeviceTimeZone));
+                            dateString = sdf.format(new Date(serverTimeMillis));
                             final Date date = sdf.parse(dateString);
                             DataHub.updateServerTimeOffset(date);
                         } catch (final ParseException e) {
