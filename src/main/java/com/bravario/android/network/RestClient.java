@@ -210,12 +210,12 @@ public final class RestClient {
                 AppLog.logVerbose(logTag, " okHTTPCall : response.isSuccessful()");
                 // The body is read once here and stored under "data" together with "resultCode".
                 // The method returns true only on this path.
-                final String respo = response.body().string();
+                final String body = response.body().string();
 
-                AppLog.logVerbose(logTag, "respo :" + respo);
+                AppLog.logVerbose(logTag, "respo :" + body);
 
                 oParams.putInt("resultCode", response.code());
-                oParams.putString("data", respo);
+                oParams.putString("data", body);
                 final Date serverDate = response.headers().getDate("Date");
                 final long serverTimeMillis = serverDate != null ? serverDate.getTime() : 0L;
                 // Only a "Get metadata" request with requestType 0 adjusts the server time offset.
