@@ -36,11 +36,11 @@ public class NotificationHelper {
 		wink, message, sam, schedule, profile_view, likes, mutual_likes
 	}
 
-	public static void showNotification(Context context, CharSequence contentTitle, NotificationData notification, int notificationType) {
+	public static void showNotification(Context context, CharSequence contentTitle, NotificationData notification, int notificationId) {
 
 		String contentText = notification.body;
-		// The first 30 characters of the body form the notify tag, and notificationType is the id.
-		// Notifications of the same type whose bodies share their first 30 characters replace each
+		// The first 30 characters of the body form the notify tag, and notificationId is the id.
+		// Notifications with the same id whose bodies share their first 30 characters replace each
 		// other.
 		String tag = contentText != null ? contentText.substring(0, Math.min(contentText.length(), 30)) : "";
 
@@ -109,7 +109,7 @@ public class NotificationHelper {
 
 		stackBuilder.addNextIntent(targetIntent);
 		// The request code follows the notify tag and id, so each notification keeps its own extras.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(31 * tag.hashCode() + notificationType,
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(31 * tag.hashCode() + notificationId,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(resultPendingIntent);
@@ -145,7 +145,7 @@ public class NotificationHelper {
 				notificationManager.createNotificationChannel(notificationChannel);
 			}
 			
-			notificationManager.notify(tag, notificationType, notif);
+			notificationManager.notify(tag, notificationId, notif);
 			break;
 		default:
 			break;
