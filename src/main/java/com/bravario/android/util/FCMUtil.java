@@ -324,13 +324,13 @@ public class FCMUtil extends FirebaseMessagingService {
 
         // The data map is copied entry by entry into a Bundle so that NotificationData.fromBundle
         // can read it.
-        Bundle emptyBundle = new Bundle();
+        Bundle dataBundle = new Bundle();
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet())
         {
-            emptyBundle.putString(entry.getKey(), entry.getValue());
+            dataBundle.putString(entry.getKey(), entry.getValue());
         }
 
-        NotificationData nd = NotificationData.fromBundle(emptyBundle);
+        NotificationData nd = NotificationData.fromBundle(dataBundle);
         // Each message gets the next id from a counter, so notifications do not replace each other.
         NotificationHelper.showNotification(this,"SAM Message",nd,sNextNotificationId.incrementAndGet());
         // Send to Analytics
