@@ -6,20 +6,10 @@ import android.text.TextUtils;
 import com.bravario.android.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonIOException;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
-import com.google.gson.internal.Streams;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,7 +24,7 @@ public class ServiceMessageParser {
      */
     public ServiceMessageParser(String serviceMessage) {
         new JsonParser();
-        JsonElement element = parseReader(new StringReader(serviceMessage.trim()));
+        JsonElement element = JsonParser.parseReader(new StringReader(serviceMessage.trim()));
         if (element instanceof JsonObject) {
             this.json = element.getAsJsonObject();
         }
@@ -251,39 +241,5 @@ public class ServiceMessageParser {
 
     public static String toJson(Object obj) {
         return new Gson().toJson(obj);
-    }
-
-    private static JsonElement parseReader(Reader reader) {
-        try {
-            JsonReader jsonReader = new JsonReader(reader);
-            JsonElement object = parseJsonReader(jsonReader);
-            // Unless the element is a JsonNull, input left after the first value makes the parse fail.
-            if (!(object instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
-                throw new JsonSyntaxException("Did not consume the entire document.");
-            }
-            return object;
-        } catch (MalformedJsonException e) {
-            throw new JsonSyntaxException(e);
-        } catch (IOException e2) {
-            throw new JsonIOException(e2);
-        } catch (NumberFormatException e3) {
-            throw new JsonSyntaxException(e3);
-        }
-    }
-
-    private static JsonElement parseJsonReader(JsonReader reader) {
-        // The flag is forced true only for this parse and restored in finally, even when parsing
-        // throws.
-        boolean lenient = reader.isLenient();
-        reader.setLenient(true);
-        try {
-            return Streams.parse(reader);
-        } catch (StackOverflowError e) {
-            throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
-        } catch (OutOfMemoryError e2) {
-            throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e2);
-        } finally {
-            reader.setLenient(lenient);
-        }
     }
 }
