@@ -23,7 +23,6 @@ public class ServiceMessageParser {
      * top-level element is not a JsonObject, json stays null and every later lookup throws.
      */
     public ServiceMessageParser(String serviceMessage) {
-        new JsonParser();
         JsonElement element = JsonParser.parseReader(new StringReader(serviceMessage.trim()));
         if (element instanceof JsonObject) {
             this.json = element.getAsJsonObject();
@@ -99,7 +98,6 @@ public class ServiceMessageParser {
                 // "{}" is an empty messages object and counts as no messages.
                 if (!TextUtils.isEmpty(messagesJson) && !messagesJson.equals("{}")) {
                     AppLog.logInfo(logTag, "Error messages: " + messagesJson);
-                    new JsonParser();
                     JsonObject obj = (JsonObject) JsonParser.parseString(messagesJson);
                     // A single "message" field replaces the whole map; otherwise each entry
                     // becomes one string, in iteration order.
