@@ -1,12 +1,11 @@
 package com.bravario.android.network;
 
-import okio.ByteString;
-
 import java.nio.charset.Charset;
 import java.util.Collections;
 
 import okhttp3.Authenticator;
 import okhttp3.Challenge;
+import okhttp3.Credentials;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Route;
@@ -26,15 +25,7 @@ final class BasicAuthenticator implements Authenticator {
 
     public BasicAuthenticator() {
         // The header value is computed once per instance and reused for every retry.
-        this.credentials = basic(USER_NAME, USER_PWD);
-    }
-
-    private static String basic(final String userName
-            , final String password) {
-        final Charset Charset_UTF8 = Charset.forName("UTF-8");
-        // The user name and password are joined with a colon and encoded from their UTF-8 bytes.
-        final String valueStr = ByteString.encodeString(userName + ":" + password, Charset_UTF8).base64();
-        return "Basic " + valueStr;
+        this.credentials = Credentials.basic(USER_NAME, USER_PWD, Charset.forName("UTF-8"));
     }
 
     @Override
