@@ -110,9 +110,9 @@ public final class FetchState {
     public static FetchState queryFromResolver(ContentResolver contentResolver, Uri uri) {
         Cursor cursor;
 
-        Uri normalizeUri = normalizeUri(uri);
+        Uri normalizedUri = normalizeUri(uri);
 
-        if (contentResolver == null || normalizeUri == null || Uri.EMPTY.equals(normalizeUri)) {
+        if (contentResolver == null || normalizedUri == null || Uri.EMPTY.equals(normalizedUri)) {
             if (contentResolver != null) {
                 cursor = contentResolver.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[0], null);
             } else {
@@ -120,22 +120,22 @@ public final class FetchState {
             }
         } else {
             try {
-                cursor = contentResolver.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizeUri.toString()}, null);
+                cursor = contentResolver.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizedUri.toString()}, null);
             } catch (Exception e) {
                 e.printStackTrace();
                 cursor = contentResolver.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[0], null);
             }
         }
 
-        FetchState fromCursor = fromCursor(normalizeUri, cursor);
+        FetchState fromCursor = fromCursor(normalizedUri, cursor);
         cursor.close();
         return fromCursor;
     }
 
     public static FetchState queryFromProvider(ContentProvider contentProvider, Uri uri) {
-        Uri normalizeUri = normalizeUri(uri);
-        Cursor query = contentProvider.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizeUri.toString()}, null);
-        FetchState fromCursor = fromCursor(normalizeUri, query);
+        Uri normalizedUri = normalizeUri(uri);
+        Cursor query = contentProvider.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizedUri.toString()}, null);
+        FetchState fromCursor = fromCursor(normalizedUri, query);
         query.close();
         return fromCursor;
     }
@@ -152,20 +152,20 @@ public final class FetchState {
     }
 
     public static void saveStateWithMessages(ContentProvider contentProvider, Uri uri, long originKey, int state, String[] messages, int totalResults) {
-        Uri normalizeUri = normalizeUri(uri);
+        Uri normalizedUri = normalizeUri(uri);
         // These save helpers reset totalVisitedUserTillNow to 0 and replace any stored extra data
         // with an empty map.
-        update(contentProvider, new FetchState(normalizeUri, originKey, null, state, totalResults, 0, messages, System.currentTimeMillis() / 1000, null), normalizeUri);
+        update(contentProvider, new FetchState(normalizedUri, originKey, null, state, totalResults, 0, messages, System.currentTimeMillis() / 1000, null), normalizedUri);
     }
 
     public static void saveStateWithKey(ContentProvider contentProvider, Uri uri, String originKeyString, int state, String[] messages, int totalResults) {
-        Uri normalizeUri = normalizeUri(uri);
-        update(contentProvider, new FetchState(normalizeUri, -1, originKeyString, state, totalResults, 0, messages, System.currentTimeMillis() / 1000, null), normalizeUri);
+        Uri normalizedUri = normalizeUri(uri);
+        update(contentProvider, new FetchState(normalizedUri, -1, originKeyString, state, totalResults, 0, messages, System.currentTimeMillis() / 1000, null), normalizedUri);
     }
 
     public static void saveStateWithKeyString(ContentProvider contentProvider, Uri uri, String originKeyString, int state, int totalResults) {
-        Uri normalizeUri = normalizeUri(uri);
-        update(contentProvider, new FetchState(normalizeUri, -1, originKeyString, state, totalResults, 0, null, System.currentTimeMillis() / 1000, null), normalizeUri);
+        Uri normalizedUri = normalizeUri(uri);
+        update(contentProvider, new FetchState(normalizedUri, -1, originKeyString, state, totalResults, 0, null, System.currentTimeMillis() / 1000, null), normalizedUri);
     }
 
     /**
@@ -182,8 +182,8 @@ public final class FetchState {
     public static void saveExtraData(ContentProvider contentProvider, Uri uri, int totalResults, int totalVisitedUserTillNow, Map<String, String> map) {
         FetchState fetchState;
 
-        Uri normalizeUri = normalizeUri(uri);
-        FetchState queryFromProvider = queryFromProvider(contentProvider, normalizeUri);
+        Uri normalizedUri = normalizeUri(uri);
+        FetchState queryFromProvider = queryFromProvider(contentProvider, normalizedUri);
 
         // merge the new entries into the stored extra data
         if (queryFromProvider != null) {
@@ -195,6 +195,6 @@ public final class FetchState {
             fetchState = null;
         }
 
-        update(contentProvider, new FetchState(normalizeUri, -1, null, 2, totalResults, totalVisitedUserTillNow, null, System.currentTimeMillis() / 1000, fetchState != null ? fetchState.extraData : map), normalizeUri);
+        update(contentProvider, new FetchState(normalizedUri, -1, null, 2, totalResults, totalVisitedUserTillNow, null, System.currentTimeMillis() / 1000, fetchState != null ? fetchState.extraData : map), normalizedUri);
     }
 }
