@@ -127,17 +127,17 @@ public final class FetchState {
             }
         }
 
-        FetchState fromCursor = fromCursor(normalizedUri, cursor);
+        FetchState state = fromCursor(normalizedUri, cursor);
         cursor.close();
-        return fromCursor;
+        return state;
     }
 
     public static FetchState queryFromProvider(ContentProvider contentProvider, Uri uri) {
         Uri normalizedUri = normalizeUri(uri);
         Cursor query = contentProvider.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizedUri.toString()}, null);
-        FetchState fromCursor = fromCursor(normalizedUri, query);
+        FetchState state = fromCursor(normalizedUri, query);
         query.close();
-        return fromCursor;
+        return state;
     }
 
     /**
