@@ -134,9 +134,9 @@ public final class FetchState {
 
     public static FetchState queryFromProvider(ContentProvider contentProvider, Uri uri) {
         Uri normalizedUri = normalizeUri(uri);
-        Cursor query = contentProvider.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizedUri.toString()}, null);
-        FetchState state = fromCursor(normalizedUri, query);
-        query.close();
+        Cursor cursor = contentProvider.query(SamContract.QueryResultsColumns.contentUri, null, "originUri=?", new String[]{normalizedUri.toString()}, null);
+        FetchState state = fromCursor(normalizedUri, cursor);
+        cursor.close();
         return state;
     }
 
