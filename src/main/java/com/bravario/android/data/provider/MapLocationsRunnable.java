@@ -79,19 +79,19 @@ final class MapLocationsRunnable implements Runnable {
 
                 writableDatabase.beginTransaction();
 
-                int count2 = 0;
+                int stubCount = 0;
 
                 for(Profile profile : profilesFromJson) {
                     // A stub of type 3 is inserted only for named users with no locally stored
-                    // profile. count2 counts the inserts that succeeded.
+                    // profile. stubCount counts the inserts that succeeded.
                     if (profile.getUsername() != null && ProfileStore.loadProfile(this.provider.context, profile.getUsername(), false, true) == null && writableDatabase.insert("profiles", null, ProfileStore.toContentValuesOfType(profile, 3)) > -1) {
-                        count2++;
+                        stubCount++;
                     }
                 }
 
                 writableDatabase.setTransactionSuccessful();
                 writableDatabase.endTransaction();
-                AppLog.logDebug("SAMProvider", "Inserted " + count2 + " stub profiles", null);
+                AppLog.logDebug("SAMProvider", "Inserted " + stubCount + " stub profiles", null);
             }
         } catch (NullPointerException e) {
             AppLog.logError("SAMProvider", "Map locations / result unreadable.", e);
