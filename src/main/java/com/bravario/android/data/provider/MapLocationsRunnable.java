@@ -114,13 +114,13 @@ final class MapLocationsRunnable implements Runnable {
 
         int count = 0;
 
-        for(MapLocation mapLocation2 : mapLocationArr) {
+        for(MapLocation mapLocation : mapLocationArr) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("lat", Double.valueOf(mapLocation2.getLatitude()));
-            contentValues.put("lon", Double.valueOf(mapLocation2.getLongitude()));
-            contentValues.put("username", mapLocation2.getUsername());
-            contentValues.put("distance", Double.valueOf(mapLocation2.getDistance()));
-            contentValues.put("updated", mapLocation2.getLastUpdated());
+            contentValues.put("lat", Double.valueOf(mapLocation.getLatitude()));
+            contentValues.put("lon", Double.valueOf(mapLocation.getLongitude()));
+            contentValues.put("username", mapLocation.getUsername());
+            contentValues.put("distance", Double.valueOf(mapLocation.getDistance()));
+            contentValues.put("updated", mapLocation.getLastUpdated());
             if (writableDatabase.insert("maplocs", null, contentValues) > -1) {
                 count++;
             }
