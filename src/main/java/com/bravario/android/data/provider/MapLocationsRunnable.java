@@ -139,13 +139,13 @@ final class MapLocationsRunnable implements Runnable {
         // If there is a next page, its size, the visited count and any gpsAnonymous are saved as
         // extra data for the following request.
         if (nextPage != null && !nextPage.equals("")) {
-            Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("pageSize", nextPage);
-            hashMap.put("totalVisitedUserTillNow", String.valueOf(totalVisited));
+            Map<String, String> extraData = new HashMap<>();
+            extraData.put("pageSize", nextPage);
+            extraData.put("totalVisitedUserTillNow", String.valueOf(totalVisited));
             if (!(gpsAnonymous == null || gpsAnonymous.equals(""))) {
-                hashMap.put("gpsAnonymous", gpsAnonymous);
+                extraData.put("gpsAnonymous", gpsAnonymous);
             }
-            FetchState.saveExtraData(this.provider, SamContract.MapLocsColumns.contentUri, totalUsers, totalVisited, hashMap);
+            FetchState.saveExtraData(this.provider, SamContract.MapLocsColumns.contentUri, totalUsers, totalVisited, extraData);
         } else if (gpsAnonymous == null || gpsAnonymous.equals("")) {
             Uri contentUri = SamContract.MapLocsColumns.contentUri;
             if (contentUri != null) {
@@ -153,9 +153,9 @@ final class MapLocationsRunnable implements Runnable {
                 FetchState.update(this.provider, new FetchState(normalizedUri, -1L, null, 2, totalUsers, totalVisited, null, System.currentTimeMillis() / 1000L, null), normalizedUri);
             }
         } else {
-            Map<String, String> hashMap2 = new HashMap<>();
-            hashMap2.put("gpsAnonymous", gpsAnonymous);
-            FetchState.saveExtraData(this.provider, SamContract.MapLocsColumns.contentUri, totalUsers, totalVisited, hashMap2);
+            Map<String, String> extraData = new HashMap<>();
+            extraData.put("gpsAnonymous", gpsAnonymous);
+            FetchState.saveExtraData(this.provider, SamContract.MapLocsColumns.contentUri, totalUsers, totalVisited, extraData);
         }
 
         // The location rows are committed only after the fetch state has been written.
