@@ -859,9 +859,9 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			}
 			case 14: {
 				db = databaseHelper.getReadableDatabase();
-				SQLiteQueryBuilder builder0 = new SQLiteQueryBuilder();
-				builder0.setTables("locupdate");
-				cursor = builder0.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+				SQLiteQueryBuilder locUpdateBuilder = new SQLiteQueryBuilder();
+				locUpdateBuilder.setTables("locupdate");
+				cursor = locUpdateBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 			}
 			case 15: {
@@ -870,12 +870,12 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			}
 			case 17: {
 				db = databaseHelper.getReadableDatabase();
-				SQLiteQueryBuilder builder0 = new SQLiteQueryBuilder();
-				builder0.setTables("geolocpoint");
+				SQLiteQueryBuilder geolocPointBuilder = new SQLiteQueryBuilder();
+				geolocPointBuilder.setTables("geolocpoint");
 				String order = TextUtils.isEmpty(sortOrder) ? "suggested_location ASC" : sortOrder;
 				// Geocoded locations are cached for 30 days.
-				builder0.appendWhere("lastFetched > " + (System.currentTimeMillis() / 1000L - 2592000L));
-				cursor = builder0.query(db, projection, selection, selectionArgs, null, null, order);
+				geolocPointBuilder.appendWhere("lastFetched > " + (System.currentTimeMillis() / 1000L - 2592000L));
+				cursor = geolocPointBuilder.query(db, projection, selection, selectionArgs, null, null, order);
 				// An empty cursor is still returned. No fetch starts here; the geocode request is
 				// sent by update on the search criteria Uri.
 				cursor.moveToFirst();
@@ -1013,9 +1013,9 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 			}
 			case 44: {
 				db = databaseHelper.getReadableDatabase();
-				SQLiteQueryBuilder builder0 = new SQLiteQueryBuilder();
-				builder0.setTables("preloginloc");
-				cursor = builder0.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+				SQLiteQueryBuilder preloginLocBuilder = new SQLiteQueryBuilder();
+				preloginLocBuilder.setTables("preloginloc");
+				cursor = preloginLocBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 			}
 			default:
