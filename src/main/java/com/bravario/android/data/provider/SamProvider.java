@@ -171,7 +171,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 		// A missing command reads as -1 and a missing payload as null.
 		final int command = resultData.getInt("command", -1);
 		final String jsonData = resultData.getString("data", null);
-		Uri originUri = (Uri) resultData.getParcelable("originUri");
+		Uri originUri = resultData.getParcelable("originUri");
 
 		if (originUri == null) {
 			AppLog.logWarning("SAMProvider", "Command " + command + " did not include a notifyUri!", null);
