@@ -1062,7 +1062,7 @@ public class QueryService extends JobIntentService {
                 }
                 case 47: {
                     receiver.send(0, result);
-                    Uri origin = (Uri)work.getParcelableExtra("originUri");
+                    Uri origin = work.getParcelableExtra("originUri");
                     // Both query parameters must be present. parseDouble throws on a missing one,
                     // after 0 was already sent.
                     double lat = Double.parseDouble(origin.getQueryParameter("lat"));
