@@ -1,5 +1,5 @@
 // Stand-in for the app's REST server (QueryService.HOST), which is not served here.
-// Every endpoint the app calls (shared/notes/E-endpoints.md), answered from the Store.
+// Every endpoint the app calls, answered from the Store.
 // Error bodies use the shapes the app's ServiceMessageParser reads: {"messages":{key:text}}
 // for account, profile and list calls, {"Message":text} for message and wink sends.
 package com.bravario.stubserver;
