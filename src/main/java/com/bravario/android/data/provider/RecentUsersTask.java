@@ -38,9 +38,9 @@ final class RecentUsersTask extends AsyncTask {
         QueryService.enqueue(this.provider.context, this.provider.buildServiceIntent(51, SamContract.ListAllLikeColumns.contentUri));
 
         // names of full profiles fetched within the last hour
-        int currentTimeMillis = (int) ((System.currentTimeMillis() / 1000) - 3600);
+        int oneHourAgoSeconds = (int) ((System.currentTimeMillis() / 1000) - 3600);
         // lastFetched is compared in seconds. Stub profiles never count as recent.
-        Cursor rawQuery = this.database.rawQuery("SELECT LOWER(name) AS uname FROM profiles WHERE lastFetched >= " + currentTimeMillis + " AND isStub = 0", null);
+        Cursor rawQuery = this.database.rawQuery("SELECT LOWER(name) AS uname FROM profiles WHERE lastFetched >= " + oneHourAgoSeconds + " AND isStub = 0", null);
 
         HashSet recentNames;
         if (rawQuery.moveToFirst()) {
