@@ -40,6 +40,7 @@ import com.bravario.android.data.model.ConversationMessage;
 import com.bravario.android.data.model.GeocodeLocation;
 import com.bravario.android.data.model.Likes;
 import com.bravario.android.data.model.LoginResult;
+import com.bravario.android.data.model.Message;
 import com.bravario.android.data.model.PhotoMetadata;
 import com.bravario.android.data.model.Profile;
 import com.bravario.android.data.model.Session;
@@ -1145,7 +1146,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 
 					cursor.close();
 
-					values.put("msgtype", Integer.valueOf(2));
+					values.put("msgtype", Integer.valueOf(Message.TYPE_SENT));
 					values.put("is_read", Boolean.TRUE);
 
 					// Update the preview of the sent message.
@@ -1153,7 +1154,7 @@ public class SamProvider extends ContentProvider implements BasicReceiver.Result
 					cv.put("interlocutor", recipient);
 					cv.put("body", body);
 					cv.put("is_read", Boolean.TRUE);
-					cv.put("msgtype", Integer.valueOf(2));
+					cv.put("msgtype", Integer.valueOf(Message.TYPE_SENT));
 					cv.put("subtype", Integer.valueOf(subType));
 					cv.put("date_sent", values.getAsString("date_sent"));
 
