@@ -253,7 +253,7 @@ public class MessageSender {
 				// the insert itself is seen.
 				registerObserver();
 				showProgress(true, interlocutor);
-				insertMessage(context.getContentResolver(), messageId, -1, interlocutor, body, attachedPhoto);
+				insertMessage(context.getContentResolver(), messageId, Message.MESSAGE_TYPE_NORMAL, interlocutor, body, attachedPhoto);
 			} catch (IOException e) {
 				AppLog.logError(TAG, "Can't serialize thumbnail!", e);
 				unregisterObserver();
