@@ -566,7 +566,7 @@ public class MessageSender {
 			// Registered before the insert so the notification from the insert is not missed.
 			resolver.registerContentObserver(uri, true, observer);
 			
-			insertMessage(resolver, messageId, 0, interlocutor, null, null);
+			insertMessage(resolver, messageId, Message.MESSAGE_TYPE_WINK_PLAIN, interlocutor, null, null);
 			
 			SAMApplication application = (SAMApplication) context.getApplicationContext();
 			Tracker t = application.getTracker();
