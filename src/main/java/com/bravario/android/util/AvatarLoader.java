@@ -114,7 +114,7 @@ public class AvatarLoader {
             }
         }
         if (url == null) {
-            if (profile.getGender() == 1) {
+            if (profile.getGender() == Profile.MALE) {
                 view.setImageResource(R.drawable.sam_map_profile_male);
             } else {
                 view.setImageResource(R.drawable.sam_map_profile_female);
