@@ -164,7 +164,7 @@ public class ProfileListAdapter extends SimpleCursorAdapter {
 			ImageView listItemImage = (ImageView) listItemImageView;
 			if (!isRecycledView) {
 				// The male placeholder is shown unless the gender is 2.
-				int gender = 1;
+				int gender = Profile.MALE;
 				// Just for the case where the profile is null and we wanna use the default image.
 				if (p != null) {
 					gender = p.getGender();
@@ -173,7 +173,7 @@ public class ProfileListAdapter extends SimpleCursorAdapter {
 						gender = cursor.getInt(genderColumn);
 					}
 				}
-				listItemImage.setImageResource(gender == 2 ? R.drawable.sam_profile_female : R.drawable.sam_profile_male);
+				listItemImage.setImageResource(gender == Profile.FEMALE ? R.drawable.sam_profile_female : R.drawable.sam_profile_male);
 			}
 			// A photo URL column takes precedence. When it is present, a loaded profile's avatar
 			// is never shown.
