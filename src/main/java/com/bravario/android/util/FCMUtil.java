@@ -81,7 +81,7 @@ public class FCMUtil extends FirebaseMessagingService {
                                 // clear() removes every entry in gcm_prefs before the three values
                                 // are written, so nothing else can be kept in this file.
                                 context.getSharedPreferences(
-                                        "gcm_prefs", 0)
+                                        "gcm_prefs", Context.MODE_PRIVATE)
                                         .edit()
                                         .clear()
                                         .putString("regID", regId)
@@ -130,7 +130,7 @@ public class FCMUtil extends FirebaseMessagingService {
                                     if (appVersion != null)
                                     {
                                         context.getSharedPreferences(
-                                                "gcm_prefs", 0)
+                                                "gcm_prefs", Context.MODE_PRIVATE)
                                                 .edit()
                                                 .clear()
                                                 .putString("regID", regId)
@@ -170,7 +170,7 @@ public class FCMUtil extends FirebaseMessagingService {
      */
     public static String getStoredRegistrationId(Context ctx) {
         Integer appVersion = AppHelper.getAppVersionCode(ctx);
-        SharedPreferences prefs = ctx.getSharedPreferences("gcm_prefs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("gcm_prefs", Context.MODE_PRIVATE);
 
         // If the version has recently changed, then discard the stored registration key
         if (appVersion != null) {
@@ -222,7 +222,7 @@ public class FCMUtil extends FirebaseMessagingService {
                     // stored key stays in place.
                     context.getSharedPreferences(
                             "gcm_prefs",
-                            0)
+                            Context.MODE_PRIVATE)
                             .edit()
                             .clear()
                             .commit();
@@ -283,7 +283,7 @@ public class FCMUtil extends FirebaseMessagingService {
                             if (appVersion != null)
                             {
                                 getSharedPreferences(
-                                        "gcm_prefs", 0)
+                                        "gcm_prefs", Context.MODE_PRIVATE)
                                         .edit()
                                         .clear()
                                         .putString("regID", regId)
