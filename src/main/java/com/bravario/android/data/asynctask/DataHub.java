@@ -373,7 +373,7 @@ public class DataHub {
         editor.commit();
 
         // Clear search preferences
-        SharedPreferences searchPreferences = app.getSharedPreferences("preferences_search", 0);
+        SharedPreferences searchPreferences = app.getSharedPreferences("preferences_search", Context.MODE_PRIVATE);
         SharedPreferences.Editor searchPrefEditor = searchPreferences.edit();
         searchPrefEditor.clear();
         searchPrefEditor.commit();
