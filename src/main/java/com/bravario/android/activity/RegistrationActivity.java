@@ -1267,38 +1267,17 @@ public class RegistrationActivity extends EditProfileActivity
             super.onPositiveClick(tag);
         }
 
-        int c = -1;
-        // Each hash case is confirmed with equals, so a different tag with the same hash falls
-        // through with c = -1 and nothing happens.
-        switch (tag.hashCode())
+        switch (tag)
         {
-            case -1313942207:
-                if (tag.equals("timeOut"))
-                    c = 1;
-                break;
-
-            case -1239029071:
-                if (tag.equals("noCityStateCountry"))
-                    c = 2;
-                break;
-            case 1671308008:
-                if (tag.equals("disable"))
-                    c = 0;
-                break;
-            default:
-        }
-
-        switch (c)
-        {
-            case 0:
+            case "disable":
                 finish();
                 break;
 
-            case 1:
+            case "timeOut":
                 finish();
                 break;
 
-            case 2:
+            case "noCityStateCountry":
                 finish();
                 break;
         }
@@ -1308,13 +1287,12 @@ public class RegistrationActivity extends EditProfileActivity
     @Override
     public final void onNegativeClick(String tag)
     {
-        switch (tag.hashCode())
+        switch (tag)
         {
-            case 1671308008:
+            case "disable":
                 // The negative button of the location-disabled dialog opens the system location
                 // settings.
-                if (tag.equals("disable"))
-                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 break;
 
             default:
