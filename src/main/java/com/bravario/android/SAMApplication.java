@@ -66,7 +66,7 @@ public class SAMApplication extends MultiDexApplication {
 
   RequestExecutor provider;
   private Tracker tracker;
-  private LoaderQueue settings;
+  private LoaderQueue loaderQueue;
 
   /** recording google analytics data */
   public final synchronized Tracker getTracker() {
@@ -85,12 +85,12 @@ public class SAMApplication extends MultiDexApplication {
     return tracker;
   }
 
-  public final LoaderQueue getSettings() {
-    if (settings == null) {
-      settings = new LoaderQueue();
-      settings.enabled = true;
+  public final LoaderQueue getLoaderQueue() {
+    if (loaderQueue == null) {
+      loaderQueue = new LoaderQueue();
+      loaderQueue.enabled = true;
     }
-    return settings;
+    return loaderQueue;
   }
 
   public final void sendFeedback(Activity activity) {
@@ -302,7 +302,7 @@ public class SAMApplication extends MultiDexApplication {
     SyncAccountManager.init(context);
     SyncAccountManager.addSyncAccount();
 
-    getSettings();
+    getLoaderQueue();
   }
 
   public final RequestExecutor getDataProvider() {

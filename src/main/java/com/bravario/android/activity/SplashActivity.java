@@ -148,7 +148,7 @@ public class SplashActivity extends Activity {
 
 
 		loadAttempts = 0;
-		appDataHolder = ((SAMApplication) getApplication()).getSettings();
+		appDataHolder = ((SAMApplication) getApplication()).getLoaderQueue();
 		// Each step is built before the steps that receive it in their constructors. The database
 		// check is passed to the metadata step, which is passed to the user check. The user check
 		// is passed to the settings, sync and premium steps, and the permission step is passed to
