@@ -57,7 +57,7 @@ public class SAMApplication extends MultiDexApplication {
 
   protected int lifecycleState = 1;
   protected long pauseTime = 0;
-  protected boolean flagged = false;
+  protected boolean rateNagPending = false;
   protected Timer lifecycleTimer = new Timer("lifecycleTimer");
   protected TimerTask backgroundTask;
 
@@ -209,7 +209,7 @@ public class SAMApplication extends MultiDexApplication {
         } else {
           FragmentActivity casted = (FragmentActivity) activity;
           AppHelper.showGaPrompt(casted.getSupportFragmentManager(), activity);
-          if (flagged) {
+          if (rateNagPending) {
             // A weak reference keeps the 30 s delayed post from holding a closed activity in
             // memory.
             final WeakReference<FragmentActivity> activityRef = new WeakReference<>(casted);
@@ -225,10 +225,10 @@ public class SAMApplication extends MultiDexApplication {
                   || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                   || activity.isDestroyed()) {
                   return;
-                } else if (flagged) {
+                } else if (rateNagPending) {
                   activity.getSupportFragmentManager();
                   AppHelper.maybeShowRateNag(activity);
-                  flagged = false;
+                  rateNagPending = false;
                 }
               }
             }, 30000);
@@ -286,7 +286,7 @@ public class SAMApplication extends MultiDexApplication {
     int offset = timeZone.getOffset((Calendar.getInstance()).getTime().getTime()) / 10 / 60 / 60;
     timeZoneOffset = "-0" + Math.abs(offset);
 
-    flagged = false;
+    rateNagPending = false;
 
     ImageLoader instance = ImageLoader.getInstance();
     ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
@@ -347,15 +347,15 @@ public class SAMApplication extends MultiDexApplication {
    * The next qualifying activity created after this schedules the rate nag 30 s later.
    */
   public final void markPending() {
-    flagged = true;
+    rateNagPending = true;
   }
 
   public final void clearPending() {
-    flagged = false;
+    rateNagPending = false;
   }
 
   public final boolean isPending() {
-    return flagged;
+    return rateNagPending;
   }
 
   /**
