@@ -48,7 +48,7 @@ public class ServiceMessageParser {
      * Uses call id 2, so Blocked and Deleted become local strings. Several messages are joined one
      * per line, without a leading newline.
      */
-    public static String getFirstMessage(Context context, String serviceMessage) {
+    public static String getMessagesText(Context context, String serviceMessage) {
         String messageText = null;
         String[] messages = getMessages(context, 2, serviceMessage);
         if (messages.length > 1) {

@@ -116,7 +116,7 @@ public class QueryService extends JobIntentService {
             if(jsonObj.has("username")) {
                 if(!jsonObj.has("gender")) {
                     if(jsonObj.has("messages")) {
-                        message = ServiceMessageParser.getFirstMessage(this, resultString);
+                        message = ServiceMessageParser.getMessagesText(this, resultString);
                     } else if(!"fetchDiscreetlyIfHidden".equals(intent.getStringExtra("special"))){
                         message = this.getString(R.string.sam_profile_error_hidden);
                     } else {
@@ -139,7 +139,7 @@ public class QueryService extends JobIntentService {
         // the receiver never sees a partial profile.
         if(!success) {
             if(message == null && !TextUtils.isEmpty(result.getString("serverException"))) {
-                message = ServiceMessageParser.getFirstMessage(this, result.getString("serverException"));
+                message = ServiceMessageParser.getMessagesText(this, result.getString("serverException"));
             }
             if(message == null) {
                 AppLog.logError("SAMREST", "Failed to load or process profile for " + endpoint, null);
