@@ -41,10 +41,9 @@ public final class InAppUpdateManager {
 
     public InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
-        public void onStateUpdate(InstallState newState) {
+        public void onStateUpdate(InstallState installState) {
             // The shared state is updated before the listener runs, so the listener always sees
             // the newest install state.
-            InstallState installState = newState;
 
             // update state
             state.installState = installState;
@@ -109,8 +108,7 @@ public final class InAppUpdateManager {
         if (man != null) {
             man.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
-                public void onSuccess(AppUpdateInfo info) {
-                    AppUpdateInfo appUpdateInfo = info;
+                public void onSuccess(AppUpdateInfo appUpdateInfo) {
 
                     state.appUpdateInfo = appUpdateInfo;
 
