@@ -84,7 +84,6 @@ public class LikesActivity extends BaseActivity {
 	 * the dismiss handlers act on the most recent one.
 	 */
 	private Dialog dialog;
-	private boolean receiverRegistered = false;
 	/** 
 	 * Receives the broadcast sent when the likes have been refreshed
 	 * */
@@ -94,7 +93,6 @@ public class LikesActivity extends BaseActivity {
 			// Unregistering first makes the receiver one-shot. A later LIKES_REFRESHED broadcast
 			// does not reload until loadLikesData(true) registers it again.
 			DataHub.unregisterReceiver(dataReceiver);
-			receiverRegistered = false;
 			loadLikesData(false);
 		}
 	};
@@ -222,7 +220,6 @@ public class LikesActivity extends BaseActivity {
 			// The receiver is registered before the query and the refresh, so a completion
 			// broadcast they cause finds it in place.
 			DataHub.registerReceiver(dataReceiver, "com.bravario.LIKES_REFRESHED");
-			receiverRegistered = true;
 
 			Cursor cursor = getContentResolver().query(uri, SamContract.ListAllLikeColumns.projection, null, null, null);
 			if(cursor != null) {
@@ -589,10 +586,8 @@ public class LikesActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		if(receiverRegistered) {
-			DataHub.unregisterReceiver(dataReceiver);
-			receiverRegistered = false;
-		}
+		// Unregistering a receiver that is not registered does nothing.
+		DataHub.unregisterReceiver(dataReceiver);
 		if(likesObserver != null) {
 			getContentResolver().unregisterContentObserver(likesObserver);
 		}
