@@ -133,10 +133,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 				if(profile == null) {
 					// Nothing to show yet.
 					lastMarkerId = null;
-					this.photoView.setImageResource(R.drawable.sam_map_profile_female);
-					this.titleView.setText(marker.getTitle());
-					this.snippetView.setText(marker.getSnippet());
-					this.secondLineView.setText(null);
+					showMarkerText(marker);
 					return this.infoWindowView;
 				}
 			}
@@ -160,12 +157,19 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
 			this.secondLineView.setText(null);
 		} else {
 			// Fall back and use the infoWindow's snippet.
-			this.photoView.setImageResource(R.drawable.sam_map_profile_female);
-			this.titleView.setText(marker.getTitle());
-			this.snippetView.setText(marker.getSnippet());
-			this.secondLineView.setText(null);
+			showMarkerText(marker);
 		}
 		return this.infoWindowView;
+	}
+
+	/**
+	 * Shows the marker's own title and snippet with the placeholder photo.
+	 */
+	private void showMarkerText(Marker marker) {
+		this.photoView.setImageResource(R.drawable.sam_map_profile_female);
+		this.titleView.setText(marker.getTitle());
+		this.snippetView.setText(marker.getSnippet());
+		this.secondLineView.setText(null);
 	}
 
 	@Override
