@@ -56,12 +56,7 @@ public class LoginTest extends AppTest {
   @Test
   public void wrongPasswordShowsTheServersMessage() {
     Users.create("bert_login", "secret1", 1, LATITUDE, LONGITUDE);
-    LoginActivity login = (LoginActivity) AppHost.launchApp();
-    login.onLoginClicked(null);
-    AppHost.run();
-    ((EditText) login.findViewById(R.id.sam__login_edit_username)).setText("bert_login");
-    ((EditText) login.findViewById(R.id.sam__login_edit_password)).setText("wrong");
-    login.findViewById(R.id.btn_login_sign_in).performClick();
+    AppHost.signIn("bert_login", "wrong");
     Activity top = AppHost.run();
     AppHost.screenshot("login-wrong-password");
 
@@ -73,12 +68,7 @@ public class LoginTest extends AppTest {
   @Test
   public void pauseAndResumeWhileTheTermsAreUnansweredKeepsThemShowing() {
     Users.create("gina_terms", "secret1", 2, LATITUDE, LONGITUDE);
-    LoginActivity login = (LoginActivity) AppHost.launchApp();
-    login.onLoginClicked(null);
-    AppHost.run();
-    ((EditText) login.findViewById(R.id.sam__login_edit_username)).setText("gina_terms");
-    ((EditText) login.findViewById(R.id.sam__login_edit_password)).setText("secret1");
-    login.findViewById(R.id.btn_login_sign_in).performClick();
+    LoginActivity login = AppHost.signIn("gina_terms", "secret1");
     AppHost.run();
     assertEquals(View.VISIBLE, login.findViewById(R.id.safety_layout).getVisibility());
 

@@ -26,9 +26,7 @@ public class RegistrationTest extends AppTest {
 
   @Test
   public void registerThenLogInAutomatically() {
-    LoginActivity login = (LoginActivity) AppHost.launchApp();
-    login.onLoginClicked(null);
-    AppHost.run();
+    LoginActivity login = AppHost.openLoginForm();
     login.findViewById(R.id.tv_btn_login_sign_up).performClick();
     RegistrationActivity form = (RegistrationActivity) AppHost.run();
     type(form, R.id.sam_edit_profile_text_name, "erin_new");
@@ -59,9 +57,7 @@ public class RegistrationTest extends AppTest {
   @Test
   public void forgotPasswordChecksTheEmailThenShowsTheServersAnswer() {
     Users.create("fred_forgot", "secret1", 1, LATITUDE, LONGITUDE);
-    LoginActivity login = (LoginActivity) AppHost.launchApp();
-    login.onLoginClicked(null);
-    AppHost.run();
+    LoginActivity login = AppHost.openLoginForm();
     login.findViewById(R.id.tv_btn_forgot_password).performClick();
     AppHost.run();
     AlertDialog dialog = (AlertDialog) ((ForgotDialogFragment) login.getSupportFragmentManager()
@@ -87,9 +83,7 @@ public class RegistrationTest extends AppTest {
 
   @Test
   public void forgotPasswordDialogStaysOpenWhenTheDeviceTurns() {
-    LoginActivity login = (LoginActivity) AppHost.launchApp();
-    login.onLoginClicked(null);
-    AppHost.run();
+    LoginActivity login = AppHost.openLoginForm();
     login.findViewById(R.id.tv_btn_forgot_password).performClick();
     AppHost.run();
 

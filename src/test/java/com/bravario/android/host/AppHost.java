@@ -184,17 +184,29 @@ public final class AppHost {
     return run(Duration.ofSeconds(15));
   }
 
+  /** Starts the app and opens its login form, as the first screen's "Log in" does. */
+  public static LoginActivity openLoginForm() {
+    LoginActivity login = (LoginActivity) launchApp();
+    login.onLoginClicked(null);
+    run();
+    return login;
+  }
+
+  /** Fills in the login form and taps sign in; the caller runs the app on. */
+  public static LoginActivity signIn(String name, String password) {
+    LoginActivity login = openLoginForm();
+    ((EditText) login.findViewById(R.id.sam__login_edit_username)).setText(name);
+    ((EditText) login.findViewById(R.id.sam__login_edit_password)).setText(password);
+    login.findViewById(R.id.btn_login_sign_in).performClick();
+    return login;
+  }
+
   /**
    * Starts the app and logs in through its login screen as a person would (log in, user name and
    * password, sign in, agree), then runs until quiet; returns the activity on top (home).
    */
   public static Activity logIn(String name, String password) {
-    LoginActivity login = (LoginActivity) launchApp();
-    login.onLoginClicked(null);
-    run();
-    ((EditText) login.findViewById(R.id.sam__login_edit_username)).setText(name);
-    ((EditText) login.findViewById(R.id.sam__login_edit_password)).setText(password);
-    login.findViewById(R.id.btn_login_sign_in).performClick();
+    LoginActivity login = signIn(name, password);
     run();
     login.findViewById(R.id.btn_i_agree).performClick();
     return run();
