@@ -11,18 +11,22 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 import com.bravario.android.R;
+import com.bravario.android.data.asynctask.DataHub;
 import com.bravario.android.data.model.Session;
+import com.bravario.android.data.provider.ProviderQuery;
 import com.bravario.android.data.provider.SamContract;
 import com.bravario.android.fragments.PreLoginDashboardOnlyMAPFragment;
 import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
+import com.bravario.android.profile.MapLocationConverter;
 import com.bravario.android.profile.ProfileStore;
 import com.bravario.android.util.FCMUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public class StartTest extends AppTest {
@@ -62,6 +66,29 @@ public class StartTest extends AppTest {
     assertFalse(Session.getInstance().isPremium());
     synchronized (AppHost.server().store()) {
       assertEquals(FCMUtil.getStoredRegistrationId(app), AppHost.server().store().account("startsam").fcmToken);
+    }
+  }
+
+  @Test
+  public void eachStartsRequestForThePeopleAroundIsStoredWhenItsWorkerThreadServedAnEarlierOne() {
+    // The splash's request, once per start: the tasks' four pool threads serve one each, and the
+    // fifth request goes to a thread that served one before.
+    for (int start = 1; start <= 5; start++) {
+      double latitude = LATITUDE + 0.001 * start;
+      Users.create("startnew" + start, "secret1", 2, latitude, LONGITUDE);
+      DataHub.fetchList(null, MapLocationConverter.mapPinsLoader,
+          new SamContract.MapLocsColumns.MapLocsExtras(LATITUDE, LONGITUDE));
+      AppHost.run();
+
+      Set<String> pins = new HashSet<>();
+      try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+          ProviderQuery.buildModeUri(SamContract.MapLocsColumns.contentUri, 2),
+          SamContract.MapLocsColumns.projection, null, null, null)) {
+        while (rows.moveToNext()) {
+          pins.add(String.format("%.3f,%.3f", rows.getDouble(1), rows.getDouble(2)));
+        }
+      }
+      assertTrue("start " + start, pins.contains(String.format("%.3f,%.3f", latitude, LONGITUDE)));
     }
   }
 }

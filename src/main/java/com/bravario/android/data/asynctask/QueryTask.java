@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.bravario.android.R;
@@ -58,10 +59,6 @@ public final class QueryTask<T> extends AsyncTask implements BasicReceiver.Resul
 	{
 		this.uri = parser.getUri();
 
-		// syncWithService creates a Handler on this worker thread, which needs a looper.
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
 		ArrayList<T> adapterList = null;
 		// mode 1: load from the service only
 		if (params.mode == 1) {
@@ -95,13 +92,16 @@ public final class QueryTask<T> extends AsyncTask implements BasicReceiver.Resul
 				syncWithService();
 			}
 		}
-		quitLooper();
 		return adapterList;
 	}
 
 	private void syncWithService()
 	{
-		Handler handler = new Handler();
+		// The results arrive on a looper thread of this request's own, so a pool thread that runs
+		// the next task never meets a looper that this one quit.
+		final HandlerThread resultThread = new HandlerThread("QueryTask");
+		resultThread.start();
+		Handler handler = new Handler(resultThread.getLooper());
 		final BasicReceiver receiver = new BasicReceiver(handler);
 		receiver.setListener(this);
 
@@ -112,9 +112,12 @@ public final class QueryTask<T> extends AsyncTask implements BasicReceiver.Resul
 
 		QueryService.enqueue(context, intent);
 
-		// This blocks the worker thread until quitLooper runs on it; onReceiveResult does that
-		// when the request ends, in success or failure.
-		Looper.loop();
+		// This blocks the worker thread until quitLooper runs on the result thread; onReceiveResult
+		// does that when the request ends, in success or failure.
+		try {
+			resultThread.join();
+		} catch (InterruptedException ignored) {
+		}
 	}
 
 	@Override
