@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
@@ -158,17 +159,23 @@ public class AvatarLoader {
         final ProfileListener outerListener = null;
         Profile profile = downloadProfileAsync(context, profileUserId, clientUserId, new ProfileListener() {
             @Override
-            public final void onProfileDownloaded(String userName, Profile profile) {
+            public final void onProfileDownloaded(final String userName, final Profile profile) {
                 if (outerListener != null) {
                     outerListener.onProfileDownloaded(userName, profile);
                 }
-                // The tag names the user the view still waits for; a re-tagged or already cleared
-                // view drops the late result.
-                Object tag = view.getTag(R.id.tag_profile_download_name);
-                if (userName.equals(tag)) {
-                    view.setTag(R.id.tag_profile_download_name, null);
-                    AvatarLoader.showProfileAvatar(profile, view);
-                }
+                // This runs on the observer's thread; the view is only touched on the main looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The tag names the user the view still waits for; a re-tagged or already
+                        // cleared view drops the late result.
+                        Object tag = view.getTag(R.id.tag_profile_download_name);
+                        if (userName.equals(tag)) {
+                            view.setTag(R.id.tag_profile_download_name, null);
+                            AvatarLoader.showProfileAvatar(profile, view);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -185,6 +192,8 @@ public class AvatarLoader {
             view.setImageResource(R.drawable.sam_map_profile_male);
             return;
         }
+        // A recycled view may still wait for an earlier user; it now shows this one.
+        view.setTag(R.id.tag_profile_download_name, null);
         showProfileAvatar(profile, view);
     }
 }

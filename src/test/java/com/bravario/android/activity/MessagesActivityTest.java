@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.ActionMode;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.bravario.android.R;
+import com.bravario.android.component.RoundedDrawable;
 import com.bravario.android.host.AppHost;
 import com.bravario.android.host.AppTest;
 import com.bravario.android.host.Users;
+import com.bravario.android.util.AvatarLoader;
 import com.bravario.stubserver.Store;
 
 import org.junit.Test;
@@ -37,6 +42,49 @@ public class MessagesActivityTest extends AppTest {
       }
     }
     return -1;
+  }
+
+  /** The colour of the photo that a row's avatar shows, or 0 while it shows a placeholder. */
+  static int avatarColor(ImageView avatar) {
+    if (!(avatar.getDrawable() instanceof RoundedDrawable)) {
+      return 0;
+    }
+    Bitmap shown = ReflectionHelpers.getField(avatar.getDrawable(), "bitmap");
+    return OwnProfileTest.middleColor(shown);
+  }
+
+  /** The user's Messages, with one thread from a sender whose photo is red. */
+  static MessagesActivity openThreadFromRedSender(String name, String sender) {
+    Users.create(name, "secret1", 2, LATITUDE, LONGITUDE);
+    Users.create(sender, "secret2", 1, LATITUDE, LONGITUDE);
+    OwnProfileTest.addPhoto(sender, Color.RED, true);
+    Users.call("POST", "message/send/" + sender + "/" + name, "{\"body\":\"Hi\"}", sender + ":secret2");
+    return openMessages((HomeActivity) AppHost.logIn(name, "secret1"));
+  }
+
+  @Test
+  public void aThreadShowsItsInterlocutorsPhotoOnceTheirProfileArrives() {
+    ListView list = openThreadFromRedSender("ria", "rex").findViewById(android.R.id.list);
+
+    // Rex's profile was not stored when the row was first drawn; it arrived afterwards.
+    assertEquals(Color.RED, avatarColor(list.getChildAt(0).findViewById(R.id.sam_message_avatar)));
+  }
+
+  @Test
+  public void aRowBoundAgainToAStoredProfileKeepsItsPhotoWhenTheEarlierProfileArrives() {
+    Users.create("sue", "secret3", 2, LATITUDE, LONGITUDE);
+    OwnProfileTest.addPhoto("sue", Color.BLUE, true);
+    MessagesActivity messages = openThreadFromRedSender("rae", "roy");
+    ImageView avatar = ((ListView) messages.findViewById(android.R.id.list)).getChildAt(0)
+        .findViewById(R.id.sam_message_avatar);
+
+    // As the list recycles a row: bound first to Sue, whose profile is not stored yet, then to
+    // Roy, whose profile is.
+    AvatarLoader.loadProfileAvatar(messages, "sue", "rae", avatar);
+    AvatarLoader.loadProfileAvatar(messages, "roy", "rae", avatar);
+    AppHost.run();
+
+    assertEquals(Color.RED, avatarColor(avatar));
   }
 
   @Test

@@ -67,7 +67,11 @@ public class OwnProfileTest extends AppTest {
   /** The colour at the middle of the profile's photo on the screen, rounded to pure colours. */
   static int shownPhotoColor(ProfileActivity profile) {
     ImageView view = profile.findViewById(R.id.sam_profile_img_profile);
-    Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    return middleColor(((BitmapDrawable) view.getDrawable()).getBitmap());
+  }
+
+  /** The colour at the middle of a shown bitmap, to the nearest pure one. */
+  static int middleColor(Bitmap shown) {
     int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     return Color.rgb(Color.red(pixel) > 127 ? 255 : 0, Color.green(pixel) > 127 ? 255 : 0,
         Color.blue(pixel) > 127 ? 255 : 0);
