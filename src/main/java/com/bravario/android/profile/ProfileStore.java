@@ -62,7 +62,7 @@ public class ProfileStore {
                 super.onChange(selfChange);
 
                 Activity current = wr.get();
-                if (current != null && current.isFinishing()) {
+                if (current != null && !current.isFinishing()) {
                     current.getContentResolver().unregisterContentObserver(this);
                     Profile p = loadProfile(current, profileId, false, true);
                     callback.onProfileLoaded(p);
