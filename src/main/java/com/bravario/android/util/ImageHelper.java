@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.bravario.android.R;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -242,13 +243,16 @@ public class ImageHelper
 	}
 
 	/**
-	 * On OutOfMemoryError the sample size doubles and decoding is tried again on the same stream.
-	 * From 1 the tries run 1, 2, 4, 8, 16, 32, and an out-of-memory failure at 32 throws. A null
-	 * return means BitmapFactory could not decode the data.
+	 * On OutOfMemoryError the sample size doubles and decoding is tried again from the stream's
+	 * first byte. From 1 the tries run 1, 2, 4, 8, 16, 32, and an out-of-memory failure at 32
+	 * throws. A null return means BitmapFactory could not decode the data.
 	 */
-	private static Bitmap decodeSampled(final InputStream stream, final int inSampleSize)
+	private static Bitmap decodeSampled(final InputStream source, final int inSampleSize)
 	throws ImageDecodeException
 	{
+		// Marked at the start, so that a retry reads the image again from its first byte.
+		final InputStream stream = new BufferedInputStream(source);
+		stream.mark(Integer.MAX_VALUE);
 		int sampleSize = inSampleSize;
 		do {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -267,6 +271,11 @@ public class ImageHelper
 					throw new ImageDecodeException(err);
 				}
 				sampleSize *= 2;
+				try {
+					stream.reset();
+				} catch (IOException ioe) {
+					throw new ImageDecodeException(ioe);
+				}
 			}
 		} while (true);
 	}

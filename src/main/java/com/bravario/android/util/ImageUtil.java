@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -326,6 +327,13 @@ public class ImageUtil
 
 	public static Bitmap getBitmapSafely(InputStream inputStream, int sampleSize) throws BitmapTooLargeException
 	{
+		// Marked at the start, so that a retry reads the image again from its first byte.
+		if(!inputStream.markSupported())
+		{
+			inputStream = new BufferedInputStream(inputStream);
+		}
+		inputStream.mark(Integer.MAX_VALUE);
+
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// A sample size of n keeps every n-th pixel in each direction, so memory drops by about n
 		// squared.
@@ -355,6 +363,14 @@ public class ImageUtil
 				throw new BitmapTooLargeException(e);
 			}
 
+			try
+			{
+				inputStream.reset();
+			}
+			catch(IOException ioe)
+			{
+				throw new BitmapTooLargeException(ioe);
+			}
 			bitmap = getBitmapSafely(inputStream, sampleSize * 2);
 		}
 
